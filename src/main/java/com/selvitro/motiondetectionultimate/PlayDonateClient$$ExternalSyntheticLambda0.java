@@ -1,0 +1,26 @@
+package com.selvitro.motiondetectionultimate;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+
+import java.util.Objects;
+
+public final class PlayDonateClient$$ExternalSyntheticLambda0 {
+    public final PlayDonateClient client;
+
+    public final void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+        PlayDonateClient client = this.client;
+        Objects.requireNonNull(client);
+        int i = billingResult.zza;
+        if(i == BillingClient.BillingResponseCode.OK) {
+            ((MainActivity) client.donateClientListener).acknowledgedPurchase(true);
+            return;
+        }
+
+        String numericCode = String.valueOf(i);
+    }
+
+    public PlayDonateClient$$ExternalSyntheticLambda0(PlayDonateClient playDonateClient) {
+        this.client = playDonateClient;
+    }
+}

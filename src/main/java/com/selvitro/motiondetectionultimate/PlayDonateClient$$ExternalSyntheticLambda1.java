@@ -1,0 +1,22 @@
+package com.selvitro.motiondetectionultimate;
+
+import com.android.billingclient.api.BillingResult;
+
+import java.util.Objects;
+
+public final class PlayDonateClient$$ExternalSyntheticLambda1 {
+    public final PlayDonateClient client;
+
+    public final void onConsumeResponse(BillingResult billingResult) {
+        PlayDonateClient client = this.client;
+        Objects.requireNonNull(client);
+        int i = billingResult.zza;
+        if (i != 0) {
+            String numericCode = String.valueOf(i);
+        }
+    }
+
+    public PlayDonateClient$$ExternalSyntheticLambda1(PlayDonateClient playDonateClient) {
+        this.client = playDonateClient;
+    }
+}
