@@ -1,0 +1,10 @@
+/* Plain stand-in for the GL video composer's watermark filter (a renderer, not rebuilt here): takes the
+   watermark picture, draws nothing. */
+package com.selvitro.videoeditor.filter;
+
+import android.graphics.Bitmap;
+
+public class GlWatermarkFilter extends GlFilter {
+    public GlWatermarkFilter(Bitmap bitmap) {
+    }
+}
