@@ -22,7 +22,7 @@ import com.selvitro.motiondetectionultimate.MotionApplication
  * as a serialized string. Most methods read characteristicsCamera2 and manager, so InitCamera or
  * GetSelfieCameraId has to run before them.
  */
-class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
+class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
     var characteristicsCamera2: CameraCharacteristics? = null
     var manager: CameraManager? = null
 
@@ -313,8 +313,8 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
         // Fills in the context, preferences and manager lazily, so this works before InitCamera
         // has run.
         if (mContext == null) mContext = MotionApplication.context
-        if (mSharedPreferences == null) mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext)
-        if (manager == null) manager = mContext.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        if (mSharedPreferences == null) mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext!!)
+        if (manager == null) manager = mContext!!.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         try {
             val camera_ids = manager!!.cameraIdList
             var main_added = false
@@ -348,7 +348,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
                     // front or external id was stored earlier.
                     if (!camera_profile_set) {
                         camera_profile_set = true
-                        mSharedPreferences.edit().putString("listprefCamera", id).commit()
+                        mSharedPreferences!!.edit().putString("listprefCamera", id).commit()
                     }
                 } else if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraMetadata.LENS_FACING_FRONT) {
                     // Below P, front cameras never become the default.
@@ -356,7 +356,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
                         // With no back camera seen yet, each front camera overwrites the default.
                         // Without any back camera, the last front camera wins.
                         if (!camera_profile_set) {
-                            mSharedPreferences.edit().putString("listprefCamera", id).commit()
+                            mSharedPreferences!!.edit().putString("listprefCamera", id).commit()
                         }
                         if (selfie_added) {
                             camera_list.add(CameraItem(id.toInt(), "Selfie Wide"))
@@ -377,7 +377,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
                     // An external camera becomes the default only if no back or front camera has
                     // been seen yet.
                     if (!camera_profile_set && !selfie_found) {
-                        mSharedPreferences.edit().putString("listprefCamera", id).commit()
+                        mSharedPreferences!!.edit().putString("listprefCamera", id).commit()
                     }
                     if (external_count == 0) {
                         camera_list.add(CameraItem(id.toInt(), "External"))
@@ -400,7 +400,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
      * result is null when the characteristics for strCameraID cannot be read.
      */
     fun GetInitProfilePictureForCamera(): CameraPictureQualityItem? {
-        val manager = mContext.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        val manager = mContext!!.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         val characteristics: CameraCharacteristics?
         characteristics = try {
             manager.getCameraCharacteristics(strCameraID)
@@ -429,7 +429,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
      * over 720x480 (QUALITY_480P), and the result is null when neither is listed.
      */
     fun GetInitProfilePictureMotionForCamera(): CameraPictureQualityItem? {
-        val manager = mContext.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        val manager = mContext!!.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         val characteristics: CameraCharacteristics?
         characteristics = try {
             manager.getCameraCharacteristics(strCameraID)
@@ -476,7 +476,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
      */
     fun GetSelfieCameraId(id: Int): Boolean {
         return try {
-            if (manager == null) manager = mContext.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+            if (manager == null) manager = mContext!!.getSystemService(Context.CAMERA_SERVICE) as CameraManager
             characteristicsCamera2 = manager!!.getCameraCharacteristics(id.toString())
             characteristicsCamera2!!.get(CameraCharacteristics.LENS_FACING) == CameraMetadata.LENS_FACING_FRONT
         } catch (ex: CameraAccessException) {
@@ -494,7 +494,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
      */
     override fun InitCamera() {
         try {
-            manager = mContext.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+            manager = mContext!!.getSystemService(Context.CAMERA_SERVICE) as CameraManager
             characteristicsCamera2 = manager!!.getCameraCharacteristics(strCameraID)
         } catch (e: CameraAccessException) {
             e.toString()
@@ -840,7 +840,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
         if (size2560_1440 != null) final_sizes.add(size2560_1440)
         val camera_profiles = final_sizes.toTypedArray()
         return if (camera_profiles != null) {
-            mSharedPreferences.edit().putString("CameraProfilesListKey", serialize(camera_profiles)).commit()
+            mSharedPreferences!!.edit().putString("CameraProfilesListKey", serialize(camera_profiles)).commit()
             true
         } else false
     }
@@ -902,7 +902,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
         final_sizes.add(GetBetaPictureSizeCamera2API(output_sizes))
         val camera_profiles = final_sizes.toTypedArray()
         return if (camera_profiles != null) {
-            mSharedPreferences.edit().putString("CameraProfilesPictureListKey", serialize(camera_profiles)).commit()
+            mSharedPreferences!!.edit().putString("CameraProfilesPictureListKey", serialize(camera_profiles)).commit()
             true
         } else false
     }
@@ -934,7 +934,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
         )
         val camera_profiles = final_sizes.toTypedArray()
         return if (camera_profiles != null) {
-            mSharedPreferences.edit().putString("CameraProfilesPictureMotionListKey", serialize(camera_profiles)).commit()
+            mSharedPreferences!!.edit().putString("CameraProfilesPictureMotionListKey", serialize(camera_profiles)).commit()
             true
         } else false
     }
@@ -947,10 +947,10 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
     override fun ReloadAutofocusForCamera(): Boolean {
         return try {
             val params = GetCamera2APISupportedAutoFocus()
-            if (params != null) mSharedPreferences.edit().putString("CameraAutofocusListKey", serialize(params)).commit()
+            if (params != null) mSharedPreferences!!.edit().putString("CameraAutofocusListKey", serialize(params)).commit()
             var result = false
             var Key = GetCurrentKeyForCameraAndAPI("SelectedCameraAutofocusListKey")
-            if (!mSharedPreferences.contains(Key)) {
+            if (!mSharedPreferences!!.contains(Key)) {
                 var BestValue: String? = null
                 // Needs manager, set by InitCamera or GetSelfieCameraId. Without it, the outer
                 // catch returns false.
@@ -974,10 +974,10 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
                     // absent and the next call tries again.
                     BestValue = null
                 }
-                mSharedPreferences.edit().putString(Key, BestValue).commit()
+                mSharedPreferences!!.edit().putString(Key, BestValue).commit()
             }
             Key = GetCurrentKeyForCameraAndAPI("SelectedCameraAutofocusImagesListKey")
-            if (!mSharedPreferences.contains(Key)) {
+            if (!mSharedPreferences!!.contains(Key)) {
                 // Image default starts at continuous picture "4" and drops to auto, continuous
                 // video, then off only when "4" is not available.
                 var BestValue: String? = "4"
@@ -995,7 +995,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
                     Log.e("motiondetectionTAG", "" + ex)
                     BestValue = null
                 }
-                mSharedPreferences.edit().putString(Key, BestValue).commit()
+                mSharedPreferences!!.edit().putString(Key, BestValue).commit()
             }
             if (params != null) result = true
             result
@@ -1014,9 +1014,9 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
         return try {
             val result = PopulatePictureCamera2APIParams(characteristicsCamera2!!)
             val Key = GetCurrentKeyForCameraAndAPI("SelectedCameraProfilesPictureListKey")
-            if (!mSharedPreferences.contains(Key)) {
+            if (!mSharedPreferences!!.contains(Key)) {
                 val profile_item = GetInitProfilePictureForCamera()
-                if (profile_item != null) mSharedPreferences.edit().putString(Key, profile_item.Key.toString()).commit()
+                if (profile_item != null) mSharedPreferences!!.edit().putString(Key, profile_item.Key.toString()).commit()
                 val d = profile_item!!.Description
             }
             result
@@ -1034,9 +1034,9 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context) {
         return try {
             val result = PopulateCamera2APIParams(characteristicsCamera2!!, camID)
             val Key = GetCurrentKeyForCameraAndAPI("SelectedCameraProfilesListKey")
-            if (!mSharedPreferences.contains(Key)) {
+            if (!mSharedPreferences!!.contains(Key)) {
                 val profile_item = GetInitProfileForCamera()
-                if (profile_item != null) mSharedPreferences.edit().putString(Key, profile_item.Key.toString()).commit()
+                if (profile_item != null) mSharedPreferences!!.edit().putString(Key, profile_item.Key.toString()).commit()
                 val d = profile_item!!.Description
             }
             result

@@ -382,7 +382,7 @@ abstract class BVRCameraManager{
             // false, so the flag stays unset and the phase is retried.
             bCameraProfilePictureMotion = try {
                 var ret = camera2Manager.PopulatePictureMotionCamera2APIParams(
-                    camera2Manager.characteristicsCamera2
+                    camera2Manager.characteristicsCamera2!!
                 )
                 var keyTemp = camera2Manager.GetCurrentKeyForCameraAndAPI("SelectedCameraProfilesPictureMotionListKey")
                 var profile: CameraPictureQualityItem?
@@ -478,6 +478,20 @@ abstract class BVRCameraManager{
 
 
     companion object {
+
+        // the camera item arrays are kept in a preference String: Java serialization in Base64
+        @JvmStatic
+        fun serialize(obj: Any): String {
+            val bytes = java.io.ByteArrayOutputStream()
+            java.io.ObjectOutputStream(bytes).use { it.writeObject(obj) }
+            return android.util.Base64.encodeToString(bytes.toByteArray(), android.util.Base64.NO_WRAP)
+        }
+
+        @JvmStatic
+        fun deserialize(str: String): Any? {
+            val bytes = android.util.Base64.decode(str, android.util.Base64.NO_WRAP)
+            return java.io.ObjectInputStream(java.io.ByteArrayInputStream(bytes)).use { it.readObject() }
+        }
 
         @JvmStatic
         fun IsLegacy(context: Context?): Boolean {
