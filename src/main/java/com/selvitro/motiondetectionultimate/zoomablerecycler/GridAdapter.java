@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.selvitro.motiondetectionultimate.GalleryAdapter$OnClickListener;
+import com.selvitro.motiondetectionultimate.GalleryAdapter;
 import com.selvitro.motiondetectionultimate.R;
 import com.selvitro.motiondetectionultimate.SquareViewItem;
 import com.bumptech.glide.Glide;
@@ -29,7 +29,7 @@ import java.util.List;
  */
 public final class GridAdapter extends RecyclerView.Adapter {
     public final ArrayList<SquareViewItem> mFileList;
-    public GalleryAdapter$OnClickListener onClickListener = null;
+    public GalleryAdapter.OnClickListener onClickListener = null;
     /**
      * Keys are positions. Changing mFileList without clearing leaves marks on whatever items now
      * sit at those positions.

@@ -1,0 +1,7 @@
+package com.selvitro.motiondetectionultimate;
+
+/**
+ * The drawer's normal gallery item: the video gallery itself.
+ */
+public class GalleryNormalFragment extends GalleryFragment {
+}
