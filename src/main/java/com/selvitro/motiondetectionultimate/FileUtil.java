@@ -22,7 +22,7 @@ import android.webkit.MimeTypeMap;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
-import androidx.preference.PreferenceManager;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -88,7 +88,7 @@ public final class FileUtil {
                 mBuilder = new NotificationCompat.Builder(con, CHANNEL_ID);
             }
             else {
-                mBuilder = new NotificationCompat.Builder(con, null);
+                mBuilder = new NotificationCompat.Builder(con, (String) null);
                 mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             }
 

@@ -118,8 +118,8 @@ public class GalleryFragment extends Fragment implements EasyPermissions.Permiss
 
             try {
                 // When .nomedia cannot be deleted directly, the user picks the folder and
-                // onActivityResult deletes it through request 342. The import service starts only
-                // when the file is gone or was never there; the picker path does not start it.
+                // onActivityResult deletes it through request 342, keeps the picked tree for the
+                // import and starts the import service.
                 if (!deleted) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -136,7 +136,7 @@ public class GalleryFragment extends Fragment implements EasyPermissions.Permiss
                             String folder = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_MOVIES + File.separator + "MDU";
                             File directory = new File(folder);
 
-                            Uri uri = FileProvider.getUriForFile(mContext, directory);
+                            Uri uri = FileProvider.getUriForFile(mContext, "com.selvitro.motiondetectionultimate.provider", directory);
                             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
 
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -581,7 +581,7 @@ public class GalleryFragment extends Fragment implements EasyPermissions.Permiss
                                         IsDeletedMovie = FileUtil.deleteImageCREntryForFilePathNoID2(mContext, theShot.uri, theShot.AbsolutePath);
                                     } else {
                                         File fdelete = new File(theShot.AbsolutePath);
-                                        Uri contentImageUri = FileProvider.getUriForFile(mContext, fdelete);
+                                        Uri contentImageUri = FileProvider.getUriForFile(mContext, "com.selvitro.motiondetectionultimate.provider", fdelete);
                                         IsDeletedMovie = FileUtil.deleteImageCREntryForFilePathNoID2(mContext, contentImageUri, theShot.AbsolutePath);
                                         if (!IsDeletedMovie) {
                                             IsDeletedMovie = fdelete.delete();
@@ -905,7 +905,7 @@ public class GalleryFragment extends Fragment implements EasyPermissions.Permiss
                 // the listener instead of crashing.
                 if (Build.VERSION.SDK_INT == 25) {
                     ToastCompat compatToast = ToastCompat.makeText(mContext, stringToToast, Toast.LENGTH_LONG);
-                    compatToast.setBadTokenListener(() -> {
+                    compatToast.setBadTokenListener(toast -> {
                         Log.e("failed toast", stringToToast);
                     });
                     compatToast.show();
@@ -922,13 +922,13 @@ public class GalleryFragment extends Fragment implements EasyPermissions.Permiss
     }
 
     @Override
-    public void onPermissionsGranted() {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
 
 
     }
 
     @Override
-    public void onPermissionsDenied(List<String> perms) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         // The settings dialog appears only when a permission was permanently denied, since asking
         // again would not show a prompt.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
@@ -963,12 +963,13 @@ public class GalleryFragment extends Fragment implements EasyPermissions.Permiss
             }
         } else if (requestCode == 342) {
             // Answer to the folder pick from the .nomedia dialog; .nomedia is deleted through the
-            // granted tree.
+            // granted tree, which the import then walks.
             if (resultCode == Activity.RESULT_OK && data != null) {
                 try {
 
                     Uri treeUri = data.getData();
                     data.toString();
+                    mSharedPreferences.edit().putString("NoMediaExternalDirectory", treeUri.toString()).commit();
                     DocumentFile pickedDir = DocumentFile.fromTreeUri(mContext, treeUri);
 
                     treeUri.toString();
@@ -976,8 +977,9 @@ public class GalleryFragment extends Fragment implements EasyPermissions.Permiss
                     if (nomediaFile.isFile()) {
                         nomediaFile.delete();
                     } else {
-                        ToastMe("Delete nomedia manually from Movies\\KVRD");
+                        ToastMe("Delete nomedia manually from Movies/MDU");
                     }
+                    mContext.startService(new Intent(mContext, FileUtilAndroid11IntentService.class));
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
                 }

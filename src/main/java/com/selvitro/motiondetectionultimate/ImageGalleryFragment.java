@@ -399,7 +399,7 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
                             try {
                                 absolutePath = mFiles.get(selectedItems.get(i)).AbsolutePath;
                                 File sharedFile = new File(absolutePath);
-                                Uri contentUri = FileProvider.getUriForFile(mContext, sharedFile);
+                                Uri contentUri = FileProvider.getUriForFile(mContext, "com.selvitro.motiondetectionultimate.provider", sharedFile);
                                 uris.add(contentUri);
                             } catch (Exception e) {
                                 e.toString();
@@ -500,7 +500,7 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
     }
 
     @Override
-    public void onPermissionsGranted() {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
 
     }
 
@@ -828,7 +828,7 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
     }
 
     @Override
-    public void onPermissionsDenied(List<String> perms) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
 
         // Once a permission is permanently denied, it can only be granted from the app settings
         // screen.

@@ -3,6 +3,7 @@ package com.selvitro.motiondetectionultimate.SpaceProj;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
 
@@ -46,6 +47,22 @@ public class SpacePhotoActivity  extends Activity {
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(position);
             adapter.onClickListener = new SpacePhotoGalleryAdapter.OnClickListener() {
+                // A deleted photo leaves the list: it is read again and shows the given index
+                @Override
+                public void onAddDeletedEvent(int position) {
+                    SpacePhotoActivity.this.position = position;
+                    ReloadSpaceImageGallery(position);
+                }
+
+                @Override
+                public void onPrintNotDeletedEvent(String message) {
+                    Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
+                }
+
+                @Override
+                public void onPrintAfterDeletedEvent(String message) {
+                    Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
+                }
             };
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(position);

@@ -34,9 +34,13 @@ import com.selvitro.motiondetectionultimate.SquareViewItem;
 import com.selvitro.motiondetectionultimate.photoview.PhotoView;
 import com.selvitro.motiondetectionultimate.utils.Utils;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -126,7 +130,7 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                 File fileonly = new File(mFiles.get(position).AbsolutePath);
                 // fit() scales the decode to the ImageView size and waits for the view to be laid
                 // out first.
-                Picasso.get().load(fileonly).error().fit().into(imageView);
+                Picasso.get().load(fileonly).error(android.R.drawable.ic_menu_report_image).fit().into(imageView);
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
@@ -134,21 +138,23 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
             try {
                 RequestOptions requestOptions = new RequestOptions();
                 requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL);
-                requestOptions.placeholder();
+                requestOptions.placeholder(android.R.drawable.ic_menu_gallery);
                 requestOptions.dontAnimate();
-                requestOptions.format();
+                requestOptions.format(DecodeFormat.PREFER_RGB_565);
                 // Load failures arrive later through the listener and the error handling. Only an
                 // exception thrown while building the request reaches the Picasso fallback in the
                 // catch below.
                 Glide.with(mContext).load(mFiles.get(position).AbsolutePath).apply(requestOptions).listener(new RequestListener<Drawable>() {
                     @Override
-                    public void onResourceReady(Drawable resource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        return false;
                     }
 
                     @Override
-                    public void onLoadFailed() {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                        return false;
                     }
-                }).error().into(imageView);
+                }).error(android.R.drawable.ic_menu_report_image).into(imageView);
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
                 try {
@@ -436,14 +442,14 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                     shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     String tmpfilename = mFiles.get(position).AbsolutePath;
                     File fc = new File(tmpfilename);
-                    Uri uriToImage = FileProvider.getUriForFile(mContext, fc);
+                    Uri uriToImage = FileProvider.getUriForFile(mContext, "com.selvitro.motiondetectionultimate.provider", fc);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uriToImage);
                     // A path with no dot makes substring(-1) throw. The catch below absorbs it, so
                     // nothing is shared.
                     String fileExtension = tmpfilename.substring(tmpfilename.lastIndexOf("."));
 
-                    // Always shared with a fixed MIME type
-                    String file_type = "video/mp4";
+                    // Always shared as a JPEG picture, the only kind the image gallery lists
+                    String file_type = "image/jpeg";
 
                     shareIntent.setDataAndType(uriToImage, file_type);
                     // Starts the share only when some app can handle it, which avoids

@@ -42,6 +42,7 @@ import com.selvitro.motiondetectionultimate.zoomablerecycler.VideoRequestHandler
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -137,7 +138,7 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                     // The "video:" prefix is the form this adapter hands to the Picasso instance
                     // that carries videoRequestHandler.
                     RequestCreator requestCreator = picassoInstance.load("video:" + sqItem.AbsolutePath);
-                    requestCreator = requestCreator.error();
+                    requestCreator = requestCreator.error(android.R.drawable.ic_menu_report_image);
                     requestCreator.into(imageView, null);
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
@@ -147,9 +148,9 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                 try {
                     RequestOptions options = new RequestOptions()
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
-                            .placeholder()
+                            .placeholder(android.R.drawable.ic_menu_gallery)
                             .dontAnimate()
-                            .format();
+                            .format(DecodeFormat.PREFER_RGB_565);
                     SquareViewItem sqItem = mFiles.get(position);
                     RequestBuilder<Drawable> rqBuilder = Glide.with(mContext)
                             .load(sqItem.AbsolutePath)
@@ -166,7 +167,7 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                                     return false;
                                 }
                             })
-                            .apply(options).error();
+                            .apply(options).error(android.R.drawable.ic_menu_report_image);
                     rqBuilder.into(imageView);
                 } catch (Exception e) {
                     // If building the Glide request throws, the same Picasso route as the Huawei
@@ -185,7 +186,7 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                         }
                         SquareViewItem sqItem = mFiles.get(position);
                         RequestCreator requestCreator = picassoInstance.load("video:" + sqItem.AbsolutePath);
-                        requestCreator = requestCreator.fit().error();
+                        requestCreator = requestCreator.fit().error(android.R.drawable.ic_menu_report_image);
                         requestCreator.into(imageView, null);
                     } catch (Exception ee) {
                         Log.e(TAG, ee.toString());
@@ -245,11 +246,11 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
 
                         try{
                             TextView txt1 = (TextView)itemView.findViewById(R.id.txtfullPath);
-                            int idx = sqItem.AbsolutePath.lastIndexOf("KVR");
+                            int idx = sqItem.AbsolutePath.lastIndexOf("MDU-");
                             if(idx>0){
-                                // Everything from the last "KVR" on is cut, along with the
-                                // character before it. For example, "/a/b/KVR_1.mp4" has "KVR" at
-                                // index 5, so "/a/b" is shown. When "KVR" is absent or at index 0,
+                                // Everything from the last "MDU-" on is cut, along with the
+                                // character before it. For example, "/a/b/MDU-1.mp4" has "MDU-" at
+                                // index 5, so "/a/b" is shown. When "MDU-" is absent or at index 0,
                                 // txtfullPath keeps its layout text.
                                 String newpath = sqItem.AbsolutePath.substring(0, idx-1);
                                 txt1.setText(mContext.getString(R.string.space_details_fullpath) + newpath);
@@ -291,11 +292,11 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                             }
                             // METADATA_KEY_LOCATION is split at the last '-', or at the last '+'
                             // when no '-' follows the first character. The latitude part skips the
-                            // leading sign character and stops one character before the split
-                            // sign. The longitude part skips the split sign and drops the final
-                            // character. If neither sign is found past index 0, substring throws
+                            // leading sign character and stops at the split sign. The longitude
+                            // part skips the split sign and drops the final character. If neither
+                            // sign is found past index 0, substring throws
                             // and the outer catch ends the whole block.
-                            txt.setText("Lat:" + loc.substring(1, idx - 1) + " Long:" + loc.substring(idx + 1, loc.length() -1));
+                            txt.setText("Lat:" + loc.substring(1, idx) + " Long:" + loc.substring(idx + 1, loc.length() -1));
                             txt.bringToFront();
                         }
                         if (frameRate != -1) {
@@ -342,7 +343,7 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                         mainIntent.putExtra("sqItem.uri", sqItem.uri.toString());
                     }
                     else{
-                        mainIntent.putExtra("sqItem.uri", FileProvider.getUriForFile(mContext, mediaFile).toString());
+                        mainIntent.putExtra("sqItem.uri", FileProvider.getUriForFile(mContext, "com.selvitro.motiondetectionultimate.provider", mediaFile).toString());
                     }
                     mainIntent.putExtra("sqItem.IsExternal", sqItem.IsExternal);
                     // The result comes back to the host activity's onActivityResult as 3001. The
@@ -373,7 +374,7 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                         mainIntent.putExtra("sqItem.uri", sqItem.uri.toString());
                     }
                     else{
-                        mainIntent.putExtra("sqItem.uri", FileProvider.getUriForFile(mContext, mediaFile).toString());
+                        mainIntent.putExtra("sqItem.uri", FileProvider.getUriForFile(mContext, "com.selvitro.motiondetectionultimate.provider", mediaFile).toString());
                     }
                     mainIntent.putExtra("sqItem.IsExternal", sqItem.IsExternal);
 
@@ -390,7 +391,7 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                             if(idx <= 0){
                                 idx = loc.lastIndexOf('+');
                             }
-                            loc = "Lat:" + loc.substring(1, idx - 1) + " Long:" + loc.substring(idx + 1, loc.length() -1);
+                            loc = "Lat:" + loc.substring(1, idx) + " Long:" + loc.substring(idx + 1, loc.length() -1);
                             mainIntent.putExtra("sqItem.Location", loc);
                         }
                         else
@@ -477,7 +478,7 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                                             } else {
                                                 try {
                                                     File mediaFile = new File(item.AbsolutePath);
-                                                    Uri uri = FileProvider.getUriForFile(mContext, mediaFile);
+                                                    Uri uri = FileProvider.getUriForFile(mContext, "com.selvitro.motiondetectionultimate.provider", mediaFile);
                                                     if (item.IsUri) {
                                                         FileUtil.deleteImageCREntryForFilePathNoID2(mContext, item.uri, item.AbsolutePath);
                                                     } else {
@@ -597,7 +598,7 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                     else{
                         String path = mFiles.get(position).AbsolutePath;
                         File file = new File(path);
-                        uri = FileProvider.getUriForFile(mContext, file);
+                        uri = FileProvider.getUriForFile(mContext, "com.selvitro.motiondetectionultimate.provider", file);
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         shareIntent.setDataAndType(uri, "video/mp4");
                     }
@@ -622,7 +623,7 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                 else {
                     String path = mFiles.get(position).AbsolutePath;
                     File file = new File(path);
-                    Uri uri = FileProvider.getUriForFile(mContext, file);
+                    Uri uri = FileProvider.getUriForFile(mContext, "com.selvitro.motiondetectionultimate.provider", file);
                     intent.setDataAndType(uri, "video/*");
                 }
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -646,7 +647,7 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(ViewGroup container, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
     }
 }
