@@ -16,7 +16,7 @@ import java.io.File;
 public class TrimmerActivity extends AppCompatActivity implements OnTrimVideoListener, OnVideoListener {
     public BVRTrimmer mVideoTrimmer;
     public ProgressDialog mProgressDialog;
-    public com.selvitro.BVRTrimmer.SquareViewItem inputItem = null;
+    public SquareViewItem inputItem = null;
 
     /**
      * Cancels the progress dialog, then returns RESULT_OK with POSITION 0 to the caller and closes
@@ -34,12 +34,40 @@ public class TrimmerActivity extends AppCompatActivity implements OnTrimVideoLis
     }
 
     @Override
+    public void onTrimStarted() {
+        mProgressDialog.show();
+    }
+
+    // The saved file's URI comes on the UI thread.
+    @Override
+    public void getResult(final Uri uri) {
+        runOnUiThread(new ToastRunnable(this, getString(R.string.trimmer_saved)));
+        getResult();
+    }
+
+    @Override
+    public void cancelAction() {
+        mProgressDialog.cancel();
+        finish();
+    }
+
+    @Override
+    public void onError(final String message) {
+        mProgressDialog.cancel();
+        runOnUiThread(new ToastRunnable(this, message));
+    }
+
+    @Override
+    public void onVideoPrepared() {
+    }
+
+    @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trimmer);
         final Intent intent = getIntent();
 
-        inputItem = new com.selvitro.BVRTrimmer.SquareViewItem();
+        inputItem = new SquareViewItem();
         inputItem.AbsolutePath = intent.getStringExtra("sqItem.AbsolutePath");
         inputItem.IsUri = intent.getBooleanExtra("sqItem.IsUri", false);
         // The sqItem.uri extra must be present, because Uri.parse does not accept null.

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -53,9 +54,13 @@ import com.selvitro.videoeditor.filter.GlToneFilter;
 import com.selvitro.videoeditor.filter.GlWatermarkFilter;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -130,11 +135,58 @@ public class VideoEditorActivity extends AppCompatActivity {
         animalAdapter.onClickListener = new videoeditor_arrayadapter.OnClickListener() {
             @Override
             public void onClick(@NonNull View view, @NonNull videoeditor_item animal, int position) {
-                //do nothing here.
+                // The selected type is recorded for every value, before any control changes.
+                selectedFilterType = animal.mFilter;
+                switch (animal.mFilter) {
+                    case 3:
+                    case 7:
+                    case 8:
+                    case 10:
+                        // These types reset the seek bar to 35 on each selection, with the label kept
+                        // matching.
+                        seekbar.setVisibility(View.VISIBLE);
+                        seekbar.setProgress(35);
+                        txtseekbar.setVisibility(View.VISIBLE);
+                        txtseekbar.setText("35");
+                        radColorGroup.setVisibility(View.GONE);
+                        radSettingsGroup.setVisibility(View.GONE);
+                        radRotate.setVisibility(View.GONE);
+                        radFasterGroup.setVisibility(View.GONE);
+                        break;
+                    case 5:
+                        // Branches 5, 9 and 11 leave the seek bar and its label as they were.
+                        radRotate.setVisibility(View.VISIBLE);
+                        radColorGroup.setVisibility(View.GONE);
+                        radFasterGroup.setVisibility(View.GONE);
+                        radSettingsGroup.setVisibility(View.GONE);
+                        break;
+                    case 9:
+                        // Color and settings groups are shown together.
+                        radColorGroup.setVisibility(View.VISIBLE);
+                        radSettingsGroup.setVisibility(View.VISIBLE);
+                        radRotate.setVisibility(View.GONE);
+                        radFasterGroup.setVisibility(View.GONE);
+                        break;
+                    case 11:
+                        radFasterGroup.setVisibility(View.VISIBLE);
+                        radRotate.setVisibility(View.GONE);
+                        radColorGroup.setVisibility(View.GONE);
+                        radSettingsGroup.setVisibility(View.GONE);
+                        break;
+                    default:
+                        // Any other type hides every control.
+                        seekbar.setVisibility(View.GONE);
+                        radFasterGroup.setVisibility(View.GONE);
+                        txtseekbar.setVisibility(View.GONE);
+                        radColorGroup.setVisibility(View.GONE);
+                        radSettingsGroup.setVisibility(View.GONE);
+                        radRotate.setVisibility(View.GONE);
+                        break;
+                }
             }
         };
         recyclerView = (RecyclerView) findViewById(R.id.recycle_item_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(0));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(animalAdapter);
         // The number given to each item is the filter type code that the Apply switch handles.
@@ -170,20 +222,22 @@ public class VideoEditorActivity extends AppCompatActivity {
         RequestOptions requestOptions = new RequestOptions();
         // ALL caches both the source and the transformed result for the preview image.
         requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL);
-        requestOptions.placeholder();
+        requestOptions.placeholder(new ColorDrawable(Color.DKGRAY));
         requestOptions.dontAnimate();
-        requestOptions.format();
+        requestOptions.format(DecodeFormat.PREFER_ARGB_8888);
         RequestListener<Drawable> listener = new RequestListener<Drawable>() {
             @Override
-            public void onLoadFailed() {
+            public boolean onLoadFailed(GlideException e, Object model, @NonNull Target<Drawable> target, boolean isFirstResource) {
+                return false;
             }
 
             @Override
-            public void onResourceReady(Object resource) {
+            public boolean onResourceReady(@NonNull Drawable resource, @NonNull Object model, Target<Drawable> target, @NonNull DataSource dataSource, boolean isFirstResource) {
                 Drawable imageResource = (Drawable) resource;
+                return false;
             }
         };
-        RequestBuilder<Drawable> builder = (RequestBuilder<Drawable>) Glide.with(mContext).load(inputItem.AbsolutePath).listener(listener).apply(requestOptions).error();
+        RequestBuilder<Drawable> builder = (RequestBuilder<Drawable>) Glide.with(mContext).load(inputItem.AbsolutePath).listener(listener).apply(requestOptions).error(new ColorDrawable(Color.RED));
         builder.into(editorimageView);
 
         progressbar = (ProgressBar) findViewById(R.id.progressBar);

@@ -24,10 +24,10 @@ public final class videoeditor_arrayadapter extends RecyclerView.Adapter {
     public int listItemLayout = R.layout.videoeditor_list_item;
 
     /**
-     * ItemClickListener casts this to VideoEditorActivity.AnonymousClass1, so any other
-     * implementation throws ClassCastException.
+     * Told by ItemClickListener which filter row was tapped.
      */
     public interface OnClickListener {
+        void onClick(View view, videoeditor_item item, int position);
     }
 
     /**
