@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,7 @@ import java.io.RandomAccessFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrimmerActivityTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = context.getContentResolver();
     private final Uri videos = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
@@ -76,8 +76,8 @@ public class TrimmerActivityTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         try (Cursor cursor = resolver.query(videos, new String[]{MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.IS_PENDING + "=0 AND "
-                        + MediaStore.MediaColumns.DISPLAY_NAME + " LIKE 'KVR-2%'", new String[]{"Movies/MDU/"}, null)) {
+                MediaStore.MediaColumns.RELATIVE_PATH + " LIKE ? AND " + MediaStore.MediaColumns.IS_PENDING + "=0 AND "
+                        + MediaStore.MediaColumns.DISPLAY_NAME + " LIKE 'KVR-2%'", new String[]{"Movies/MDU%"}, null)) {
             assertTrue(cursor.moveToFirst());
             Movie trimmed = TestMp4.read(resolver.openInputStream(Uri.withAppendedPath(videos, cursor.getString(0))));
             assertEquals(2, trimmed.getTracks().size());

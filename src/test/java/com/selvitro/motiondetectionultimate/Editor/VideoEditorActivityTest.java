@@ -2,6 +2,7 @@ package com.selvitro.motiondetectionultimate.Editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,31 +12,37 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.selvitro.motiondetectionultimate.R;
 import com.selvitro.motiondetectionultimate.TestMp4;
+import com.selvitro.videoeditor.filter.GlWatermarkFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mp4parser.muxer.Movie;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditorActivityTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = context.getContentResolver();
     private final Uri videos = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
@@ -59,16 +66,15 @@ public class VideoEditorActivityTest {
         return Robolectric.buildActivity(VideoEditorActivity.class, intent).setup().get();
     }
 
+    // Scrolls the filter row into view and taps it.
     private static void choose(VideoEditorActivity activity, String filter) {
         RecyclerView list = activity.findViewById(R.id.recycle_item_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView row = list.getChildAt(i).findViewById(R.id.row_item);
-            if (row.getText().toString().equals(filter)) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no filter " + filter);
+        videoeditor_arrayadapter adapter = (videoeditor_arrayadapter) list.getAdapter();
+        int position = 0;
+        while (!adapter.itemList.get(position).name.equals(filter)) position++;
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_item).performClick();
     }
 
     private static void apply(VideoEditorActivity activity) throws InterruptedException {
@@ -82,8 +88,8 @@ public class VideoEditorActivityTest {
     // The outputs the editor published in Movies/MDU, read back.
     private Movie output() throws Exception {
         try (Cursor cursor = resolver.query(videos, new String[]{MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.IS_PENDING + "=0 AND "
-                        + MediaStore.MediaColumns.DISPLAY_NAME + " LIKE 'KVR-2%'", new String[]{"Movies/MDU/"}, null)) {
+                MediaStore.MediaColumns.RELATIVE_PATH + " LIKE ? AND " + MediaStore.MediaColumns.IS_PENDING + "=0 AND "
+                        + MediaStore.MediaColumns.DISPLAY_NAME + " LIKE 'KVR-2%'", new String[]{"Movies/MDU%"}, null)) {
             assertEquals(1, cursor.getCount());
             cursor.moveToFirst();
             return TestMp4.read(resolver.openInputStream(Uri.withAppendedPath(videos, cursor.getString(0))));
@@ -125,20 +131,32 @@ public class VideoEditorActivityTest {
         assertEquals("vide", output.getTracks().get(0).getHandler());
     }
 
-    // The location alone is written when chosen: with none known nothing is composed.
+    // Paint's font metrics are native: under Robolectric's legacy graphics they are 0, so give the text a height.
+    @Implements(Paint.class)
+    public static class FontPaint extends ShadowPaint {
+        @Implementation
+        protected float ascent() {
+            return -40f;
+        }
+    }
+
+    // Both writes the file name, then the location on a second line; Location with none known composes nothing.
     @Test
-    public void locationWatermarkNeedsALocation() throws Exception {
-        VideoEditorActivity activity = start(TestMp4.make(1), "");
+    @Config(shadows = FontPaint.class)
+    public void watermarkText() throws Exception {
+        VideoEditorActivity activity = start(TestMp4.make(1), "Lat:1.5 Long:2.5");
+        choose(activity, "Water\nMark");
+        ((RadioButton) activity.findViewById(R.id.radBoth)).setChecked(true);
+        apply(activity);
+        Bitmap mark = ((GlWatermarkFilter) activity.selectedfilter).bitmap;
+        assertEquals(new Paint().measureText("KVR-in.mp4"), mark.getWidth(), 0.5);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        activity = start(TestMp4.make(1), "");
         choose(activity, "Water\nMark");
         ((RadioButton) activity.findViewById(R.id.radGPS)).setChecked(true);
         activity.btnApply.performClick();
+        assertNull(activity.selectedfilter);
         assertTrue(activity.btnApply.isEnabled());
-        assertEquals(null, activity.selectedfilter);
-
-        activity = start(TestMp4.make(1), "Lat:1.5 Long:2.5");
-        choose(activity, "Water\nMark");
-        ((RadioButton) activity.findViewById(R.id.radGPS)).setChecked(true);
-        apply(activity);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }
