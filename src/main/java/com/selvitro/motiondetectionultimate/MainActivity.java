@@ -896,20 +896,23 @@ public class MainActivity extends AppCompatActivity  implements NavigationView.O
 
 		switch (id) {
 			case R.id.nav_Camera:
-				changeFragment(new CameraFragment(), false);
+				changeFragment(new CameraFragment(), true);
 				break;
 
 			case R.id.nav_Gallery_normal:
-				changeFragment(new GalleryNormalFragment(), false);
+				changeFragment(new GalleryNormalFragment(), true);
 				break;
 			case R.id.nav_Gallery:
-				changeFragment(new GalleryFragment(), false);
+				changeFragment(new GalleryFragment(), true);
 				break;
 			case R.id.nav_Gallery_images:
-				changeFragment(new ImageGalleryFragment(), false);
+				changeFragment(new ImageGalleryFragment(), true);
 				break;
 			case R.id.nav_Settings:
-				changeFragment(new SettingsFragment(), false);
+				changeFragment(new SettingsFragment(), true);
+				break;
+			case R.id.nav_Donate:
+				onProductDeatilsFetched(mSkuDetailsList);
 				break;
 		}
 		drawer = findViewById(R.id.drawer_layout);

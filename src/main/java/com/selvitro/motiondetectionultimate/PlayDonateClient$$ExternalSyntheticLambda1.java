@@ -1,10 +1,11 @@
 package com.selvitro.motiondetectionultimate;
 
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeResponseListener;
 
 import java.util.Objects;
 
-public final class PlayDonateClient$$ExternalSyntheticLambda1 {
+public final class PlayDonateClient$$ExternalSyntheticLambda1 implements ConsumeResponseListener {
     public final PlayDonateClient client;
 
     public final void onConsumeResponse(BillingResult billingResult) {

@@ -1,11 +1,12 @@
 package com.selvitro.motiondetectionultimate;
 
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.List;
 import java.util.Objects;
 
-public final class PlayDonateClient$3$$ExternalSyntheticLambda0 {
+public final class PlayDonateClient$3$$ExternalSyntheticLambda0 implements SkuDetailsResponseListener {
     public final PlayDonateClient$3 task;
 
     public PlayDonateClient$3$$ExternalSyntheticLambda0(PlayDonateClient$3 playDonateClient$3) {
@@ -21,6 +22,7 @@ public final class PlayDonateClient$3$$ExternalSyntheticLambda0 {
             list.size();
             list.toString();
             donateClientListener.mSkuDetailsList = list;
+            task.donateClient.skuDetailsList = list;
         }
     }
 }

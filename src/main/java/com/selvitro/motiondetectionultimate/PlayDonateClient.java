@@ -11,6 +11,7 @@ import android.content.pm.ServiceInfo;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClientImpl;
@@ -19,6 +20,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.zzab;
 import com.android.billingclient.api.zzaj;
 import com.android.billingclient.api.zzat;
@@ -138,6 +140,12 @@ public final class PlayDonateClient implements PurchasesUpdatedListener {
 					((MainActivity) donateClientListener).acknowledgedPurchase(false);
 				}
 			}
+
+			@Override
+			public final void onBillingServiceDisconnected() {
+				PlayDonateClient.this.isServiceConnected = false;
+				PlayDonateClient.this.donateClientListener.onServiceDisconnected();
+			}
 		};
 		if (billingClient.isReady()) {
 			zzb.zzm("BillingClient", "Service connection is valid. No need to re-initialize.");
@@ -196,6 +204,32 @@ public final class PlayDonateClient implements PurchasesUpdatedListener {
 		}
 	}
 
+
+	public List<SkuDetails> skuDetailsList;
+
+	public final void queryPurchases() {
+		executeServiceRequest(new PlayDonateClient$1(this));
+	}
+
+	public final void queryProductDetails() {
+		executeServiceRequest(new PlayDonateClient$3(this));
+	}
+
+	public final void startPurchase(SkuDetails skuDetails) {
+		executeServiceRequest(new PlayDonateClient$4(this, skuDetails));
+	}
+
+	private void executeServiceRequest(Runnable request) {
+		if (isServiceConnected) {
+			request.run();
+		} else {
+			startServiceConnection(request);
+		}
+	}
+
+	public static void logPurchase(Purchase purchase, Context context) {
+		Log.i("motiondetectionTAG", context.getPackageName() + " purchase: " + purchase);
+	}
 
 	public final boolean verifyValidSignature(String signedData, String signature) {
 		try {
@@ -322,7 +356,31 @@ public final class PlayDonateClient implements PurchasesUpdatedListener {
 	}
 
 	public interface DonateClientListener {
+		void onProductDeatilsFetchedButton(List<SkuDetails> productDetails, View mView, int itemId);
 
+		void onPurchaseSuccessful(Purchase purchase);
+
+		void onPurchaseAckSuccessful(String sku);
+
+		void onPurchasingNotSupported();
+
+		void onPurchaseFailed();
+
+		void onQueryPurchaseSuccessful(List<Purchase> purchaseList);
+
+		void onPurchaseCancelled();
+
+		void onPurchaseFromHistoryDetected(String sku);
+
+		void onPurchaseSuccessfulFromHistory(List<Purchase> purchaseList);
+
+		void onPurchaseQueryFailed();
+
+		void onQueryPurchaseFailed();
+
+		void onQueryPurchaseHistoryFailed();
+
+		void onServiceDisconnected();
 	}
 
 }
