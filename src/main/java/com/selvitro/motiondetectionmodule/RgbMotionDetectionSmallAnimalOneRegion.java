@@ -8,6 +8,7 @@ public final class RgbMotionDetectionSmallAnimalOneRegion implements IMotionDete
     
     public boolean isMotionOnPreview = false;
     public int[] original = null;
+    public int[] originalColor = null;
     public boolean saveMotionBMP = false;
     
     public int mPixelThreshold = 18;
@@ -67,6 +68,11 @@ public final class RgbMotionDetectionSmallAnimalOneRegion implements IMotionDete
             }
         }
 
+        // Save colored BMP set
+        if (saveMotionBMP) {
+            originalColor = rgb.clone();
+        }
+
         if (mPrevious != null) {
             
             // If it's not the same image size, it's different:
@@ -75,7 +81,7 @@ public final class RgbMotionDetectionSmallAnimalOneRegion implements IMotionDete
                 // IsSetMovement() is called.
                 detection = true;
             } else {
-
+                totDifferentPixels = 0;
                 // Starting at 2 and stopping before height - 2 keeps the ±2-row neighbours inside
                 // the frame, with a stride of 5.
                 for (int y = 2; y < height - 2; y+=5) //starting at packets of pixels
@@ -95,15 +101,15 @@ public final class RgbMotionDetectionSmallAnimalOneRegion implements IMotionDete
                         if (Math.abs(X - Y1) >= mPixelThreshold
                            //the 8 near pixels:
                            //Two away from center:
-                           && Math.abs(0xff & rgb[from - 2] - (0xff & mPrevious[from - 2])) >= mPixelThreshold    //two to the left
-                           && Math.abs(0xff & rgb[from + 2] - (0xff & mPrevious[from + 2])) >= mPixelThreshold    //two to the right
-                           && Math.abs(0xff & rgb[from - width*2] - (0xff & mPrevious[from - width*2])) >= mPixelThreshold  //two up
-                           && Math.abs(0xff & rgb[from + width*2] - (0xff & mPrevious[from + width*2])) >= mPixelThreshold  //two down
+                           && Math.abs((0xff & rgb[from - 2]) - (0xff & mPrevious[from - 2])) >= mPixelThreshold    //two to the left
+                           && Math.abs((0xff & rgb[from + 2]) - (0xff & mPrevious[from + 2])) >= mPixelThreshold    //two to the right
+                           && Math.abs((0xff & rgb[from - width*2]) - (0xff & mPrevious[from - width*2])) >= mPixelThreshold  //two up
+                           && Math.abs((0xff & rgb[from + width*2]) - (0xff & mPrevious[from + width*2])) >= mPixelThreshold  //two down
                            //One away from center:
-                           && Math.abs(0xff & rgb[from - 1] - (0xff & mPrevious[from - 1])) >= mPixelThreshold    //left of center
-                           && Math.abs(0xff & rgb[from + 1] - (0xff & mPrevious[from + 1])) >= mPixelThreshold    //right of center
-                           && Math.abs(0xff & rgb[from - width] - (0xff & mPrevious[from - width])) >= mPixelThreshold  //up of center
-                           && Math.abs(0xff & rgb[from + width] - (0xff & mPrevious[from + width])) >= mPixelThreshold  //down of center
+                           && Math.abs((0xff & rgb[from - 1]) - (0xff & mPrevious[from - 1])) >= mPixelThreshold    //left of center
+                           && Math.abs((0xff & rgb[from + 1]) - (0xff & mPrevious[from + 1])) >= mPixelThreshold    //right of center
+                           && Math.abs((0xff & rgb[from - width]) - (0xff & mPrevious[from - width])) >= mPixelThreshold  //up of center
+                           && Math.abs((0xff & rgb[from + width]) - (0xff & mPrevious[from + width])) >= mPixelThreshold  //down of center
                            )
                         {
 
@@ -123,7 +129,15 @@ public final class RgbMotionDetectionSmallAnimalOneRegion implements IMotionDete
                                 original[from - width*2] = 0xFFFF0000;
                             }
                             if(saveMotionBMP) {
-                                // This detector keeps no colored copy, so nothing is marked for the saved bitmap.
+                                originalColor[from] = 0xFFFF0000;
+                                originalColor[from + 1] = 0xFFFF0000;
+                                originalColor[from - 1] = 0xFFFF0000;
+                                originalColor[from + width] = 0xFFFF0000;
+                                originalColor[from - width] = 0xFFFF0000;
+                                originalColor[from + 2] = 0xFFFF0000;
+                                originalColor[from - 2] = 0xFFFF0000;
+                                originalColor[from + width*2] = 0xFFFF0000;
+                                originalColor[from - width*2] = 0xFFFF0000;
                             }
                         }
 
