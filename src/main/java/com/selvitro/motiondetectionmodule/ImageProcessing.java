@@ -92,10 +92,10 @@ public abstract class ImageProcessing {
         try {
             // This is evaluated left to right: 640x480 with scale 2 gives 320*480/2 = 76800 bytes.
             half = new byte[fullWidth / scale * fullHeight / scale];
-            // The loops stop before the last scale rows and columns, so fewer than half.length
-            // entries are written and the rest stay 0.
-            for (int y = 0; y < fullHeight - scale; y += scale) {
-                for (int x = 0; x < fullWidth - scale; x += scale) {
+            // Each output row holds fullWidth / scale samples and there are fullHeight / scale
+            // rows, the size the caller hands to consume.
+            for (int y = 0; y <= fullHeight - scale; y += scale) {
+                for (int x = 0; x <= fullWidth - scale; x += scale) {
                     int index = x + (fullWidth * y);
                     half[count] = fullIn[index];
                     count++;

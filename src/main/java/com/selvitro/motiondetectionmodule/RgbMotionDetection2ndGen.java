@@ -82,6 +82,7 @@ public final class RgbMotionDetection2ndGen implements IMotionDetection {
                 // Starts at column 1 of row 1, so every ±1 and ±width neighbour stays inside the
                 // array.
                 from = width + 1;
+                totDifferentPixels = 0;
 
                 int X;
                 int Y1;
@@ -96,10 +97,10 @@ public final class RgbMotionDetection2ndGen implements IMotionDetection {
                         Y1 = mPrevious[from] & 0x000000FF;
 
                         if (Math.abs(X - Y1) >= mPixelThreshold
-                                && Math.abs(0xff & rgb[from - 1] - (0xff & mPrevious[from - 1])) >= mPixelThreshold
-                                && Math.abs(0xff & rgb[from + 1] - (0xff & mPrevious[from + 1])) >= mPixelThreshold
-                                && Math.abs(0xff & rgb[from - width] - (0xff & mPrevious[from - width])) >= mPixelThreshold
-                                && Math.abs(0xff & rgb[from + width] - (0xff & mPrevious[from + width])) >= mPixelThreshold) {
+                                && Math.abs((0xff & rgb[from - 1]) - (0xff & mPrevious[from - 1])) >= mPixelThreshold
+                                && Math.abs((0xff & rgb[from + 1]) - (0xff & mPrevious[from + 1])) >= mPixelThreshold
+                                && Math.abs((0xff & rgb[from - width]) - (0xff & mPrevious[from - width])) >= mPixelThreshold
+                                && Math.abs((0xff & rgb[from + width]) - (0xff & mPrevious[from + width])) >= mPixelThreshold) {
                             totDifferentPixels++;
                             if(isMotionOnPreview) {
                                 original[from + 1] = 0xFFFF0000;

@@ -118,56 +118,56 @@ public final class RgbMotionDetectionAdaptiveSize implements IMotionDetection {
 
                             // Verify if the neighbour pixels are also different, to avoid noise:
 
-                            if (Math.abs(0xff & rgb[from - mod4] - (0xff & mPrevious[from - mod4])) >= mPixelThreshold) //same one to left
+                            if (Math.abs((0xff & rgb[from - mod4]) - (0xff & mPrevious[from - mod4])) >= mPixelThreshold) //same one to left
                             {
                                 diff++;
                             }
-                            if (Math.abs(0xff & rgb[from + mod4] - (0xff & mPrevious[from + mod4])) >= mPixelThreshold) //same one to right
+                            if (Math.abs((0xff & rgb[from + mod4]) - (0xff & mPrevious[from + mod4])) >= mPixelThreshold) //same one to right
                             {
                                 diff++;
                             }
-                            if (Math.abs(0xff & rgb[from - width4] - (0xff & mPrevious[from - width4])) >= mPixelThreshold) //Top middle
-                            {
-                                diff++;
-                            }
-
-                            if (Math.abs(0xff & rgb[from + width4] - (0xff & mPrevious[from + width4])) >= mPixelThreshold) //Bottom middle
-                            {
-                                diff++;
-                            }
-                            if (Math.abs(0xff & rgb[from - width4 + mod4] - (0xff & mPrevious[from - width4 + mod4])) >= mPixelThreshold) //Top Right
-                            {
-                                diff++;
-                            }
-                            if (Math.abs(0xff & rgb[from + width4 - mod4] - (0xff & mPrevious[from + width4 - mod4])) >= mPixelThreshold) //Bottom left
-                            {
-                                diff++;
-                            }
-                            if (Math.abs(0xff & rgb[from - width4 - mod4] - (0xff & mPrevious[from - width4 - mod4])) >= mPixelThreshold) //Top Left
-                            {
-                                diff++;
-                            }
-                            if (Math.abs(0xff & rgb[from + width4 + mod4] - (0xff & mPrevious[from + width4 + mod4])) >= mPixelThreshold) //Bottom Right
+                            if (Math.abs((0xff & rgb[from - width4]) - (0xff & mPrevious[from - width4])) >= mPixelThreshold) //Top middle
                             {
                                 diff++;
                             }
 
-                            if (Math.abs(0xff & rgb[from - mod2] - (0xff & mPrevious[from - mod2])) >= mPixelThreshold) //two pixels to left
+                            if (Math.abs((0xff & rgb[from + width4]) - (0xff & mPrevious[from + width4])) >= mPixelThreshold) //Bottom middle
+                            {
+                                diff++;
+                            }
+                            if (Math.abs((0xff & rgb[from - width4 + mod4]) - (0xff & mPrevious[from - width4 + mod4])) >= mPixelThreshold) //Top Right
+                            {
+                                diff++;
+                            }
+                            if (Math.abs((0xff & rgb[from + width4 - mod4]) - (0xff & mPrevious[from + width4 - mod4])) >= mPixelThreshold) //Bottom left
+                            {
+                                diff++;
+                            }
+                            if (Math.abs((0xff & rgb[from - width4 - mod4]) - (0xff & mPrevious[from - width4 - mod4])) >= mPixelThreshold) //Top Left
+                            {
+                                diff++;
+                            }
+                            if (Math.abs((0xff & rgb[from + width4 + mod4]) - (0xff & mPrevious[from + width4 + mod4])) >= mPixelThreshold) //Bottom Right
                             {
                                 diff++;
                             }
 
-                            if (Math.abs(0xff & rgb[from + mod2] - (0xff & mPrevious[from + mod2])) >= mPixelThreshold) //two pixels to right
+                            if (Math.abs((0xff & rgb[from - mod2]) - (0xff & mPrevious[from - mod2])) >= mPixelThreshold) //two pixels to left
                             {
                                 diff++;
                             }
 
-                            if (Math.abs(0xff & rgb[from - width2] - (0xff & mPrevious[from - width2])) >= mPixelThreshold) //two pixels up
+                            if (Math.abs((0xff & rgb[from + mod2]) - (0xff & mPrevious[from + mod2])) >= mPixelThreshold) //two pixels to right
                             {
                                 diff++;
                             }
 
-                            if (Math.abs(0xff & rgb[from + width2] - (0xff & mPrevious[from + width2])) >= mPixelThreshold) //two pixels below
+                            if (Math.abs((0xff & rgb[from - width2]) - (0xff & mPrevious[from - width2])) >= mPixelThreshold) //two pixels up
+                            {
+                                diff++;
+                            }
+
+                            if (Math.abs((0xff & rgb[from + width2]) - (0xff & mPrevious[from + width2])) >= mPixelThreshold) //two pixels below
                             {
                                 diff++;
                             }

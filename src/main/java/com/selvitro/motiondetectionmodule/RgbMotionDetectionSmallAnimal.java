@@ -101,10 +101,10 @@ public final class RgbMotionDetectionSmallAnimal implements IMotionDetection {
 
                         // Verify that current and previous pixels are different:
                         if (Math.abs(X - Y1) >= mPixelThreshold
-                                &&  Math.abs(0xff & rgb[from - 2] - (0xff & mPrevious[from - 2])) >= mPixelThreshold //two pixels to left
-                                && Math.abs(0xff & rgb[from + 2] - (0xff & mPrevious[from + 2])) >= mPixelThreshold //two pixels to right
-                                && Math.abs(0xff & rgb[from - width*2] - (0xff & mPrevious[from - width*2])) >= mPixelThreshold //two pixels up
-                                && Math.abs(0xff & rgb[from + width*2] - (0xff & mPrevious[from + width*2])) >= mPixelThreshold) //two pixels below
+                                &&  Math.abs((0xff & rgb[from - 2]) - (0xff & mPrevious[from - 2])) >= mPixelThreshold //two pixels to left
+                                && Math.abs((0xff & rgb[from + 2]) - (0xff & mPrevious[from + 2])) >= mPixelThreshold //two pixels to right
+                                && Math.abs((0xff & rgb[from - width*2]) - (0xff & mPrevious[from - width*2])) >= mPixelThreshold //two pixels up
+                                && Math.abs((0xff & rgb[from + width*2]) - (0xff & mPrevious[from + width*2])) >= mPixelThreshold) //two pixels below
                         {
                             totDifferentPixels++;
                             if(isMotionOnPreview) {

@@ -108,24 +108,18 @@ public final class RgbMotionDetectionSmallAnimalSameArea2  implements IMotionDet
 
                 // Current on left
                 leftPixel = (rgb[yx-2] & 0xFF) - (mPrevious[yx-2] & 0xFF);
-                // Only the lowest 8 bits are compared. Masking maps the signed difference to
-                // 0..255, so Math.abs changes nothing: a rise of 20 stays 20, a drop of 20 becomes
-                // 236.
-                leftPixel &= 0xFF;
+                // Only the lowest 8 bits of each value are compared, so a drop counts as a rise does.
 
                 // Current on right
                 rightPixel = (rgb[yx+2] & 0xFF) - (mPrevious[yx+2] & 0xFF);
-                rightPixel &= 0xFF;
 
                 // Current on top
                 topPixel = (rgb[yx-(2*width)] & 0xFF) - (mPrevious[yx-(2*width)] & 0xFF);
-                topPixel &= 0xFF;
 
                 // Current on bottom
                 bottomPixel = (rgb[yx+(2*width)] & 0xFF) - (mPrevious[yx+(2*width)] & 0xFF);
-                bottomPixel &= 0xFF;
 
-                // The centre difference is unmasked. It and all eight neighbours at distance 1 and
+                // The centre difference and all eight neighbours at distance 1 and
                 // 2 must each reach mPixelThreshold.
                 if (
                         Math.abs(C - P) >= mPixelThreshold
@@ -134,10 +128,10 @@ public final class RgbMotionDetectionSmallAnimalSameArea2  implements IMotionDet
                         && Math.abs(topPixel) >= mPixelThreshold
                         && Math.abs(bottomPixel) >= mPixelThreshold
 
-                        &&  Math.abs((rgb[yx-1] & 0xFF) - (mPrevious[yx-1] & 0xFF) &0xFF) >= mPixelThreshold
-                        && Math.abs((rgb[yx+1] & 0xFF) - (mPrevious[yx+1] & 0xFF) & 0xFF) >= mPixelThreshold
-                        &&  Math.abs((rgb[yx-width] & 0xFF) - (mPrevious[yx-width] & 0xFF) & 0xFF) >= mPixelThreshold
-                        &&  Math.abs((rgb[yx+width] & 0xFF) - (mPrevious[yx+width] & 0xFF) & 0xFF) >= mPixelThreshold
+                        &&  Math.abs((rgb[yx-1] & 0xFF) - (mPrevious[yx-1] & 0xFF)) >= mPixelThreshold
+                        && Math.abs((rgb[yx+1] & 0xFF) - (mPrevious[yx+1] & 0xFF)) >= mPixelThreshold
+                        &&  Math.abs((rgb[yx-width] & 0xFF) - (mPrevious[yx-width] & 0xFF)) >= mPixelThreshold
+                        &&  Math.abs((rgb[yx+width] & 0xFF) - (mPrevious[yx+width] & 0xFF)) >= mPixelThreshold
 
 
                         ) {

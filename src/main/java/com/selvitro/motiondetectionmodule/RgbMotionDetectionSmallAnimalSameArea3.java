@@ -124,34 +124,24 @@ public final class RgbMotionDetectionSmallAnimalSameArea3 implements IMotionDete
 
                 // Current on left
                 leftPixel = (rgb[yx - 4] & 0xFF) - (mPrevious[yx - 4] & 0xFF);
-                // Only the lowest 8 bits are compared. Masking maps the signed difference to
-                // 0..255, so Math.abs changes nothing: a drop of 20 becomes 236, a rise of 20
-                // stays 20.
-                leftPixel &= 0xFF;
+                // Only the lowest 8 bits of each value are compared, so a drop counts as a rise does.
 
                 // Current on right
                 rightPixel = (rgb[yx+4] & 0xFF) - (mPrevious[yx+4] & 0xFF);
-                rightPixel &= 0xFF;
 
                 // Current on top
                 topPixel = (rgb[yx-(width4)] & 0xFF) - (mPrevious[yx-(width4)] & 0xFF);
-                topPixel &= 0xFF;
 
                 // Current on bottom
                 bottomPixel = (rgb[yx+(width4)] & 0xFF) - (mPrevious[yx+(width4)] & 0xFF);
-                bottomPixel &= 0xFF;
 
                 topRightPixel = (rgb[yx-(width4)+4] & 0xFF) - (mPrevious[yx-(width4)+4] & 0xFF);
-                topRightPixel &= 0xFF;
 
                 topLeftPixel = (rgb[yx-(width4)-4] & 0xFF) - (mPrevious[yx-(width4)-4] & 0xFF);
-                topLeftPixel &= 0xFF;
 
                 bottomRightPixel = (rgb[yx+(width4)+4] & 0xFF) - (mPrevious[yx+(width4)+4] & 0xFF);
-                bottomRightPixel &= 0xFF;
 
                 bottomLeftPixel = (rgb[yx+(width4)-4] & 0xFF) - (mPrevious[yx+(width4)-4] & 0xFF);
-                bottomLeftPixel &= 0xFF;
 
                 int countMotion = 0;
 
@@ -174,10 +164,10 @@ public final class RgbMotionDetectionSmallAnimalSameArea3 implements IMotionDete
                     // Scores one point per passing neighbour: eight at distance 4 and four at
                     // distance 2. Every point also requires the centre to have changed, so an
                     // unchanged centre scores 0.
-                    int leftPixelTemp = ((rgb[yx-2] & 0xFF) - (mPrevious[yx-2] & 0xFF)) & 0xFF;
-                    int rightPixelTemp = ((rgb[yx+2] & 0xFF) - (mPrevious[yx+2] & 0xFF)) & 0xFF;
-                    int topPixelTemp = ((rgb[yx-(width2)] & 0xFF) - (mPrevious[yx-(width2)] & 0xFF)) & 0xFF;
-                    int bottomPixelTemp = ((rgb[yx+(width2)] & 0xFF) - (mPrevious[yx+(width2)] & 0xFF)) & 0xFF;
+                    int leftPixelTemp = ((rgb[yx-2] & 0xFF) - (mPrevious[yx-2] & 0xFF));
+                    int rightPixelTemp = ((rgb[yx+2] & 0xFF) - (mPrevious[yx+2] & 0xFF));
+                    int topPixelTemp = ((rgb[yx-(width2)] & 0xFF) - (mPrevious[yx-(width2)] & 0xFF));
+                    int bottomPixelTemp = ((rgb[yx+(width2)] & 0xFF) - (mPrevious[yx+(width2)] & 0xFF));
                     if( Math.abs(C - P) >= mPixelThreshold
                             && Math.abs(leftPixel) >= mPixelThreshold) countMotion++;
                     if( Math.abs(C - P) >= mPixelThreshold

@@ -124,25 +124,25 @@ public final class RgbMotionDetectionSmallAnimalSameArea4 implements IMotionDete
                     pixellevel++;
                 }
 
-                // surrounding samples compare the raw value against the masked previous value, wrapped to 0..255
+                // surrounding samples compare the low 8 bits of the current and previous values
                 pixel = rgb[k - 2];
                 prev = mPrevious[k - 2] & 0xff;
-                if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                     pixellevel++;
                 }
                 pixel = rgb[k + 2];
                 prev = mPrevious[k + 2] & 0xff;
-                if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                     pixellevel++;
                 }
                 pixel = rgb[k - width2];
                 prev = mPrevious[k - width2] & 0xff;
-                if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                     pixellevel++;
                 }
                 pixel = rgb[k + width2];
                 prev = mPrevious[k + width2] & 0xff;
-                if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                     pixellevel++;
                 }
                 // The counter is reused for the 24 outer samples, so the inner count does not add
@@ -153,44 +153,44 @@ public final class RgbMotionDetectionSmallAnimalSameArea4 implements IMotionDete
 
                     pixel = rgb[k - 8];
                     prev = mPrevious[k - 8] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k + 8];
                     prev = mPrevious[k + 8] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k - width8];
                     prev = mPrevious[k - width8] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k + width8];
                     prev = mPrevious[k + width8] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
 
 
                     pixel = rgb[k - width8 + 8];
                     prev = mPrevious[k - width8 + 8] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k + width8 - 8];
-                    prev = (mPrevious[k + width8] - 8) & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    prev = mPrevious[k + width8 - 8] & 0xff;
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k - width8 - 8];
                     prev = mPrevious[k - width8 - 8] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k + width8 + 8];
                     prev = mPrevious[k + width8 + 8] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
 
@@ -198,44 +198,44 @@ public final class RgbMotionDetectionSmallAnimalSameArea4 implements IMotionDete
 
                     pixel = rgb[k - 6];
                     prev = mPrevious[k - 6] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k + 6];
                     prev = mPrevious[k + 6] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k - width6];
                     prev = mPrevious[k - width6] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k + width6];
                     prev = mPrevious[k + width6] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
 
 
                     pixel = rgb[k - width6 + 6];
                     prev = mPrevious[k - width6 + 6] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k + width6 - 6];
-                    prev = (mPrevious[k + width6] - 6) & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    prev = mPrevious[k + width6 - 6] & 0xff;
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k - width6 - 6];
                     prev = mPrevious[k - width6 - 6] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k + width6 + 6];
                     prev = mPrevious[k + width6 + 6] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
 
@@ -243,44 +243,44 @@ public final class RgbMotionDetectionSmallAnimalSameArea4 implements IMotionDete
 
                     pixel = rgb[k - 4];
                     prev = mPrevious[k - 4] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k + 4];
                     prev = mPrevious[k + 4] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k - width4];
                     prev = mPrevious[k - width4] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k + width4];
                     prev = mPrevious[k + width4] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
 
 
                     pixel = rgb[k - width4 + 4];
                     prev = mPrevious[k - width4 + 4] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k + width4 - 4];
-                    prev = (mPrevious[k + width4] - 4) & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    prev = mPrevious[k + width4 - 4] & 0xff;
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k - width4 - 4];
                     prev = mPrevious[k - width4 - 4] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
                     pixel = rgb[k + width4 + 4];
                     prev = mPrevious[k + width4 + 4] & 0xff;
-                    if (Math.abs((pixel - prev) & 0xff) >= mPixelThreshold) {
+                    if (Math.abs((pixel & 0xff) - prev) >= mPixelThreshold) {
                         pixellevel++;
                     }
 
@@ -335,10 +335,10 @@ public final class RgbMotionDetectionSmallAnimalSameArea4 implements IMotionDete
                             originalColor[k - 6] = 0xFFFF0000;
                             originalColor[k + width6] = 0xFFFF0000;
                             originalColor[k - width6] = 0xFFFF0000;
-                            originalColor[k + width8 + 6] = 0xFFFF0000;
-                            originalColor[k + width8 - 6] = 0xFFFF0000;
-                            originalColor[k - width8 + 6] = 0xFFFF0000;
-                            originalColor[k - width8 - 6] = 0xFFFF0000;
+                            originalColor[k + width6 + 6] = 0xFFFF0000;
+                            originalColor[k + width6 - 6] = 0xFFFF0000;
+                            originalColor[k - width6 + 6] = 0xFFFF0000;
+                            originalColor[k - width6 - 6] = 0xFFFF0000;
 
                             originalColor[k + 4] = 0xFFFF0000;
                             originalColor[k - 4] = 0xFFFF0000;

@@ -156,7 +156,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
 
                 org = mPrevious[right2];
                 org = org & 0xff;
-                abs = Math.abs((rgb - org) & 0xff);
+                abs = Math.abs((rgb & 0xff) - org);
 
                 if (abs >= mPixelThreshold) {
                     checkT++;
@@ -166,7 +166,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                 rgb = rgbValues[left2];
                 org = mPrevious[left2];
                 org = org & 0xff;
-                abs = Math.abs((rgb - org) & 0xff);
+                abs = Math.abs((rgb & 0xff) - org);
 
                 if (abs >= mPixelThreshold) {
                     checkT++;
@@ -176,7 +176,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                 rgb = rgbValues[up2];
                 org = mPrevious[up2];
                 org = org & 0xff;
-                abs = Math.abs((rgb - org) & 0xff);
+                abs = Math.abs((rgb & 0xff) - org);
 
                 if (abs >= mPixelThreshold) {
                     checkT++;
@@ -186,7 +186,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                 rgb = rgbValues[down2];
                 org = mPrevious[down2];
                 org = org & 0xff;
-                abs = Math.abs((rgb - org) & 0xff);
+                abs = Math.abs((rgb & 0xff) - org);
 
                 if (abs >= mPixelThreshold) {
                     checkT++;
@@ -205,7 +205,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
 
                     org = mPrevious[right10];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -215,7 +215,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[left10];
                     org = mPrevious[left10];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -225,7 +225,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[up10];
                     org = mPrevious[up10];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -235,7 +235,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[down10];
                     org = mPrevious[down10];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -244,7 +244,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[down10 - 10];
                     org = mPrevious[down10 - 10];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -253,7 +253,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[up10 + 10];
                     org = mPrevious[up10 + 10];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -262,7 +262,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[up10 - 10];
                     org = mPrevious[up10 - 10];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -271,7 +271,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[down10 + 10];
                     org = mPrevious[down10 + 10];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -282,7 +282,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
 
                     org = mPrevious[right8];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -292,7 +292,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[left8];
                     org = mPrevious[left8];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -302,7 +302,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[up8];
                     org = mPrevious[up8];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -312,7 +312,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[down8];
                     org = mPrevious[down8];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -321,7 +321,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[down8 - 8];
                     org = mPrevious[down8 - 8];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -330,7 +330,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[up8 + 8];
                     org = mPrevious[up8 + 8];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -339,7 +339,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[up8 - 8];
                     org = mPrevious[up8 - 8];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -348,7 +348,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[down8 + 8];
                     org = mPrevious[down8 + 8];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -359,7 +359,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
 
                     org = mPrevious[right6];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -369,7 +369,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[left6];
                     org = mPrevious[left6];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -379,7 +379,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[up6];
                     org = mPrevious[up6];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -389,7 +389,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[down6];
                     org = mPrevious[down6];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -398,7 +398,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[down6 - 6];
                     org = mPrevious[down6 - 6];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -407,7 +407,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[up6 + 6];
                     org = mPrevious[up6 + 6];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -416,7 +416,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[up6 - 6];
                     org = mPrevious[up6 - 6];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -425,7 +425,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[down6 + 6];
                     org = mPrevious[down6 + 6];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -436,7 +436,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
 
                     org = mPrevious[right4];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -446,7 +446,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[left4];
                     org = mPrevious[left4];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -456,7 +456,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[up4];
                     org = mPrevious[up4];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -466,7 +466,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[down4];
                     org = mPrevious[down4];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -475,7 +475,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[down4 - 4];
                     org = mPrevious[down4 - 4];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -484,7 +484,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[up4 + 4];
                     org = mPrevious[up4 + 4];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -493,7 +493,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[up4 - 4];
                     org = mPrevious[up4 - 4];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
@@ -502,7 +502,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     rgb = rgbValues[down4 + 4];
                     org = mPrevious[down4 + 4];
                     org = org & 0xff;
-                    abs = Math.abs((rgb - org) & 0xff);
+                    abs = Math.abs((rgb & 0xff) - org);
 
                     if (abs >= mPixelThreshold) {
                         checksForTrue++;
