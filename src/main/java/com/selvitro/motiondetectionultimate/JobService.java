@@ -79,7 +79,7 @@ public class JobService extends JobIntentService {
 
    try {
     // Divides source width, height and bitrate. For example, 1920x1080 at 8,000,000 bps with
-    // divisor 2 gives Height 960, Width 540, Bitrate 4,000,000.
+    // divisor 2 gives Width 960, Height 540, Bitrate 4,000,000.
     final int Googledriveesize = intent.getIntExtra("Googledriveesize", 1);
     switch (intent.getAction()) {
      // FileShortName is a plain file path. It is uploaded as image/jpeg into folderID, named after
@@ -138,7 +138,7 @@ public class JobService extends JobIntentService {
       } catch (final IOException e) {
        e.printStackTrace();
       }
-      System.out.println("Folder ID: " + file.getId());
+      System.out.println("Folder ID: " + IDD);
       final Bundle bundle = new Bundle();
       bundle.putString("data", "Showing From JobIntent Service, Folder created " + bundle.toString());
       bundle.putString("folderID", IDD);
@@ -197,9 +197,8 @@ public class JobService extends JobIntentService {
         final MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(mContext, Uri.parse(FileShortName));
 
-        // Height receives the source width and Width the source height
-        Height = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)) / Googledriveesize;
-        Width = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)) / Googledriveesize;
+        Width = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)) / Googledriveesize;
+        Height = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)) / Googledriveesize;
         Bitrate = (Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE))) / Googledriveesize;
        } catch (final Exception ee) {
         Log.e("motiondetectionTAG", ee.toString());
@@ -215,7 +214,6 @@ public class JobService extends JobIntentService {
                .bitrate(Bitrate)
                .size(Width, Height)
                .fillMode(fillMode)
-               .size(Width, Height)
                .mute(false)
                .flipHorizontal(false)
                .flipVertical(false)
@@ -337,9 +335,8 @@ public class JobService extends JobIntentService {
           final MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
           mediaMetadataRetriever.setDataSource(mContext, Uri.parse(filePath.getAbsolutePath()));
 
-          // Height receives the source width and Width the source height
-          Height = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)) / Googledriveesize;
-          Width = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)) / Googledriveesize;
+          Width = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)) / Googledriveesize;
+          Height = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)) / Googledriveesize;
           Bitrate = (Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE))) / Googledriveesize;
          } catch (final Exception ee) {
           Log.e("motiondetectionTAG", ee.toString());
@@ -354,7 +351,6 @@ public class JobService extends JobIntentService {
                  .bitrate(Bitrate)
                  .size(Width, Height)
                  .fillMode(fillMode)
-                 .size(Width, Height)
                  .mute(false)
                  .flipHorizontal(false)
                  .flipVertical(false)
