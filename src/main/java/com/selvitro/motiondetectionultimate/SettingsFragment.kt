@@ -168,6 +168,7 @@ open class SettingsFragment : PreferenceFragmentCompat(), PreferenceFragmentComp
                 credential.selectedAccount = account!!.account
                 Drive.Builder(
                         NetHttpTransport(), GsonFactory(), credential)
+                        .setRootUrl(mSharedPreferences!!.getString("settings_drive_rooturl", Drive.DEFAULT_ROOT_URL))
                         .setApplicationName(mContext!!.getString(R.string.app_name_drive))
                         .build()
 

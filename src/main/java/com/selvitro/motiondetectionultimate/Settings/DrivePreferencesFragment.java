@@ -76,7 +76,7 @@ public final class DrivePreferencesFragment extends PreferenceFragmentCompat imp
             // Drive service works with what the user already granted.
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(mContext, Collections.singleton(DriveScopes.DRIVE_FILE));
             credential.setSelectedAccount(account.getAccount());
-            Drive googleDriveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential).setApplicationName(mContext.getString(R.string.app_name_drive)).build();
+            Drive googleDriveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential).setRootUrl(mSharedPreferences.getString("settings_drive_rooturl", Drive.DEFAULT_ROOT_URL)).setApplicationName(mContext.getString(R.string.app_name_drive)).build();
             // Must be set before UpdateSummary below, which switches the buttons on an empty or
             // non-empty accountName.
             accountName = account.getEmail();
@@ -103,7 +103,7 @@ public final class DrivePreferencesFragment extends PreferenceFragmentCompat imp
                 // the listener instead of crashing.
                 if (Build.VERSION.SDK_INT == 25) {
                     ToastCompat tc = ToastCompat.makeText(mContext, message, Toast.LENGTH_SHORT);
-                    tc.setBadTokenListener(() -> Log.e("failed toast", message));
+                    tc.setBadTokenListener(toast -> Log.e("failed toast", message));
                     tc.show();
                 } else {
                     Toast toast = Toast.makeText(mContext, message, Toast.LENGTH_SHORT);
@@ -205,7 +205,7 @@ public final class DrivePreferencesFragment extends PreferenceFragmentCompat imp
                         this.account = account;
                         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(mContext, Collections.singleton(DriveScopes.DRIVE_FILE));
                         credential.setSelectedAccount(account.getAccount());
-                        Drive googleDriveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential).setApplicationName(mContext.getString(R.string.app_name_drive)).build();
+                        Drive googleDriveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential).setRootUrl(mSharedPreferences.getString("settings_drive_rooturl", Drive.DEFAULT_ROOT_URL)).setApplicationName(mContext.getString(R.string.app_name_drive)).build();
                         // Now the user has already signed in
                         // Create the drive service handler
                         DriveServiceHelper driveServiceHelper = new DriveServiceHelper(googleDriveService, mContext);
