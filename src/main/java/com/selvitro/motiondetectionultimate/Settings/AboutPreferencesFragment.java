@@ -39,9 +39,10 @@ public final class AboutPreferencesFragment extends PreferenceFragmentCompat imp
         final Preference webPrivacyDeclaration = findPreference("permission_privacy_declaration");
         webPrivacyDeclaration.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public void onPreferenceClick(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent intentBrowser = new Intent(mContext, PrivacyPolicyActivity.class);
                 startActivity(intentBrowser);
+                return true;
             }
         });
 
@@ -49,7 +50,7 @@ public final class AboutPreferencesFragment extends PreferenceFragmentCompat imp
         final Preference consentPreference = findPreference("permission_consent");
         consentPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public void onPreferenceClick(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 //RESET THE PRIVACY PREFERENCE HERE
                 GdprHelper gdprHelper = new GdprHelper(mContext);
                 // The update request is asynchronous and its result goes to
@@ -58,6 +59,7 @@ public final class AboutPreferencesFragment extends PreferenceFragmentCompat imp
                 ConsentInformation.getInstance(mContext)
                         .requestConsentInfoUpdate(new String[]{"pub-0000000000000000"}, new GdprHelperConsentListener(gdprHelper));
                 ConsentInformation.getInstance(mContext).reset();
+                return true;
             }
         });
 

@@ -13,7 +13,7 @@ import java.net.URL;
  * Builds a consent form only when the status is UNKNOWN, so users who have already chosen are not
  * asked again.
  */
-public final class GdprHelper$1 implements ConsentInfoUpdateListener {
+public final class GdprHelperConsentListener implements ConsentInfoUpdateListener {
     public final GdprHelper gdprHelper;
 
     @Override
@@ -43,7 +43,7 @@ public final class GdprHelper$1 implements ConsentInfoUpdateListener {
     public final void onFailedToUpdateConsentInfo(String str) {
     }
 
-    public GdprHelper$1(GdprHelper gdprHelper2) {
+    public GdprHelperConsentListener(GdprHelper gdprHelper2) {
         this.gdprHelper = gdprHelper2;
     }
 }
