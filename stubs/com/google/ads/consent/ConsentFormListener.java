@@ -1,16 +1,16 @@
-// Plain stand-in for the Google consent SDK's com.google.ads.consent.ConsentFormListener.
 package com.google.ads.consent;
 
+/** Plain stand-in for the consent SDK's ConsentFormListener. */
 public abstract class ConsentFormListener {
     public void onConsentFormLoaded() {
-    }
-
-    public void onConsentFormError(String reason) {
     }
 
     public void onConsentFormOpened() {
     }
 
     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+    }
+
+    public void onConsentFormError(String reason) {
     }
 }

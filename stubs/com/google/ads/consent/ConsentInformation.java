@@ -1,6 +1,3 @@
-// Plain stand-in for the Google consent SDK's com.google.ads.consent.ConsentInformation. No consent
-// server here: an update answers, on the main thread, with the status kept in the app's private
-// preferences (UNKNOWN until one is stored); reset() forgets it.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -8,11 +5,16 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+/**
+ * Plain stand-in for the consent SDK's ConsentInformation. There is no consent server here: an update
+ * answers, on the UI thread, with the status stored on this device (UNKNOWN until one is set), and the
+ * user's location is unknown.
+ */
 public final class ConsentInformation {
-    private final SharedPreferences store;
+    private final SharedPreferences preferences;
 
     private ConsentInformation(Context context) {
-        store = context.getApplicationContext().getSharedPreferences("consent_information", Context.MODE_PRIVATE);
+        this.preferences = context.getApplicationContext().getSharedPreferences("mobileads_consent", Context.MODE_PRIVATE);
     }
 
     public static ConsentInformation getInstance(Context context) {
@@ -20,11 +22,23 @@ public final class ConsentInformation {
     }
 
     public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onConsentInfoUpdated(
-                ConsentStatus.valueOf(store.getString("consent_status", ConsentStatus.UNKNOWN.name()))));
+        ConsentStatus status = getConsentStatus();
+        new Handler(Looper.getMainLooper()).post(() -> listener.onConsentInfoUpdated(status));
+    }
+
+    ConsentStatus getConsentStatus() {
+        return ConsentStatus.valueOf(preferences.getString("consent_status", ConsentStatus.UNKNOWN.name()));
+    }
+
+    public void setConsentStatus(ConsentStatus consentStatus) {
+        preferences.edit().putString("consent_status", consentStatus.name()).apply();
+    }
+
+    public boolean isRequestLocationInEeaOrUnknown() {
+        return true;
     }
 
     public void reset() {
-        store.edit().clear().apply();
+        preferences.edit().clear().apply();
     }
 }

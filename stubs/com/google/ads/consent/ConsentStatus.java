@@ -1,6 +1,8 @@
-// Plain stand-in for the Google consent SDK's com.google.ads.consent.ConsentStatus.
 package com.google.ads.consent;
 
+/** Plain stand-in for the consent SDK's ConsentStatus. */
 public enum ConsentStatus {
-    UNKNOWN, NON_PERSONALIZED, PERSONALIZED
+    UNKNOWN,
+    NON_PERSONALIZED,
+    PERSONALIZED
 }
