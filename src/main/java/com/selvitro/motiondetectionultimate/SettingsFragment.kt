@@ -123,7 +123,7 @@ open class SettingsFragment : PreferenceFragmentCompat(), PreferenceFragmentComp
                 if (mybvrCameraItems == null) {
                     ToastMe("References error - Reseting to defaults")
                     SetDefaultValues()
-                    mybvrCameraItems = mgr!!.GetCameraList()
+                    mybvrCameraItems = mgr!!.GetCameraList()!!
                 }
                 // Entry values are camera keys as strings. They are parsed back with toInt when
                 // the camera changes and in UpdateSummary.
@@ -283,7 +283,7 @@ open class SettingsFragment : PreferenceFragmentCompat(), PreferenceFragmentComp
             var derserialized = mgr!!.GetCameraList()
             if (derserialized == null) {
                 mgr!!.ReloadCameraFirstTime(true)
-                derserialized = mgr!!.GetCameraList()
+                derserialized = mgr!!.GetCameraList()!!
             }
             // first non-selfie camera; if every camera is a selfie one, the last of them
             var index = 0
@@ -390,13 +390,15 @@ open class SettingsFragment : PreferenceFragmentCompat(), PreferenceFragmentComp
                 preferenceManager.preferenceScreen
         )
         preferenceScreen = screen
+        //Get Ads state, as the Drive screen does
+        mAdsStatus = if (PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("IsEx", true)) 3 else 2
         // Stays true if the camera permission is missing. Until the grant calls InitWithPermission
         // again, preference changes are ignored and summaries are not refreshed.
         IsReferenceChangedUpdating = true
         InitWithPermission()
     }
 
-    override fun onSharedPreferenceChanged(sp: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sp: SharedPreferences, key: String?) {
         if (IsReferenceChangedUpdating) return
         if (key == "listprefCamera") {
             try {
