@@ -159,7 +159,7 @@ public class BVRTrimmer extends LinearLayout {
     }
 
     // The end stays after the start and at most the maximum duration away: the other bar follows.
-    public void onRangeChanged(SeekBar moved) {
+    private void onRangeChanged(SeekBar moved) {
         int start = mSeekBarStart.getProgress();
         int end = mSeekBarEnd.getProgress();
         if (end < start || end - start > mMaxDuration) {
@@ -175,16 +175,16 @@ public class BVRTrimmer extends LinearLayout {
         setTimeFrame();
     }
 
-    public void setTimeFrame() {
+    private void setTimeFrame() {
         mTextTimeFrame.setText(stringForTime(mSeekBarStart.getProgress()) + " - " + stringForTime(mSeekBarEnd.getProgress()));
     }
 
-    public static String stringForTime(int timeMs) {
+    private static String stringForTime(int timeMs) {
         int seconds = timeMs / 1000;
         return String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 
-    public void onSaveClicked() {
+    private void onSaveClicked() {
         final long start = mSeekBarStart.getProgress();
         final long end = mSeekBarEnd.getProgress();
         mVideoView.pause();
@@ -222,7 +222,7 @@ public class BVRTrimmer extends LinearLayout {
      * Keeps the samples of every track from start to end. A cut without re-encoding must begin on a key
      * frame, so the start moves back to the last key frame at or before it.
      */
-    public Uri trim(long startMs, long endMs) throws IOException {
+    private Uri trim(long startMs, long endMs) throws IOException {
         ContentResolver resolver = getContext().getContentResolver();
         ParcelFileDescriptor input = inputItem.IsUri ? resolver.openFileDescriptor(inputItem.uri, "r")
                 : ParcelFileDescriptor.open(new File(inputItem.AbsolutePath), ParcelFileDescriptor.MODE_READ_ONLY);
@@ -271,7 +271,7 @@ public class BVRTrimmer extends LinearLayout {
     }
 
     // Start time of each sample, in seconds.
-    public static double[] sampleTimes(Track track) {
+    private static double[] sampleTimes(Track track) {
         long[] durations = track.getSampleDurations();
         double[] times = new double[durations.length];
         long time = 0;
@@ -282,7 +282,7 @@ public class BVRTrimmer extends LinearLayout {
         return times;
     }
 
-    public Uri save(Container container) throws IOException {
+    private Uri save(Container container) throws IOException {
         Context context = getContext();
         ContentResolver resolver = context.getContentResolver();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);

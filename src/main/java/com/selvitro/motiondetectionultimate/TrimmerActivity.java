@@ -38,7 +38,6 @@ public class TrimmerActivity extends AppCompatActivity implements OnTrimVideoLis
         mProgressDialog.show();
     }
 
-    // The saved file's URI comes on the UI thread.
     @Override
     public void getResult(final Uri uri) {
         runOnUiThread(new ToastRunnable(this, getString(R.string.trimmer_saved)));

@@ -15,8 +15,8 @@ import java.util.ArrayList;
  * Strip of frames taken evenly over the video, drawn side by side under the player.
  */
 public class TimeLineView extends View {
-    public static final int FRAMES = 8;
-    public ArrayList<Bitmap> mFrames = new ArrayList<>();
+    private static final int FRAMES = 8;
+    private ArrayList<Bitmap> mFrames = new ArrayList<>();
 
     public TimeLineView(Context context) {
         super(context);
