@@ -56,8 +56,7 @@ import java.io.InputStream;
 
 /**
  * Every layout, menu and preference screen the code uses inflates with the app's theme and holds the
- * ids, keys and types the code casts them to. pager_item (photoview.PhotoView) and activity_trimmer
- * (BVRTrimmer) are left out until those views exist.
+ * ids, keys and types the code casts them to. pager_item is left out until photoview.PhotoView exists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
@@ -123,6 +122,7 @@ public class ResourcesTest {
         has(v, LinearLayout.class, R.id.layouttext);
 
         has(inflate(R.layout.activity_photo_detail), MyViewPager.class, R.id.view_pager);
+        has(inflate(R.layout.activity_trimmer), com.selvitro.BVRTrimmer.BVRTrimmer.class, R.id.timeLine);
         has(inflate(R.layout.activity_privacy_policyctivity), WebView.class, R.id.webView);
         v = inflate(R.layout.info_dialog_fragment);
         has(v, Button.class, R.id.closeButton);
