@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationView.O
 				if (f != null) {
 					// set the title of the fragment now shown
 					String fragName = f.getClass().getName();
-					if (fragName.equals(GalleryFragment.class.getName())) {
+					if (f instanceof GalleryFragment) {
 						setTitle(MainActivity.this.getResources().getString(R.string.menu_video_gallery));
 					} else if (fragName.equals(CameraFragment.class.getName())) {
 						setTitle(MainActivity.this.getResources().getString(R.string.menu_camera));
