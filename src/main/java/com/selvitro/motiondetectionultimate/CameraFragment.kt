@@ -23,6 +23,7 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Environment
 import android.os.Handler
+import android.os.Looper
 import android.os.HandlerThread
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
@@ -55,6 +56,7 @@ import org.opencv.android.BaseLoaderCallback
 import org.opencv.android.LoaderCallbackInterface
 import org.opencv.core.Mat
 import org.opencv.objdetect.CascadeClassifier
+import org.opencv.objdetect.Objdetect
 import org.opencv.video.BackgroundSubtractor
 import pub.devrel.easypermissions.EasyPermissions
 import android.graphics.BitmapFactory
@@ -77,7 +79,6 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import pub.devrel.easypermissions.AfterPermissionGranted
 import android.annotation.SuppressLint
-import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.widget.Toast
@@ -145,19 +146,22 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
     var IsOpenCVDonotFlipOverlay : Boolean = true
     var IsOpenCVRectangles : Boolean = true
 
+    /**
+     * Any width above 640 makes MotionProcessNew downscale frames before detection.
+     */
     var mImageMotionDetectionOpenCVSize : Size = Size(640,480)
 
     // Background Handler for Camera Callback
-    lateinit var mBackgroundHandlerThread: HandlerThread
-    lateinit var mBackgroundHandler: Handler
+    var mBackgroundHandlerThread: HandlerThread? = null
+    var mBackgroundHandler: Handler? = null
 
     //OpenCV
     lateinit var frameDelta: Mat
-    lateinit var FirstFrame : Mat
+    var FirstFrame : Mat? = null
     lateinit var mFGMask: Mat
     lateinit var threshold: Mat
     lateinit var whiteFrame: Mat
-    lateinit var cascadeClassifier: CascadeClassifier
+    var cascadeClassifier: CascadeClassifier? = null
 
     //Uploading to drive
     var IsUploadingToGoogleDriveOfVideos = false
@@ -172,21 +176,33 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
 
     var motionPixelThreashold: Int = 25
 
+    /**
+     * 7000 applies until the seek bar listener recomputes it from progress * 3000 / 15000.
+     */
     var motionSensetivityOpenCV = 7000
     var motionSensetivityFromSeek = 15000
 
+    /**
+     * Degrees passed to setOrientationHint, so it must be 0, 90, 180 or 270.
+     */
     var Rotate = 90
     var motiondetectionalgo = 0
 
-    lateinit var mediaPlayer: MediaPlayer
+    var mediaPlayer: MediaPlayer? = null
     var facesArray: Array<org.opencv.core.Rect>? = null
 
+    /**
+     * Milliseconds of recording before RunSchedule ends the clip.
+     */
     var recordingmaxtime = 15000
+    /**
+     * Minimum gap in milliseconds between saved motion images, measured with elapsedRealtime.
+     */
     var savingImageOpenCVTimout = 1000
 
     // Sound detection
     var mThreshold = 0
-    lateinit var mSensor: SoundMeter
+    var mSensor: SoundMeter? = null
 
     var IsRecordVideoOnMotion = false
     var IsSaveImagesOnMotion = true
@@ -197,12 +213,19 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
 
     var zoomLevel = 1f
     var maximumZoomLevel = 0f
-    lateinit var zoom: Rect
+    var zoom: Rect? = null
 
+    /*
+    10 Detecting
+    20 Motion found
+    40 Motion RECORDING
+    50 Waiting for motion to start recording
+    60 Detection has been stopped. The button is back in its original form.
+    */
     var Detection_State = 0
 
     // OPENCV - motiondetectionmodule
-    lateinit var detector: MotionDetectionOptimized
+    var detector: MotionDetectionOptimized? = null
     var faceDetectionMode = true
     var absoluteFaceSize = 96
     /**
@@ -212,6 +235,9 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
     var maxExposure = 0
 
 
+    /**
+     * Texture view serves as preview/Camera viewer within the app
+     */
     lateinit var mTextureView: TextureView
     lateinit var mTrackingOverlay: OverlayView
 
@@ -226,7 +252,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
     lateinit var txtmessage: TextView
     lateinit var txtoverlay: TextView
     lateinit var txtoverlayseekbar: TextView
-    lateinit var mDriveServiceHelper: DriveServiceHelper
+    var mDriveServiceHelper: DriveServiceHelper? = null
     var IsSaveOnExternal = false
     var IsUseOldMotionDetectionRecordingSystem = false
     var IsSaveOnExternalMediaStore = false
@@ -235,20 +261,21 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
     var alertsound = "0"
 
     // Camera2API
-    lateinit var mImageGrab: Mat
+    var mImageGrab: Mat? = null
     lateinit var sub: BackgroundSubtractor
-    lateinit var characteristics: CameraCharacteristics
+    var characteristics: CameraCharacteristics? = null
     lateinit var mCameraId: String
-    lateinit var mPreviewSize: Size
+    var mPreviewSize: Size? = null
     lateinit var mVideoSize: Size
-    lateinit var mImageSize: Size
-    lateinit var mImageReader: ImageReader
+    var mImageSize: Size? = null
+    var mImageReader: ImageReader? = null
     lateinit var mVideoFolder: File
     var shortFileName = ""
-    lateinit var mMediaRecorder: MediaRecorder
+    var mMediaRecorder: MediaRecorder? = null
 
     var mPreviewCaptureSession: CameraCaptureSession? = null
     lateinit var IsLoading: AtomicBoolean
+    // Cleared once a captured image has been saved
     lateinit var IsStillSaving: AtomicBoolean
     lateinit var mProcessing: AtomicBoolean
 
@@ -287,7 +314,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                             mLastImageSurfaceTexture = SystemClock.elapsedRealtime()
                             val bitmap = mTextureView.bitmap!!
                             val resizedBitmap = getResizedBitmap(bitmap, 480, 640)
-                            mBackgroundHandler.post(MotionProcessFromBitmap(resizedBitmap, bitmap))
+                            mBackgroundHandler!!.post(MotionProcessFromBitmap(resizedBitmap, bitmap))
                             return
                         }
                         ClearQueue(null)
@@ -353,7 +380,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                             mLastImageSurfaceTexture = SystemClock.elapsedRealtime()
                             // acquireLatestImage drops older queued images and returns only the
                             // newest.
-                            mBackgroundHandler.post(MotionProcess(reader.acquireLatestImage()))
+                            mBackgroundHandler!!.post(MotionProcess(reader.acquireLatestImage()))
                         } else {
                             ClearQueue(reader)
                         }
@@ -401,7 +428,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                             // true until that job is done. If posting fails, the flag is reset
                             // here so later frames are not blocked forever.
                             try {
-                                mBackgroundHandler.post(MotionProcessNew(image))
+                                mBackgroundHandler!!.post(MotionProcessNew(image))
                             } catch (ex: Exception) {
                                 Log.e("motiondetectionTAG", "OnImageAvailableListener::" + ex.toString())
                                 mProcessing.set(false)
@@ -527,7 +554,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                         list.add(fragment.mImageReader!!.surface)
                     }
                     // Session callbacks arrive on mBackgroundHandler, not the main thread.
-                    fragment.mCameraDevice!!.createCaptureSession(list, RecordingSessionCallback(fragment),
+                    fragment.mCameraDevice!!.createCaptureSession(list, CameraFragmentSessionCallback(fragment),
                         fragment.mBackgroundHandler)
                 } catch (e: Exception) {
                     Log.e("motiondetectionTAG", "startRecordingVideo:" + e.toString())
@@ -548,7 +575,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                     fragment.mPreviewRequestBuilder = builder
                     builder.addTarget(fragment.mImageReader!!.surface)
                     fragment.SetupBuilder(builder)
-                    val callback = StillCaptureCallback()
+                    val callback = EmptyCaptureCallback()
                     fragment.mPreviewCaptureSession!!.capture(fragment.mPreviewRequestBuilder!!.build(), callback,
                         fragment.mBackgroundHandler)
                 } catch (e: Exception) {
@@ -592,7 +619,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                 // A non-numeric preference throws NumberFormatException, which is not caught here.
                 // The default is 1000.
                 val timeout = Integer.parseInt(fragment.mSharedPreferences!!.getString("listMotionTimeout", "1000"))
-                val task = UpdateTask(fragment, timeout)
+                val task = ScheduledAfCaptureRunnable(fragment, timeout)
                 fragment.updateTask = task
                 fragment.handler!!.post(task)
             }
@@ -912,6 +939,37 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
             }
         }
 
+        /**
+         * The picked folder gave no document: the picture goes to the internal folder, which is
+         * made first.
+         */
+        @JvmStatic
+        fun createExternalFolder(fragment: CameraFragment) {
+            fragment.ToastMe("Reselect Directory:Image saved on Internal")
+            val folder = File(fragment.Ex_DIRECTORY)
+            if (!folder.exists()) {
+                folder.mkdirs()
+            }
+        }
+
+        /**
+         * Motion is to be recorded: the state leaves 20 (50, armed), so later frames start nothing.
+         */
+        @JvmStatic
+        fun resetDetectionState(fragment: CameraFragment) {
+            fragment.Detection_State = 50
+        }
+
+        /**
+         * After a clip of the new system, the recorder is armed again for the next motion, as the
+         * start button does.
+         */
+        @JvmStatic
+        fun resumeDetection(fragment: CameraFragment) {
+            clearTrackingOverlay(fragment)
+            startRecordingVideo(fragment)
+        }
+
         const val REQUEST_VIDEO_PERMISSIONS_CODE = 1990
 
         const val TAG = "motiondetectionTAG"
@@ -947,7 +1005,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                     // straight away.
                     if (afState == null) {
                         mCaptureState = STATE_PREVIEW
-                        captureStillPicture()
+                        startStillCaptureRequest(this@CameraFragment)
                     } else if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState ||
                             CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState ||
                             CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN == afState ||
@@ -957,7 +1015,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                         // second capture. PASSIVE_FOCUSED and PASSIVE_UNFOCUSED are not listed, so
                         // in those states the wait goes on.
                         mCaptureState = STATE_PREVIEW
-                        captureStillPicture()
+                        startStillCaptureRequest(this@CameraFragment)
                     }
                 }
             }
@@ -974,7 +1032,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                     if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
                             afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
                         ToastMe("AF Locked!")
-                        captureStillPicture()
+                        startStillCaptureRequest(this@CameraFragment)
                     }
                 }
             }
@@ -983,16 +1041,16 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
 
     var mRecordCaptureSession: CameraCaptureSession? = null
 
-    /**
-     * The no-argument Handler binds to the Looper of the thread that constructs the fragment.
-     */
-    val handler = Handler()
+    val handler: Handler = Handler(Looper.getMainLooper())
 
     /**
      * A fair lock grants access to the thread that has waited longest.
      */
     val mCameraOpenCloseLock = ReentrantLock(true)
     val mImageReaderLock = ReentrantLock(true)
+    /**
+     * Opened camera device used for preview and recording
+     */
     var mCameraDevice : CameraDevice? = null
 
     lateinit var mImageFolder: File
@@ -1001,8 +1059,8 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
     var BackgroungAlgorithm = 0
     var dialtionRep = 2
 
-    var mContours : ArrayList<Any> = ArrayList()
-    var mFinalContours : ArrayList<Any> = ArrayList()
+    var mContours : ArrayList<MatOfPoint> = ArrayList()
+    var mFinalContours : ArrayList<MatOfPoint> = ArrayList()
 
 
 
@@ -1011,7 +1069,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
     // MediaStore
     var MediaStoreExternal_RelativePath_Movies = ""
     var MediaStoreExternal_RelativePath_Images = ""
-    var txtZoom: TextView? =null
+    lateinit var txtZoom: TextView
 
     var timeoutBetweenUpload: Long = 1000
     var mLastClickTime: Long = 0
@@ -1037,13 +1095,13 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
     // Audio sensor polling
     var mAudioThreadRunning = false
     var mHandler = Handler()
-    var mSleepTask: Runnable = Runnable { restartAudioSensor() }
+    var mSleepTask: Runnable = Runnable { startAudioSensor(this@CameraFragment) }
     var mPollTask: Runnable = object : Runnable {
         override fun run() {
             val sensor = mSensor
             var d: Double
             try {
-                val recorder = sensor.mRecorder
+                val recorder = sensor?.mRecorder
                 // MediaRecorder.getMaxAmplitude returns the peak since its previous call, so each
                 // poll sees the loudest sample of about the last 300 ms. Dividing by 2700 turns a
                 // peak of 13500 into 5.0, which is then compared with mThreshold. With no recorder
@@ -1159,7 +1217,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
     }
 
     fun CreateVideoFile()  {
-        lastVideoFileName = getDateStamp() + ".mp4"
+        lastVideoFileName = dateStamp + ".mp4"
         if (IsSaveOnExternal) {
             var file: DocumentFile? = null
             val mTreeUri: Uri?
@@ -1177,7 +1235,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                     ToastMe(resources.getString(R.string.reselect_external_directory))
                 } else {
                     val pickedDir = DocumentFile.fromTreeUri(mContext!!, mTreeUri)
-                    shortFileName = getDateStamp() + ".mp4"
+                    shortFileName = dateStamp + ".mp4"
                     file = pickedDir!!.createFile("video/mp4", shortFileName!!)
                     LastExUriFile = file!!.uri
                 }
@@ -1196,7 +1254,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                 if (!mydir.exists()) {
                     mydir.mkdirs()
                 }
-                filename = mydir.path + "/" + getDateStamp() + ".mp4"
+                filename = mydir.path + "/" + dateStamp + ".mp4"
                 mMediaRecorder!!.setOutputFile(filename) // Sets output directory for recorded files
             }
         } else {
@@ -1516,8 +1574,8 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
         try {
             // The profile list is read from the manager's preferences. A missing list produces a
             // default item built from camera 0's profile, whichever camera is selected.
-            val items = Intrinsics.deserialize(
-                manager.mSharedPreferences.getString("CameraProfilesListKey", "")
+            val items = BVRCameraManager.deserialize(
+                manager.mSharedPreferences!!.getString("CameraProfilesListKey", "")
             ) as Array<CameraQualityItem>?
             if (items == null) {
                 val profile = CamcorderProfile.get(0, 4)
@@ -1658,8 +1716,8 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
     }
 
     fun RotateDimDisplay() {
-        // This toggles between full brightness (1) and 0.05. The starting value of 0 makes the
-        // first call go to full brightness.
+        // This toggles between full brightness (1) and 0.05. The starting value of 1 makes the
+        // first call dim the screen.
         dimFloat = if (dimFloat < 0.1f) {
             1f
         } else {
@@ -1822,9 +1880,9 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                 // The sound plays only in states 10, 20, 40 and 50, and never restarts while it is
                 // already playing.
                 if ((Detection_State == 20 || Detection_State == 50 || Detection_State == 40 || Detection_State == 10)
-                    && !mediaPlayer.isPlaying
+                    && !mediaPlayer!!.isPlaying
                 ) {
-                    mediaPlayer.start()
+                    mediaPlayer!!.start()
                 }
             }
         } catch (ex: Exception) {
@@ -2043,7 +2101,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
             var videoDestFileName = shortfilenamex
             if (IsSaveOnExternalMediaStore) {
                 if (MediaStoreExternal_RelativePath_Images == "") {
-                    val dirs: Array<File> = ContextCompat.getExternalFilesDirs(mContext, null)
+                    val dirs: Array<File> = ContextCompat.getExternalFilesDirs(mContext!!, null)
                     if (dirs.size > 1) {
                         val paths: ArrayList<File?> = ArrayList()
                         // Each app-specific external dir has the form
@@ -2121,7 +2179,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
 
             if (IsSaveOnExternalMediaStore) {
                 if (MediaStoreExternal_RelativePath_Movies == "") {
-                    val dirs: Array<File> = ContextCompat.getExternalFilesDirs(mContext, null)
+                    val dirs: Array<File> = ContextCompat.getExternalFilesDirs(mContext!!, null)
                     if (dirs.size > 1) {
                         val paths: ArrayList<File?> = ArrayList()
                         for (dir in dirs) {
@@ -2193,7 +2251,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
         mLastVibrateTime = SystemClock.elapsedRealtime()
 
         try {
-            val vibrator = mContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            val vibrator = mContext!!.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             // API 26 and above use VibrationEffect. Older versions use the millisecond overload.
             // Both vibrate for 200 ms.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -2204,6 +2262,32 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
         } catch (ex: Exception) {
             Log.e("motiondetectionTAG", "Cannot Vibratre:$ex")
         }
+    }
+
+    /**
+     * The sound passed the threshold (state 50): recording starts as it does on motion.
+     */
+    fun onAudioTriggered() {
+        startRecordingVideoOldSystem()
+        detector?.IsSetMovement()
+    }
+
+    /**
+     * Detection without OpenCV starts (10 to 20) once the preview has settled for 1.5 s, as the
+     * OpenCV path trains its model first.
+     */
+    fun startTimerCountDownSleep() {
+        handler.postDelayed({
+            if (Detection_State == 10) {
+                changeDetectionState(this)
+            }
+        }, 1500L)
+    }
+
+    /**
+     * No thermal countdown runs on this camera.
+     */
+    fun startTimerCountDownThermal() {
     }
 
     fun closePreviewSession() {
@@ -2396,7 +2480,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
         // never left writing to a closed session.
         StopRecording()
         if (activity != null) {
-            activity!!.runOnUiThread(ClearUiRunnable(this))
+            activity!!.runOnUiThread(ClearPreviewRunnable(this))
         }
         mStillImageButton.setBackgroundResource(R.drawable.button_bg_round)
         try {
@@ -2521,7 +2605,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                     try {
                         // Any failure leaves items null, and items!! below then throws into the
                         // outer catch, so no dialog is shown.
-                        items = Intrinsics.deserialize(prefs.getString("CameraAutofocusListKey", "")) as Array<CameraAutofocusItem>
+                        items = BVRCameraManager.deserialize(prefs.getString("CameraAutofocusListKey", "")) as Array<CameraAutofocusItem>
                     } catch (e: Exception) {
                         Log.e(TAG, "BVRCamaeraManager::GetAutofocus::" + e.toString())
                         items = null
@@ -2752,7 +2836,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
 
         mSharedPreferences.getBoolean("chkmotionbypassacc", false)
         IsUploadingToGoogleDriveOfImages = mSharedPreferences.getBoolean("checkBoxBackupGoogleDriveImages", true)
-        IsUploadingToGoogleDriveOfVideos = mSharedPreferences.getBoolean("checkBoxBackupGoogleDriveVideos", true)
+        IsUploadingToGoogleDriveOfVideos = mSharedPreferences.getBoolean("checkBoxBackupGoogleDriveVideos", false)
         IsSaveOnExternalMediaStore = mSharedPreferences.getBoolean("checkBoxSaveOnExternalMediaStore", false)
         IsSaveOnExternal = mSharedPreferences.getBoolean("checkBoxSaveOnExternal", false)
         IsMotionSaveMaxResImages = mSharedPreferences.getBoolean("chkmotionmaxresolutionimage", false)
@@ -2773,7 +2857,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
 
         // The value is parsed as Int first, so anything beyond Int range throws even though the
         // field is a Long.
-        timeoutBetweenUpload = mSharedPreferences.getString("settings_drivetimeout", "1000")!!.toInt().toLong()
+        timeoutBetweenUpload = mSharedPreferences.getString("settings_drive_image_timeout", "1000")!!.toInt().toLong()
 
         motionPixelThreashold =
             mSharedPreferences.getString("listMotionPixelThreashold", "25")!!.toInt()
@@ -2790,7 +2874,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
         // A name with no matching raw resource gives id 0, and MediaPlayer.create returns null
         // when it cannot create a player. That is why isLooping uses a safe call.
         if (alertsound != "none") {
-            val resID = resources.getIdentifier(alertsound, "raw", mContext.packageName)
+            val resID = resources.getIdentifier(alertsound, "raw", mContext!!.packageName)
             mediaPlayer = MediaPlayer.create(mContext, resID)
             mediaPlayer?.isLooping = false
         }
@@ -2887,15 +2971,15 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                     NetHttpTransport(),
                     GsonFactory(),
                     credential
-                ).setApplicationName(mContext.getString(R.string.app_name_drive))
+                ).setApplicationName(mContext!!.getString(R.string.app_name_drive))
                     .build()
                 mDriveServiceHelper = DriveServiceHelper(googleDriveService, mContext)
 
-                // On success the folder id is stored on the helper. On failure the helper falls
-                // back to GetparentResourceId.
+                // The helper keeps the folder id it finds. An empty id on success means the login
+                // failed and the account is signed out; a failure is only logged.
                 mDriveServiceHelper!!.GetFolderIdFromDrive()
-                    .addOnSuccessListener(SuccessHandler(this))
-                    .addOnFailureListener(FailureHandler(this))
+                    .addOnSuccessListener(CameraFragmentSuccessListener(this))
+                    .addOnFailureListener(CameraFragmentFailureListener(this))
             }
         }
 
@@ -2904,7 +2988,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
         // there.
         if (!OpenCVLoader.initDebug()) {
             // bind to the OpenCV Manager service, installing it if binding fails
-            val context = mContext
+            val context = mContext!!
             val loaderCallback = mLoaderCallback
             val helper = AsyncServiceHelper(context, loaderCallback)
             val intent = Intent("org.opencv.engine.BIND")
@@ -2924,7 +3008,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
             try {
                 // load cascade file from application resources
                 val iss: InputStream = getResources().openRawResource(R.raw.lbpcascade_frontalface)
-                val cascadeDir: File = mContext.getDir("cascade", Context.MODE_PRIVATE)
+                val cascadeDir: File = mContext!!.getDir("cascade", Context.MODE_PRIVATE)
                 val mCascadeFile = File(cascadeDir, "lbpcascade_frontalface.xml")
                 val os = FileOutputStream(mCascadeFile)
                 val buffer = ByteArray(4096)
@@ -3119,18 +3203,18 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                             "Detection state changed::2196$Detection_State"
                         )
                         StopAudioSensorThread()
-                        clearMotionState(this@CameraFragment)
+                        clearTrackingOverlay(this@CameraFragment)
                         FirstFrame = null
                         chronometer.stop()
                         chronometer.visibility =
                             View.INVISIBLE
                         txtoverlay.text = ""
                         if (activity != null) activity!!.runOnUiThread(
-                            CameraFragment11(
+                            ClearPreviewRunnable(
                                 this@CameraFragment
                             )
                         )
-                        clearMotionState(this@CameraFragment)
+                        clearTrackingOverlay(this@CameraFragment)
                         mStillImageButton.setBackgroundResource(R.drawable.button_bg_round)
                         imgprocessed!!.setImageBitmap(null)
                         startPreview()
@@ -3147,14 +3231,14 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                             "Detection state changed::2211$Detection_State"
                         )
                         StopRecording()
-                        clearMotionState(this@CameraFragment)
+                        clearTrackingOverlay(this@CameraFragment)
                         StopAudioSensorThread()
                         chronometer.stop()
                         chronometer.visibility =
                             View.INVISIBLE
                         txtoverlay.text = ""
                         if (activity != null) activity!!.runOnUiThread(
-                            CameraFragment11(
+                            ClearPreviewRunnable(
                                 this@CameraFragment
                             )
                         )
@@ -3167,9 +3251,9 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                         Detection_State = 10
                         Log.e("motiondetectionTAG", "Detection state changed::2234" + Detection_State)
                         mStillImageButton.setBackgroundResource(R.drawable.button_bg_stop_round)
-                        clearMotionState(this@CameraFragment)
+                        clearTrackingOverlay(this@CameraFragment)
                         if (IsRecordVideoOnMotion && IsOpenCV && !IsUseOldMotionDetectionRecordingSystem) {
-                            startMotionRecording(this@CameraFragment)
+                            startRecordingVideo(this@CameraFragment)
                         } else {
                             startPreview()
                         }
@@ -3198,10 +3282,13 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
         if (faceDetectionMode) {
             val faces = MatOfRect()
             val m = Mat()
-            Imgproc.cvtColor(previewFrame, m, Imgproc.COLOR_RGBA2RGB)
+            Imgproc.cvtColor(previewFrame, m, Imgproc.COLOR_BGR2RGB)
             if (cascadeClassifier != null) cascadeClassifier!!.detectMultiScale(
                 m,
                 faces,
+                1.1,
+                2,
+                Objdetect.CASCADE_SCALE_IMAGE,
                 org.opencv.core.Size(absoluteFaceSize.toDouble(), absoluteFaceSize.toDouble()),
                 org.opencv.core.Size()
             )
@@ -3229,23 +3316,23 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
 
             // Remove noise for better approximation of blobs
             try {
-                Imgproc.GaussianBlur(frameDelta, frameDelta, org.opencv.core.Size(9.0, 9.0))
+                Imgproc.GaussianBlur(frameDelta, frameDelta, org.opencv.core.Size(9.0, 9.0), 0.0)
 
-                Imgproc.threshold(frameDelta, frameDelta)
+                Imgproc.threshold(frameDelta, frameDelta, 127.0, 255.0, Imgproc.THRESH_BINARY)
 
                 val element: Mat =
-                    Imgproc.getStructuringElement(org.opencv.core.Size(5.0, 5.0))
+                    Imgproc.getStructuringElement(Imgproc.MORPH_RECT, org.opencv.core.Size(5.0, 5.0))
                 Imgproc.erode(frameDelta, frameDelta, element)
 
                 for (i in 0 until dialtionRep) {
-                    Imgproc.morphologyEx(frameDelta, frameDelta, element)
+                    Imgproc.morphologyEx(frameDelta, frameDelta, Imgproc.MORPH_DILATE, element)
                 }
                 // The lists are reused across frames, so they must be emptied before findContours
                 // appends to them.
                 mContours.clear() //Does not initialize and re create.
                 mFinalContours.clear() // Does not initialize and re create.
 
-                Imgproc.findContours(frameDelta, mContours, Mat())
+                Imgproc.findContours(frameDelta, mContours, Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE)
 
                 // Filter per size, disregard small (less than "sensitivity" param) motion on frame.
                 for (contour in mContours) {
@@ -3277,7 +3364,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                             // releases mProcessing.
                             Handler()?.post(object : Runnable {
                                 override fun run() {
-                                    saveMotionImage(this@CameraFragment, byteArray)
+                                    saveJpegImage(this@CameraFragment, byteArray)
                                 }
                             })
                         }
@@ -3289,7 +3376,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                                 mLastImageSaveTime = elapsedRealtime()
                                 Handler()?.post(object : Runnable {
                                     override fun run() {
-                                        saveMotionImage(this@CameraFragment, byteArray)
+                                        saveJpegImage(this@CameraFragment, byteArray)
                                     }
                                 })
                             }
@@ -3317,7 +3404,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                                 mTrackingOverlay!!.postInvalidate()
                             }
                         } else {
-                            clearMotionState(this@CameraFragment)
+                            clearTrackingOverlay(this@CameraFragment)
                             mProcessing.set(false)
                         }
                     }
@@ -3370,7 +3457,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                 val activity = activity
                 activity?.runOnUiThread(object : Runnable {
                     override fun run() {
-                        clearMotionState(this@CameraFragment)
+                        clearTrackingOverlay(this@CameraFragment)
                         if (mTrackingOverlay != null) if (mTrackingOverlay!!
                                 .getVisibility() != View.INVISIBLE
                         ) mTrackingOverlay!!.setVisibility(View.INVISIBLE)
@@ -3416,7 +3503,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
         }
     }
 
-    override fun onPermissionsGranted() {
+    override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
     }
 
     @SuppressLint("LogNotTimber")
@@ -3429,7 +3516,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                         val _bytes: ByteBuffer = mImage!!.planes[0].buffer
                         mImageBytes = ByteArray(_bytes.remaining())
                         _bytes!!.get(mImageBytes);
-                        mImageGrab =  Imgcodecs.imdecode(MatOfByte(*mImageBytes))
+                        mImageGrab =  Imgcodecs.imdecode(MatOfByte(*mImageBytes), Imgcodecs.IMREAD_COLOR)
                         if (IsMotionSaveMaxResImages || mImageMotionDetectionOpenCVSize.width > 640) {
                             if (mImage.width > mImage.height) {
                                 Imgproc.resize(mImageGrab, mImageGrab, org.opencv.core.Size(640.0, 480.0));
@@ -3441,13 +3528,13 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                             if (Rotate == 90) Core.rotate(mImageGrab, mImageGrab, Core.ROTATE_90_CLOCKWISE)
                             else if (Rotate == 270) {
                                 Core.rotate(mImageGrab, mImageGrab, Core.ROTATE_90_COUNTERCLOCKWISE)
-                                Core.flip(mImageGrab, mImageGrab)
+                                Core.flip(mImageGrab, mImageGrab, 1)
                             }
                         } else {
                             if (Rotate == 90) Core.rotate(mImageGrab, mImageGrab, Core.ROTATE_90_COUNTERCLOCKWISE)
                             else if (Rotate == 270) {
                                 Core.rotate(mImageGrab, mImageGrab, Core.ROTATE_90_CLOCKWISE)
-                                Core.flip(mImageGrab, mImageGrab)
+                                Core.flip(mImageGrab, mImageGrab, 1)
                             }
                         }
                     }
@@ -3515,10 +3602,10 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
             if(Detection_State==10) {
                 Log.e("motiondetectionTAG","1111")
                 if (IsOpenCV) {
-                    mPreviewRequestBuilder!!.addTarget(mImageReader.surface);
+                    mPreviewRequestBuilder!!.addTarget(mImageReader!!.surface);
                     Log.e("motiondetectionTAG","1122")
                 }
-                _targetlist.add(mImageReader.surface);
+                _targetlist.add(mImageReader!!.surface);
             }
             mCameraDevice!!.createCaptureSession(
                 _targetlist,
@@ -3546,6 +3633,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                                     startTimerCountDownThermal();
                                 }
                                 else   Detection_State=20;
+                                startAudioSensor(this@CameraFragment)
 
                             }
                         } catch (e: Exception) {
@@ -3625,7 +3713,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                                 var bmp2 : Bitmap? = null;
                                 var matFrame = FirstFrame!!.clone();
 
-                                Imgproc.drawContours(matFrame, mFinalContours, Scalar())
+                                Imgproc.drawContours(matFrame, mFinalContours, -1, Scalar(0.0, 0.0, 255.0))
                                 // A 480-column Mat is the portrait frame, so the bitmap must be
                                 // 480x640 to match matToBitmap's size.
                                 if(matFrame.cols()==480){
@@ -3639,7 +3727,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                                 Imgproc.cvtColor(matFrame,  matFrame,  Imgproc.COLOR_BGR2RGB);
                                 org.opencv.android.Utils.matToBitmap(matFrame, bmp2)
                                 val bmp22 = getResizedBitmap(bmp2!!, cameraWidth, cameraHeight);
-                                canvas!!.drawBitmap(bmp22, 0f, 0f, paint)
+                                canvas!!.drawBitmap(bmp22!!, 0f, 0f, paint)
                                 if(IsSaveImagesOnMotion) {
                                     // Saving is throttled to at most one image per
                                     // savingImageOpenCVTimout milliseconds. compareAndSet also
@@ -3652,7 +3740,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                                         // posted work runs.
                                         val bmp22 = bmp2!!.copy(bmp2!!.getConfig(), true)
                                         Handler().post {
-                                            saveImage(bmp22)
+                                            saveBitmapImage(this@CameraFragment, bmp22)
                                         }
                                     }
                                 }
@@ -3736,7 +3824,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                             SoundAlert()
                             RunSchedule(recordingmaxtime)
 
-                            mRecordCaptureSession.setRepeatingRequest(
+                            mRecordCaptureSession!!.setRepeatingRequest(
                                 mCaptureRequestBuilder!!.build(),
                                 null,
                                 mBackgroundHandler
@@ -3803,6 +3891,12 @@ return true
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The user has answered Drive's consent screen (request 777): look up the folder again.
+        if (mDriveServiceHelper != null && requestCode == mDriveServiceHelper!!.AUTH_CODE_REQUEST_CODE) {
+            mDriveServiceHelper!!.GetFolderIdFromDrive()
+                .addOnSuccessListener(CameraFragmentSuccessListener(this))
+                .addOnFailureListener(CameraFragmentFailureListener(this))
+        }
     }
 
     /**
@@ -3818,7 +3912,7 @@ return true
                     IsLoading.set(false)
                     return
                 }
-                lockOf(this@CameraFragment).lock()
+                mImageReaderLock.lock()
                 // Returning here still holds the lock; the finally block releases it.
                 if (mImage == null) {
                     return
@@ -3826,16 +3920,20 @@ return true
                 val plane = mImage.planes[0] ?: run {
                     // This branch unlocks itself, so the held check in finally skips a second
                     // unlock.
-                    lockOf(this@CameraFragment).unlock()
+                    mImageReaderLock.unlock()
                     IsLoading.set(false)
                     return
                 }
 
                 val buffer: ByteBuffer = plane.buffer
                 // Only plane 0 is copied; for YUV_420_888 that is the luma plane. The full frame
-                // is converted again further down for saving.
-                val bytes = ByteArray(buffer.remaining())
-                buffer.get(bytes)
+                // is converted again further down for saving. Rows are copied without the plane's
+                // row-stride padding, because the detector reads packed rows.
+                val bytes = ByteArray(mImage.width * mImage.height)
+                for (row in 0 until mImage.height) {
+                    buffer.position(row * plane.rowStride)
+                    buffer.get(bytes, row * mImage.width, mImage.width)
+                }
 
                 // Example: a 1920x1080 frame with mImageSize 640x480 gives widthRatio round(3.0)=3
                 // and heightRatio round(2.25)=2.
@@ -3892,7 +3990,7 @@ return true
                         }
                     }
                     //save as NV21
-                    val finalNV21 = normalizeNv21(
+                    val finalNV21 = NV21toJPEG(
                         ImageProcessing.YUV420toNV21(mImage),
                         mImage!!.width, mImage!!.height
                     )
@@ -3912,7 +4010,7 @@ return true
                                 val imageFileDocument: DocumentFile? = createExternalImageFileName()
                                 if (imageFileDocument != null) {
                                     fout = FileOutputStream(
-                                        mContext.getContentResolver().openFileDescriptor(imageFileDocument.uri, "w")!!.fileDescriptor
+                                        mContext!!.getContentResolver().openFileDescriptor(imageFileDocument.uri, "w")!!.fileDescriptor
                                     )
                                     // A JPEG of bmpColor is written only when SaveMotionBMP is set
                                     // and max-resolution saving is off. Otherwise the rotated NV21
@@ -3945,7 +4043,7 @@ return true
                                 } else {
                                     // When no external document can be created, this falls back to
                                     // createImageFileName and writes only NV21.
-                                    releaseCapture(this@CameraFragment)
+                                    createExternalFolder(this@CameraFragment)
                                     fout = FileOutputStream(createImageFileName())
                                     fout.write(mainfinalNV21)
                                 }
@@ -3994,7 +4092,7 @@ return true
                                     cv.put(MediaStore.Images.Media.RELATIVE_PATH, folderName)
                                     //SAVE IMAGE
                                     var imageUri: Uri? = null
-                                    val cr: ContentResolver = mContext.getContentResolver()
+                                    val cr: ContentResolver = mContext!!.getContentResolver()
                                     try {
                                         val contentUri: Uri = if (IsSaveOnExternalMediaStore) {
                                             try {
@@ -4097,7 +4195,7 @@ return true
                 } catch (e: Exception) {
                     Log.e("motiondetectionTAG", e.toString())
                 }
-                val lock = lockOf(this@CameraFragment) as ReentrantLock
+                val lock = mImageReaderLock
                 // Early exits can get here without holding the lock
                 if (lock.isHeldByCurrentThread) {
                     lock.unlock()
@@ -4154,7 +4252,7 @@ return true
                             val bmp = detector!!.bmp //////////obtain the Bitmap that motion detection has saved
                             val finalBmp: Bitmap?
                             if (!IsSelfieCamera) {
-                                finalBmp = getResizedBitmap(bmp, mPreviewSize.width, mPreviewSize.height) /////resize the Bitmap
+                                finalBmp = getResizedBitmap(bmp, mPreviewSize!!.width, mPreviewSize!!.height) /////resize the Bitmap
                                 ///////////////save to Imageprocessed ImageView
                                 activity?.runOnUiThread(object : Runnable {
                                     override fun run() {
@@ -4170,8 +4268,8 @@ return true
                             } else {
                                 finalBmp = getResizedBitmap(
                                     bmp,
-                                    mPreviewSize.width,
-                                    mPreviewSize.height
+                                    mPreviewSize!!.width,
+                                    mPreviewSize!!.height
                                 ) ///resize the Bitmap
                                 activity?.runOnUiThread(object : Runnable {
                                     override fun run() {
@@ -4184,14 +4282,14 @@ return true
                             }
                             // This is computed for every frame with motion, even when images are
                             // not saved. Only the external-file branch uses it.
-                            val finalYuv = convertYuvToJpeg(yuv, nw, nh)
+                            val finalYuv = NV21toJPEG(yuv, nw, nh)
                             if (IsSaveImagesOnMotion) {
                                 try {
                                     //////////////////Salvar online
                                     if (IsSaveOnExternal) {
                                         val image_externalFileName = createExternalImageFileName()
                                         if (image_externalFileName != null) {
-                                            val parcelFileDescriptor = mContext.contentResolver
+                                            val parcelFileDescriptor = mContext!!.contentResolver
                                                 .openFileDescriptor(image_externalFileName.uri, "w")
                                             val fileOutputStream = FileOutputStream(
                                                 parcelFileDescriptor!!.fileDescriptor
@@ -4248,7 +4346,7 @@ return true
                                             relativeLocation
                                         )
                                         var uri1: Uri? = null
-                                        val contentResolver = mContext.contentResolver
+                                        val contentResolver = mContext!!.contentResolver
                                         try {
                                             contentUri = if (IsSaveOnExternalMediaStore) {
                                                 try {

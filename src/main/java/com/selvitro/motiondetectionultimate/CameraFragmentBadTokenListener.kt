@@ -1,5 +1,6 @@
 package com.selvitro.motiondetectionultimate
 
+import android.widget.Toast
 import me.drakeet.support.toast.BadTokenListener
 
 class CameraFragmentBadTokenListener(
@@ -9,6 +10,6 @@ class CameraFragmentBadTokenListener(
     /**
      * Ignores the bad-token event; the msg argument is not kept.
      */
-    override fun onBadTokenCaught() {
+    override fun onBadTokenCaught(toast: Toast) {
     }
 }

@@ -16,7 +16,7 @@ class CameraFragmentSessionCallback(private val cameraFragment: CameraFragment) 
             cameraFragment.mStartDetectionTime = SystemClock.elapsedRealtime()
             Log.e("motiondetectionTAG","Detection state changed::859"+cameraFragment.Detection_State)
             // Passes no capture callback, so per-frame results are not observed.
-            cameraFragment.mRecordCaptureSession.setRepeatingRequest(
+            cameraFragment.mRecordCaptureSession!!.setRepeatingRequest(
                 cameraFragment.mCaptureRequestBuilder.build(),
                 null,
                 cameraFragment.mBackgroundHandler
