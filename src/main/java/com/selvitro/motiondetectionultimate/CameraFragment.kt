@@ -3318,7 +3318,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
             try {
                 Imgproc.GaussianBlur(frameDelta, frameDelta, org.opencv.core.Size(9.0, 9.0), 0.0)
 
-                Imgproc.threshold(frameDelta, frameDelta, 127.0, 255.0, Imgproc.THRESH_BINARY)
+                Imgproc.threshold(frameDelta, frameDelta, 25.0, 255.0, Imgproc.THRESH_BINARY)
 
                 val element: Mat =
                     Imgproc.getStructuringElement(Imgproc.MORPH_RECT, org.opencv.core.Size(5.0, 5.0))
