@@ -1,6 +1,8 @@
 package com.selvitro.motiondetectionultimate
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.hardware.camera2.CaptureRequest
 import android.media.MediaRecorder
 import android.os.SystemClock
@@ -91,11 +93,20 @@ class CameraFragmentTest {
     @Test
     fun openCvMog2AndKnnFindAMovingBlock() {
         for (algo in listOf("0", "1")) {
-            val f = fixture("listOpenCVAlgorithm" to algo, "chkmotionsaveimages" to false)
+            // MOG2 with rectangles over the preview, KNN with the contours drawn on the frame
+            val f = fixture("listOpenCVAlgorithm" to algo, "chkopencvrectangles" to (algo == "0"), "chkmotionsaveimages" to (algo == "1"))
             openCvMotion(f)
             assertEquals(if (algo == "0") "BackgroundSubtractorMOG2" else "BackgroundSubtractorKNN", f.fragment.sub.javaClass.simpleName)
             assertTrue(f.fragment.mFinalContours.isNotEmpty())
             assertEquals(View.VISIBLE, f.fragment.mTrackingOverlay.visibility)
+            if (algo == "1") {
+                val images = MediaStore.Images.Media.getContentUri("external_primary")
+                assertEquals(0, rows(images).size)
+                f.fragment.mTrackingOverlay.draw(Canvas(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)))
+                f.settle()
+                // the frame with its contours drawn is the picture saved
+                assertEquals(1, rows(images).size)
+            }
             close()
         }
     }
