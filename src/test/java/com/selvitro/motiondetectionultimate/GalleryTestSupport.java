@@ -113,6 +113,12 @@ final class GalleryTestSupport {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Presses a button of the dialog on top, as the user does. */
+    static void press(int which) {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
     /** An app that takes the given action and type, as a player or a share target would. */
     static void addHandler(String action, String type) {
         ComponentName component = new ComponentName("other.app", "other.app." + action.replace('.', '_'));
@@ -159,6 +165,7 @@ final class GalleryTestSupport {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             this.method = method;
+            uris.clear();
             ClipData clip = extras.getParcelable("clip_data");
             for (int i = 0; i < clip.getItemCount(); i++) uris.add(clip.getItemAt(i).getUri());
             Bundle result = new Bundle();
@@ -169,17 +176,19 @@ final class GalleryTestSupport {
         /** The user says yes; the activity that asked gets RESULT_OK. */
         void accept(Activity activity) {
             for (Uri uri : uris) {
+                File file;
+                try (Cursor c = media.query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                    c.moveToFirst();
+                    file = new File(c.getString(0));
+                }
                 if (method.contains("trash")) {
                     // The device hides a trashed file under a dot name until it expires
-                    try (Cursor c = media.query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-                        c.moveToFirst();
-                        File file = new File(c.getString(0));
-                        file.renameTo(new File(file.getParent(), ".trashed-1-" + file.getName()));
-                    }
+                    file.renameTo(new File(file.getParent(), ".trashed-1-" + file.getName()));
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.IS_TRASHED, 1);
                     media.update(uri, values, null, null);
                 } else {
+                    file.delete();
                     media.delete(uri, null, null);
                 }
             }

@@ -2,6 +2,7 @@ package com.selvitro.motiondetectionultimate;
 
 import static com.selvitro.motiondetectionultimate.GalleryTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -35,7 +37,7 @@ import java.util.List;
 
 /**
  * Jobs 16 and 17: the image gallery lists the pictures, shares and deletes several; the photo
- * viewer opened from it zooms, shares a picture and deletes it.
+ * viewer opened from it zooms, shares a picture, shows its details and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageGalleryTest {
@@ -92,7 +94,7 @@ public class ImageGalleryTest {
     }
 
     @Test
-    public void photoViewerZoomsSharesAPictureAndDeletes() throws Exception {
+    public void photoViewerZoomsSharesShowsDetailsAndDeletes() throws Exception {
         addMedia(false, "MDU-old", 1_000_000L);
         File newest = addMedia(false, "MDU-new", 2_000_000L);
         MediaConsent consent = MediaConsent.install();
@@ -126,6 +128,9 @@ public class ImageGalleryTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/jpeg", share.getType());
         assertEquals(providerUri(newest), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        page.findViewById(R.id.pagervideo_menu_info).performClick();
+        assertTrue(((TextView) page.findViewById(R.id.txtres)).getText().toString().endsWith("40X30"));
 
         page.findViewById(R.id.pagervideo_menu_delete).performClick();
         assertEquals(9900, shadowOf(viewer).getLastIntentSenderRequest().requestCode);

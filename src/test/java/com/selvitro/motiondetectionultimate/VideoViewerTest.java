@@ -64,7 +64,7 @@ public class VideoViewerTest {
     public void swipesPlaysSharesShowsDetailsAndDeletes() throws Exception {
         File newest = addMedia(true, "MDU-20240102", 3_000_000L);
         File middle = addMedia(true, "MDU-20240101", 2_000_000L);
-        addMedia(true, "MDU-20231231", 1_000_000L);
+        File oldest = addMedia(true, "MDU-20231231", 1_000_000L);
         MediaConsent consent = MediaConsent.install();
         addHandler(Intent.ACTION_VIEW, "video/*");
         addHandler(Intent.ACTION_SEND, "video/*");
@@ -113,7 +113,7 @@ public class VideoViewerTest {
         consent.accept(viewer);
         assertEquals(2, viewer.viewPager.getAdapter().getCount());
         assertEquals(newest.getName(), viewer.mFiles.get(0).FileName);
-        assertTrue(!viewer.mFiles.get(1).FileName.equals(middle.getName()));
+        assertEquals(oldest.getName(), viewer.mFiles.get(1).FileName);
     }
 
     static String text(View page, int id) {
