@@ -44,6 +44,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.selvitro.motiondetectionultimate.SpaceProj.MyViewPager;
+import com.selvitro.motiondetectionultimate.photoview.PhotoView;
 import com.selvitro.motiondetectionultimate.zoomablerecycler.ZoomingRecyclerView;
 
 import org.junit.Test;
@@ -56,7 +57,7 @@ import java.io.InputStream;
 
 /**
  * Every layout, menu and preference screen the code uses inflates with the app's theme and holds the
- * ids, keys and types the code casts them to. pager_item is left out until photoview.PhotoView exists.
+ * ids, keys and types the code casts them to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
@@ -119,6 +120,13 @@ public class ResourcesTest {
                 R.id.pagervideo_menu_delete, R.id.pagervideo_menu_edit, R.id.pagervideo_menu_trim);
         has(v, TextView.class, R.id.txtname, R.id.txtfullPath, R.id.txtdate, R.id.txtsize, R.id.txtduration,
                 R.id.txtdimention, R.id.txtlocation, R.id.txtframerate);
+        has(v, LinearLayout.class, R.id.layouttext);
+
+        v = inflate(R.layout.pager_item);
+        assertTrue(v instanceof ConstraintLayout);
+        has(v, PhotoView.class, R.id.imageView);
+        has(v, ImageView.class, R.id.pagervideo_menu_share, R.id.pagervideo_menu_info, R.id.pagervideo_menu_delete);
+        has(v, TextView.class, R.id.txtname, R.id.txtdate, R.id.txtsize, R.id.txtres);
         has(v, LinearLayout.class, R.id.layouttext);
 
         has(inflate(R.layout.activity_photo_detail), MyViewPager.class, R.id.view_pager);
