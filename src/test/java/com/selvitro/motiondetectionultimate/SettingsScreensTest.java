@@ -30,6 +30,7 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.selvitro.motiondetectionultimate.Settings.AboutPreferencesFragment;
 import com.selvitro.motiondetectionultimate.Settings.AudioSensorFragment;
+import com.selvitro.motiondetectionultimate.Settings.DrivePreferencesFragment;
 import com.selvitro.motiondetectionultimate.Settings.MotionPreferencesFragment;
 
 import org.junit.Before;
@@ -113,6 +114,10 @@ public class SettingsScreensTest {
         choose("settings_audio_sensor_threshold", "6");
         assertEquals("6", pref("settings_audio_sensor_threshold").getSummary());
         back();
+        assertTrue(open("prefDrivegroup") instanceof DrivePreferencesFragment);
+        choose("settings_drive_image_timeout", "5000");
+        assertEquals("5 seconds", pref("settings_drive_image_timeout").getSummary());
+        back();
         assertTrue(open("prefAboutgroup") instanceof AboutPreferencesFragment);
         assertEquals("1.0", pref("pref_version_number").getSummary());
         pref("permission_privacy_declaration").performClick();
@@ -122,6 +127,7 @@ public class SettingsScreensTest {
         assertEquals("3", prefs.getString("settings_motion_algorithm", "0"));
         assertEquals("40", prefs.getString("listMotionPixelThreashold", "25"));
         assertEquals("6", prefs.getString("settings_audio_sensor_threshold", "0"));
+        assertEquals("5000", prefs.getString("settings_drive_image_timeout", "1000"));
     }
 
     @Test
@@ -205,5 +211,9 @@ public class SettingsScreensTest {
         open("prefMotiongroup");
         assertFalse(pref("chkmotionrecordvideo").isEnabled());
         assertFalse(pref("chkopencvfacedetectionenabled").isEnabled());
+        back();
+        open("prefDrivegroup");
+        assertFalse(pref("checkBoxBackupGoogleDriveVideos").isEnabled());
+        assertTrue(pref("checkBoxBackupGoogleDriveImages").isEnabled());
     }
 }
