@@ -11,11 +11,9 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.media.CamcorderProfile;
 import android.os.Looper;
-import android.util.Size;
 import android.view.Menu;
 import android.view.TextureView;
 import android.view.View;
@@ -29,9 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,27 +37,22 @@ import java.time.Duration;
 
 /**
  * Starts the app as Android would, in Robolectric: the application and the launcher activity from the
- * manifest, on a device with a back camera (Robolectric's camera shadow), the Play Store's billing service
+ * manifest, on a device with a back camera (Robolectric's camera shadow, as CameraFixture sets it up), the Play Store's billing service
  * (the billing stand-in) and Robolectric's media provider; the user grants the permissions asked for.
  * Prints what the screen shows and saves it as target/app-start.png. Run: mvn -B -o test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowCameraDeviceOnCallerLooper.class)
 public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
-        shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
-        for (int halFormat : new int[] {0x21, 35, 0x22}) {
-            map.addOutputSize(halFormat, new Size(640, 480));
-        }
-        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
+        CameraFixture.Companion.addCamera("0", CameraMetadata.LENS_FACING_BACK);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+                15, CamcorderProfile.QUALITY_480P, 2, 2, 1000000, 30, 720, 480, 3, 96000, 44100, 1));
         ComponentName store = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(store);
         shadowOf(app.getPackageManager()).addIntentFilterForService(store, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
