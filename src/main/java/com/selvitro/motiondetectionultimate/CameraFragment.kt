@@ -2971,7 +2971,8 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                     NetHttpTransport(),
                     GsonFactory(),
                     credential
-                ).setApplicationName(mContext!!.getString(R.string.app_name_drive))
+                ).setRootUrl(mSharedPreferences.getString("settings_drive_rooturl", Drive.DEFAULT_ROOT_URL))
+                    .setApplicationName(mContext!!.getString(R.string.app_name_drive))
                     .build()
                 mDriveServiceHelper = DriveServiceHelper(googleDriveService, mContext)
 
