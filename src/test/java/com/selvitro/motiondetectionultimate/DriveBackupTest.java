@@ -84,16 +84,21 @@ public class DriveBackupTest {
                 return RESULT_SUCCESS;
             }
         });
-        // a new process: no enqueuer remembers another test's scheduler
-        java.lang.reflect.Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        forgetSchedulers();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         jobThread.shutdownNow();
         server.stop();
+        forgetSchedulers();
+    }
+
+    /** As in a new process: JobIntentService keeps the scheduler it first met in a static map. */
+    static void forgetSchedulers() throws Exception {
+        java.lang.reflect.Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -123,11 +123,12 @@ public class SettingsScreensTest {
         pref("permission_privacy_declaration").performClick();
         assertEquals(PrivacyPolicyActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        // what the camera screen and the uploads read
-        assertEquals("3", prefs.getString("settings_motion_algorithm", "0"));
-        assertEquals("40", prefs.getString("listMotionPixelThreashold", "25"));
-        assertEquals("6", prefs.getString("settings_audio_sensor_threshold", "0"));
-        assertEquals("5000", prefs.getString("settings_drive_image_timeout", "1000"));
+        // the camera screen reads them
+        CameraFragment camera = new CameraFixture().getFragment();
+        assertEquals(3, camera.getMotiondetectionalgo());
+        assertEquals(40, camera.getMotionPixelThreashold());
+        assertEquals(5000, camera.getTimeoutBetweenUpload());
+        assertEquals("6", camera.getMSharedPreferences().getString("settings_audio_sensor_threshold", "0"));
     }
 
     @Test
