@@ -29,7 +29,7 @@ public final class GdprHelper$2 extends ConsentFormListener {
 
     @Override
     public final void onConsentFormLoaded() {
-        // Shows the form only once loading has finished. The load() call in GdprHelper$1 starts
+        // Shows the form only once loading has finished. The load() call in GdprHelperConsentListener starts
         // that loading.
         this.gdprHelper.consentForm.show();
     }
