@@ -14,6 +14,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraMetadata;
 import android.media.CamcorderProfile;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.TextureView;
 import android.view.View;
@@ -35,10 +36,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import standin.drive.DriveServer;
+
 /**
  * Starts the app as Android would, in Robolectric: the application and the launcher activity from the
  * manifest, on a device with a back camera (Robolectric's camera shadow, as CameraFixture sets it up), the Play Store's billing service
- * (the billing stand-in) and Robolectric's media provider; the user grants the permissions asked for.
+ * (the billing stand-in), the Google Drive server (its stand-in) and Robolectric's media provider; the user grants the permissions asked for.
  * Prints what the screen shows and saves it as target/app-start.png. Run: mvn -B -o test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,9 @@ public class AppStart {
         ComponentName store = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(store);
         shadowOf(app.getPackageManager()).addIntentFilterForService(store, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        // the Google Drive server stand-in, where the app's Drive client sends its requests
+        DriveServer drive = new DriveServer();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_drive_rooturl", drive.rootUrl()).commit();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -83,6 +89,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        drive.stop();
     }
 
     private static void idle() {
