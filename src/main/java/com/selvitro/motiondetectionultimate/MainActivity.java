@@ -717,6 +717,15 @@ public class MainActivity extends AppCompatActivity  implements NavigationView.O
 		return extras;
 	}
 
+	// What the activity starts for its screens (Drive's consent screen, 777) answers here: hand it on to them
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+			fragment.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 // Handle the back button
 	@Override
 	public void onBackPressed() {

@@ -25,11 +25,11 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 
 import java.io.File;
@@ -44,10 +44,26 @@ import standin.drive.DriveServer;
  * (the billing stand-in), the Google Drive server (its stand-in) and Robolectric's media provider; the user grants the permissions asked for.
  * Prints what the screen shows and saves it as target/app-start.png. Run: mvn -B -o test -Dtest=AppStart
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(AppStart.Runner.class)
 @Config(shadows = ShadowCameraDeviceOnCallerLooper.class)
 public class AppStart {
+    /**
+     * Draws the screen for real (NATIVE graphics) where Robolectric has its native runtime (Linux x86-64, macOS);
+     * on Linux Arm, which it lacks, the screenshot shows flat colours only.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        static {
+            String arch = System.getProperty("os.arch");
+            if (!System.getProperty("os.name").startsWith("Linux") || arch.equals("amd64") || arch.equals("x86_64")) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE");
+            }
+        }
+
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+    }
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -253,4 +253,22 @@ public class DriveBackupTest {
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8, 7}, named("IMG_3.jpg").get(0).content.toByteArray());
         waitFor(() -> app.getExternalCacheDir().list().length == 0);
     }
+
+    @Test
+    public void driveConsentAnswered_mainActivityHandsItOn_andTheCameraScreenLooksForTheFolderAgain() throws Exception {
+        signIn("someone@example.com");
+        DriveServiceHelper elsewhere = cameraHelper();
+        elsewhere.GetFolderIdFromDrive();
+        waitFor(() -> named("MDU").size() == 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CameraFragment camera = (CameraFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        waitFor(() -> named("MDU").get(0).id.equals(camera.getMDriveServiceHelper().folderID));
+        // a second MDU folder is made elsewhere; after the consent screen (777) the camera screen looks again and takes the last one listed
+        JobService.enqueueWork(app, elsewhere.mServiceResultReceiver, elsewhere.mDriveService, "MDU", "", "action.CREATE_FOLDER");
+        waitFor(() -> named("MDU").size() == 2);
+        Intent consent = new Intent("consent");
+        main.startActivityForResult(consent, 777);
+        shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
+        waitFor(() -> named("MDU").get(1).id.equals(camera.getMDriveServiceHelper().folderID));
+    }
 }

@@ -72,9 +72,16 @@ public class MainActivityTest {
         shadowOf(app.getPackageManager()).addIntentFilterForService(store, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
     }
 
+    /** Only a test gives Security a key (the app holds none). */
+    static void setKey(String key) throws Exception {
+        java.lang.reflect.Field field = Security.class.getDeclaredField("base64EncodedPublicKey");
+        field.setAccessible(true);
+        field.set(null, key);
+    }
+
     @After
-    public void tearDown() {
-        Security.base64EncodedPublicKey = null;
+    public void tearDown() throws Exception {
+        setKey(null);
         PlayStoreStandIn.owned.clear();
         PlayStoreStandIn.nextBuy = null;
         RateThisApp.mInstallDate = new Date();
@@ -171,7 +178,7 @@ public class MainActivityTest {
     @Test
     public void paidTheRemoveAdsPurchaseTurnsAdsOffAndThanks() throws Exception {
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        Security.base64EncodedPublicKey = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
+        setKey(Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
         PlayStoreStandIn.nextBuy = purchase(keys);
         prefs.edit().putBoolean("IsEx", false).commit();
         MainActivity activity = start();

@@ -23,7 +23,7 @@ public final class Security {
     private static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
 
     /** The app's licence key; none in this build. */
-    public static String base64EncodedPublicKey = null;
+    private static String base64EncodedPublicKey = null;
 
     public static String GetKey() {
         return base64EncodedPublicKey;
