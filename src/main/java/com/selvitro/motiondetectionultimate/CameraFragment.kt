@@ -2265,10 +2265,16 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
     }
 
     /**
-     * The sound passed the threshold (state 50): recording starts as it does on motion.
+     * The sound passed the threshold (state 50): recording starts as it does on motion. With
+     * recording off there is nothing to record, and detection goes on as after a clip.
      */
     fun onAudioTriggered() {
-        startRecordingVideoOldSystem()
+        if (IsRecordVideoOnMotion) {
+            startRecordingVideoOldSystem()
+        } else {
+            Detection_State = 10
+            startPreview()
+        }
         detector?.IsSetMovement()
     }
 

@@ -2,6 +2,7 @@ package com.selvitro.motiondetectionultimate
 
 import android.graphics.Bitmap
 import android.hardware.camera2.CameraMetadata
+import android.media.MediaRecorder
 import android.provider.MediaStore
 import android.util.Size
 import androidx.preference.PreferenceManager
@@ -104,6 +105,19 @@ class CameraRulesTest {
         f.idleFor(3000)
         assertEquals(60, f.fragment.Detection_State)
         assertEquals(0, pending(1))
+    }
+
+    @Test
+    fun aLoudSoundWithRecordingOffLeavesDetectionRunning() {
+        val f = fixture("chkisopencv" to false, "chkaudiosensorActive" to true, "settings_audio_sensor_threshold" to "4")
+        f.press()
+        f.fragment.mSensor!!.mRecorder.release()
+        f.fragment.mSensor!!.mRecorder = object : MediaRecorder() {
+            override fun getMaxAmplitude() = 13500
+        }
+        f.idleFor(1500)
+        assertEquals(20, f.fragment.Detection_State)
+        assertTrue(f.fragment.mAudioThreadRunning)
     }
 
     @Test
