@@ -10,14 +10,9 @@ import android.os.IBinder;
 import android.util.Log;
 
 public class AsyncServiceHelper {
-    public static final int INSTALL_FAILED = 2;
-
-    protected final Context mAppContext;
-    protected final LoaderCallbackInterface mUserAppCallback;
+    private static final int INSTALL_FAILED = 2;
 
     public AsyncServiceHelper(Context appContext, LoaderCallbackInterface callback) {
-        mAppContext = appContext;
-        mUserAppCallback = callback;
     }
 
     public ServiceConnection mServiceConnection = new ServiceConnection() {
