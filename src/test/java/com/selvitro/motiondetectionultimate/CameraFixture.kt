@@ -3,6 +3,7 @@ package com.selvitro.motiondetectionultimate
 import android.Manifest
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
+import android.graphics.YuvImage
 import android.hardware.HardwareBuffer
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
@@ -27,10 +28,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraDeviceImpl
 import org.robolectric.shadows.StreamConfigurationMapBuilder
+import java.io.OutputStream
 import java.nio.ByteBuffer
 import java.time.Duration
 
@@ -43,6 +46,28 @@ class ShadowCameraDeviceOnCallerLooper : ShadowCameraDeviceImpl() {
     @Implementation
     override fun createCaptureSession(outputs: List<Surface>, callback: CameraCaptureSession.StateCallback, handler: Handler?) {
         super.createCaptureSession(outputs, callback, handler ?: Handler(Looper.myLooper()!!))
+    }
+}
+
+/**
+ * Robolectric has no JPEG encoder for YuvImage (its compressToJpeg writes nothing); this one
+ * encodes the NV21 frame with OpenCV, as the device's encoder does.
+ */
+@Implements(YuvImage::class)
+class ShadowYuvImageJpeg {
+    @RealObject
+    lateinit var real: YuvImage
+
+    @Implementation
+    fun compressToJpeg(rectangle: Rect, quality: Int, stream: OutputStream): Boolean {
+        val nv21 = Mat(real.height * 3 / 2, real.width, org.opencv.core.CvType.CV_8UC1)
+        nv21.put(0, 0, real.yuvData)
+        val bgr = Mat()
+        Imgproc.cvtColor(nv21, bgr, Imgproc.COLOR_YUV2BGR_NV21)
+        val jpeg = MatOfByte()
+        Imgcodecs.imencode(".jpg", bgr, jpeg)
+        stream.write(jpeg.toArray())
+        return true
     }
 }
 

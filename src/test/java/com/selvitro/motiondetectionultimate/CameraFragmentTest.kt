@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** The camera screen's jobs (PROJECT.md 2-10), each through the fragment as the app hosts it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCameraDeviceOnCallerLooper::class])
+@Config(shadows = [ShadowCameraDeviceOnCallerLooper::class, ShadowYuvImageJpeg::class])
 class CameraFragmentTest {
     private var f: CameraFixture? = null
 

@@ -1,6 +1,8 @@
 package com.selvitro.motiondetectionultimate
 
+import android.content.ContentUris
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.hardware.camera2.CameraMetadata
 import android.media.MediaRecorder
 import android.provider.MediaStore
@@ -10,6 +12,7 @@ import com.selvitro.motiondetectionultimate.Camera.BVRCamera2APIManager
 import com.selvitro.motiondetectionultimate.Camera.BVRCameraManager
 import com.selvitro.motiondetectionultimate.Camera.CameraItem
 import com.selvitro.motiondetectionultimate.CameraFixture.Companion.jpeg
+import com.selvitro.motiondetectionultimate.CameraFixture.Companion.yuv
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -26,7 +29,7 @@ import java.io.File
 
 /** The rules and error paths the camera jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCameraDeviceOnCallerLooper::class])
+@Config(shadows = [ShadowCameraDeviceOnCallerLooper::class, ShadowYuvImageJpeg::class])
 class CameraRulesTest {
     private var f: CameraFixture? = null
 
@@ -105,6 +108,27 @@ class CameraRulesTest {
         f.idleFor(3000)
         assertEquals(60, f.fragment.Detection_State)
         assertEquals(0, pending(1))
+    }
+
+    @Test
+    fun withoutOpenCvAFrameWithMotionIsSavedAndStartsTheRecording() {
+        val f = fixture("chkisopencv" to false, "chkmotionrecordvideo" to true)
+        f.press()
+        f.idleFor(1500)
+        f.frame(yuv(false))
+        f.frame(yuv(true))
+        // the picture is the camera frame, turned upright for the back camera
+        val images = MediaStore.Images.Media.getContentUri("external_primary")
+        f.app.contentResolver.query(images, arrayOf("_id"), "relative_path LIKE 'Pictures/MDU%'", null, null)!!.use {
+            assertEquals(1, it.count)
+            it.moveToNext()
+            val jpeg = f.app.contentResolver.openInputStream(ContentUris.withAppendedId(images, it.getLong(0)))!!.readBytes()
+            val picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+            assertEquals(listOf(480, 640), listOf(picture.width, picture.height))
+        }
+        assertEquals(50, f.fragment.Detection_State)
+        f.idleFor(500)
+        assertEquals(40, f.fragment.Detection_State)
     }
 
     @Test
