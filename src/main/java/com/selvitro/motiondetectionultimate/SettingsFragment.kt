@@ -527,8 +527,7 @@ open class SettingsFragment : PreferenceFragmentCompat(), PreferenceFragmentComp
 
         val adsStatus: Int = mAdsStatus
         val Text: String
-        // Only statuses 1 and 3 unlock the external storage options; with the default 0 they stay
-        // hidden.
+        // Only statuses 1 and 3 unlock the external storage options; otherwise they stay hidden.
         if (adsStatus != 3 && adsStatus != 1) {
             // external storage options are available on premium only
             Text = getString(R.string.available_on_premium_title)
