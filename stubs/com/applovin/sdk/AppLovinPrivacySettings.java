@@ -1,8 +1,8 @@
+// Plain stand-in for AppLovin's AppLovinPrivacySettings: it keeps the user's consent flag on the device.
 package com.applovin.sdk;
 
 import android.content.Context;
 
-/** Plain stand-in for AppLovin's AppLovinPrivacySettings: it keeps the user's consent flag on the device. */
 public final class AppLovinPrivacySettings {
     public static void setHasUserConsent(boolean hasUserConsent, Context context) {
         context.getSharedPreferences("com.applovin.sdk.preferences", Context.MODE_PRIVATE).edit()

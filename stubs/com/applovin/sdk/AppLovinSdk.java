@@ -1,9 +1,9 @@
+// Plain stand-in for AppLovin's AppLovinSdk. There is no ad network here: initializing starts nothing.
 package com.applovin.sdk;
 
 import android.content.Context;
 import android.util.Log;
 
-/** Plain stand-in for AppLovin's AppLovinSdk. There is no ad network here: initializing starts nothing. */
 public final class AppLovinSdk {
     private static AppLovinSdk instance;
     private final AppLovinSdkSettings settings = new AppLovinSdkSettings();

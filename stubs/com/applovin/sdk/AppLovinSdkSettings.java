@@ -1,6 +1,6 @@
+// Plain stand-in for AppLovin's AppLovinSdkSettings.
 package com.applovin.sdk;
 
-/** Plain stand-in for AppLovin's AppLovinSdkSettings. */
 public final class AppLovinSdkSettings {
     private boolean verboseLogging;
 

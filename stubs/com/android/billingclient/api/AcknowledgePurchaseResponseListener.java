@@ -1,6 +1,6 @@
+// Plain stand-in for Play Billing's AcknowledgePurchaseResponseListener.
 package com.android.billingclient.api;
 
-/** Plain stand-in for Play Billing's AcknowledgePurchaseResponseListener. */
 public interface AcknowledgePurchaseResponseListener {
     void onAcknowledgePurchaseResponse(BillingResult billingResult);
 }

@@ -1,8 +1,8 @@
+// Plain stand-in for Play Billing's BillingClient: its builder and response codes.
 package com.android.billingclient.api;
 
 import android.content.Context;
 
-/** Plain stand-in for Play Billing's BillingClient: its builder and response codes. */
 public abstract class BillingClient {
 
     public @interface BillingResponseCode {

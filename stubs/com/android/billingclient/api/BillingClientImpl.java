@@ -1,3 +1,7 @@
+// Plain stand-in for Play Billing's BillingClientImpl, with the fields and methods PlayDonateClient* reach into:
+// connection state zza (0 disconnected, 1 connecting, 2 connected, 3 closed), library version zzb_2, UI handler
+// zzc, broadcast manager zzd, context zze, service connection zzg and the feature flags the service reports.
+// Requests go to PlayStoreStandIn, which answers at once, so none times out.
 package com.android.billingclient.api;
 
 import android.content.Context;
@@ -8,12 +12,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
-/**
- * Plain stand-in for Play Billing's BillingClientImpl, with the fields and methods PlayDonateClient* reach
- * into: connection state zza (0 disconnected, 1 connecting, 2 connected, 3 closed), library version zzb_2, UI
- * handler zzc, broadcast manager zzd, context zze, service connection zzg and the feature flags the service
- * reports. Requests go to {@link PlayStoreStandIn}, which answers at once, so none times out.
- */
 public final class BillingClientImpl extends BillingClient {
     public volatile int zza;
     public final String zzb_2 = "4.0.0";

@@ -1,9 +1,9 @@
+// Plain stand-in for Play Billing's BillingFlowParams, with the fields PlayDonateClient$4 fills.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Plain stand-in for Play Billing's BillingFlowParams, with the fields PlayDonateClient$4 fills. */
 public final class BillingFlowParams {
     public boolean zza;
     public String zzb;

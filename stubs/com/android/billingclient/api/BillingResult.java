@@ -1,6 +1,6 @@
+// Plain stand-in for Play Billing's BillingResult: a response code (zza) and a debug message (zzb_2).
 package com.android.billingclient.api;
 
-/** Plain stand-in for Play Billing's BillingResult: a response code (zza) and a debug message (zzb_2). */
 public final class BillingResult {
     public int zza;
     public String zzb_2;

@@ -1,3 +1,6 @@
+// Plain stand-in for the Play Store's billing service, which the billing stand-in reaches in-process. It answers
+// unpaid: the account owns no purchase, and a buy ends without a purchase. It lists any product it is asked
+// about (type and id, nothing else). Only test code adds to owned or sets nextBuy.
 package com.android.billingclient.api;
 
 import android.app.PendingIntent;
@@ -11,11 +14,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Plain stand-in for the Play Store's billing service, which the billing stand-in reaches in-process. It
- * answers unpaid: the account owns no purchase, and a buy ends without a purchase. It lists any product it
- * is asked about (type and id, nothing else). Only test code adds to {@link #owned} or sets {@link #nextBuy}.
- */
 public final class PlayStoreStandIn {
     /** The purchases the account owns. */
     public static final List<Purchase> owned = new ArrayList<>();

@@ -1,3 +1,6 @@
+// Plain stand-in for Play Billing's ProxyBillingActivity: where the Play Store's purchase screen (BUY_INTENT)
+// would run, PlayStoreStandIn ends the buy at once, and the outcome goes back to the billing client as
+// the broadcast "com.android.vending.billing.PURCHASES_UPDATED".
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -7,11 +10,6 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/**
- * Plain stand-in for Play Billing's ProxyBillingActivity: where the Play Store's purchase screen (BUY_INTENT)
- * would run, {@link PlayStoreStandIn} ends the buy at once, and the outcome goes back to the billing client
- * as the broadcast "com.android.vending.billing.PURCHASES_UPDATED".
- */
 public final class ProxyBillingActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,3 +1,5 @@
+// Plain stand-in for Play Billing's Purchase: the store's signed JSON (zza), its signature (zzb) and the parsed
+// JSON (zzc).
 package com.android.billingclient.api;
 
 import org.json.JSONArray;
@@ -7,10 +9,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Plain stand-in for Play Billing's Purchase: the store's signed JSON (zza), its signature (zzb) and the
- * parsed JSON (zzc).
- */
 public final class Purchase {
     public final String zza;
     public final String zzb;

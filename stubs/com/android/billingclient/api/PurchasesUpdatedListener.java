@@ -1,8 +1,8 @@
+// Plain stand-in for Play Billing's PurchasesUpdatedListener.
 package com.android.billingclient.api;
 
 import java.util.List;
 
-/** Plain stand-in for Play Billing's PurchasesUpdatedListener. */
 public interface PurchasesUpdatedListener {
     void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
 }

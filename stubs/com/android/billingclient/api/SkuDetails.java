@@ -1,9 +1,9 @@
+// Plain stand-in for Play Billing's SkuDetails: the store's JSON for one product (zzb).
 package com.android.billingclient.api;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Plain stand-in for Play Billing's SkuDetails: the store's JSON for one product (zzb). */
 public final class SkuDetails {
     public final String zza;
     public final JSONObject zzb;

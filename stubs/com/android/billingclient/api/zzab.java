@@ -1,8 +1,8 @@
+// Plain stand-in for Play Billing's purchases query (zzab): the in-app purchases the account owns.
 package com.android.billingclient.api;
 
 import java.util.concurrent.Callable;
 
-/** Plain stand-in for Play Billing's purchases query (zzab): the in-app purchases the account owns. */
 public final class zzab implements Callable<Purchase.PurchasesResult> {
     public zzab(BillingClientImpl billingClient) {
     }

@@ -1,14 +1,12 @@
+// Plain stand-in for Play Billing's connection to the Play Store's billing service (zzaj). The stand-in talks to
+// PlayStoreStandIn in-process, not over the binder; that store speaks billing API 9 (acknowledge, extra
+// buy parameters, subscriptions).
 package com.android.billingclient.api;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-/**
- * Plain stand-in for Play Billing's connection to the Play Store's billing service (zzaj). The stand-in
- * talks to {@link PlayStoreStandIn} in-process, not over the binder; that store speaks billing API 9
- * (acknowledge, extra buy parameters, subscriptions).
- */
 public final class zzaj implements ServiceConnection {
     private final BillingClientImpl client;
     private final BillingClientStateListener listener;

@@ -1,6 +1,6 @@
+// Plain stand-in for Play Billing's table of fixed results (zzat), the ones PlayDonateClient* read.
 package com.android.billingclient.api;
 
-/** Plain stand-in for Play Billing's table of fixed results (zzat), the ones PlayDonateClient* read. */
 public final class zzat {
     public static final BillingResult zzb = zza(-2, "Client does not support acknowledging purchases.");
     public static final BillingResult zzc = zza(3, "Billing service unavailable on device.");

@@ -1,6 +1,6 @@
+// Plain stand-in for Play Billing's SKU parameter of a details query (zzbd): one product id.
 package com.android.billingclient.api;
 
-/** Plain stand-in for Play Billing's SKU parameter of a details query (zzbd): one product id. */
 public final class zzbd {
     public final String zza;
 

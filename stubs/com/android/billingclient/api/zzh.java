@@ -1,3 +1,6 @@
+// Plain stand-in for Play Billing's purchases receiver (zzh): it gets the outcome of a billing flow (broadcast
+// "com.android.vending.billing.PURCHASES_UPDATED") and hands it to the purchases listener. zzd tells whether it
+// is registered.
 package com.android.billingclient.api;
 
 import android.content.BroadcastReceiver;
@@ -12,11 +15,6 @@ import org.json.JSONException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Plain stand-in for Play Billing's purchases receiver (zzh): it gets the outcome of a billing flow
- * (broadcast "com.android.vending.billing.PURCHASES_UPDATED") and hands it to the purchases listener.
- * zzd tells whether it is registered.
- */
 public final class zzh extends BroadcastReceiver {
     public final zzi zza;
     public final PurchasesUpdatedListener listener;

@@ -1,8 +1,8 @@
+// Plain stand-in for Play Billing's broadcast manager (zzi): the context (zza) and the receiver (zzb_2).
 package com.android.billingclient.api;
 
 import android.content.Context;
 
-/** Plain stand-in for Play Billing's broadcast manager (zzi): the context (zza) and the receiver (zzb_2). */
 public final class zzi {
     public final Context zza;
     public final zzh zzb_2;

@@ -1,6 +1,6 @@
+// Plain stand-in for Play Billing's acknowledge timeout (zzk).
 package com.android.billingclient.api;
 
-/** Plain stand-in for Play Billing's acknowledge timeout (zzk). */
 public final class zzk implements Runnable {
     private final AcknowledgePurchaseResponseListener listener;
 

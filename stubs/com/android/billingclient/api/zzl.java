@@ -1,10 +1,10 @@
+// Plain stand-in for Play Billing's buy intent request with extra parameters (zzl).
 package com.android.billingclient.api;
 
 import android.os.Bundle;
 
 import java.util.concurrent.Callable;
 
-/** Plain stand-in for Play Billing's buy intent request with extra parameters (zzl). */
 public final class zzl implements Callable<Bundle> {
     private final BillingClientImpl billingClient;
     private final String productId;

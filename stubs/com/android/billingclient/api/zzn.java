@@ -1,8 +1,8 @@
+// Plain stand-in for Play Billing's acknowledge request (zzn); the answer goes to the listener on the UI thread.
 package com.android.billingclient.api;
 
 import java.util.concurrent.Callable;
 
-/** Plain stand-in for Play Billing's acknowledge request (zzn); the answer goes to the listener on the UI thread. */
 public final class zzn implements Callable<Void> {
     private final BillingClientImpl billingClient;
     private final AcknowledgePurchaseParams params;

@@ -1,8 +1,8 @@
+// Plain stand-in for Play Billing's consume request (zzo); the answer goes to the listener on the UI thread.
 package com.android.billingclient.api;
 
 import java.util.concurrent.Callable;
 
-/** Plain stand-in for Play Billing's consume request (zzo); the answer goes to the listener on the UI thread. */
 public final class zzo implements Callable<Void> {
     private final BillingClientImpl billingClient;
     private final ConsumeParams params;

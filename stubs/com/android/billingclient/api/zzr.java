@@ -1,10 +1,10 @@
+// Plain stand-in for Play Billing's buy intent request (zzr).
 package com.android.billingclient.api;
 
 import android.os.Bundle;
 
 import java.util.concurrent.Callable;
 
-/** Plain stand-in for Play Billing's buy intent request (zzr). */
 public final class zzr implements Callable<Bundle> {
     private final BillingClientImpl billingClient;
     private final String productId;

@@ -1,9 +1,9 @@
+// Plain stand-in for Play Billing's SKU details query (zzt); the answer goes to the listener on the UI thread.
 package com.android.billingclient.api;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Plain stand-in for Play Billing's SKU details query (zzt); the answer goes to the listener on the UI thread. */
 public final class zzt implements Callable<Void> {
     private final BillingClientImpl billingClient;
     private final String skuType;

@@ -1,6 +1,6 @@
+// Plain stand-in for Play Billing's consume timeout (zzu).
 package com.android.billingclient.api;
 
-/** Plain stand-in for Play Billing's consume timeout (zzu). */
 public final class zzu implements Runnable {
     private final ConsumeResponseListener listener;
 

@@ -1,6 +1,6 @@
+// Plain stand-in for Play Billing's SKU details timeout (zzy).
 package com.android.billingclient.api;
 
-/** Plain stand-in for Play Billing's SKU details timeout (zzy). */
 public final class zzy implements Runnable {
     private final SkuDetailsResponseListener listener;
 

@@ -1,3 +1,6 @@
+// Plain stand-in for the consent SDK's ConsentForm: a plain dialog with the options the builder asked for
+// (personalized ads, non-personalized ads, ad-free). The choice is stored in ConsentInformation and reported
+// through onConsentFormClosed; leaving the dialog otherwise reports UNKNOWN.
 package com.google.ads.consent;
 
 import android.app.AlertDialog;
@@ -7,11 +10,6 @@ import android.os.Looper;
 
 import java.net.URL;
 
-/**
- * Plain stand-in for the consent SDK's ConsentForm: a plain dialog with the options the builder asked for
- * (personalized ads, non-personalized ads, ad-free). The choice is stored in ConsentInformation and
- * reported through onConsentFormClosed; leaving the dialog otherwise reports UNKNOWN.
- */
 public final class ConsentForm {
     private final Builder builder;
     private boolean loaded;

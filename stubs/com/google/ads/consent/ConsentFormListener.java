@@ -1,6 +1,6 @@
+// Plain stand-in for the consent SDK's ConsentFormListener.
 package com.google.ads.consent;
 
-/** Plain stand-in for the consent SDK's ConsentFormListener. */
 public abstract class ConsentFormListener {
     public void onConsentFormLoaded() {
     }

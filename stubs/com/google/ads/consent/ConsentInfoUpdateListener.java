@@ -1,6 +1,6 @@
+// Plain stand-in for the consent SDK's ConsentInfoUpdateListener.
 package com.google.ads.consent;
 
-/** Plain stand-in for the consent SDK's ConsentInfoUpdateListener. */
 public interface ConsentInfoUpdateListener {
     void onConsentInfoUpdated(ConsentStatus consentStatus);
 

@@ -1,3 +1,6 @@
+// Plain stand-in for the consent SDK's ConsentInformation. There is no consent server here: an update answers,
+// on the UI thread, with the status stored on this device (UNKNOWN until one is set), and the user's location is
+// unknown.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -5,11 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Plain stand-in for the consent SDK's ConsentInformation. There is no consent server here: an update
- * answers, on the UI thread, with the status stored on this device (UNKNOWN until one is set), and the
- * user's location is unknown.
- */
 public final class ConsentInformation {
     private final SharedPreferences preferences;
 

@@ -1,6 +1,6 @@
+// Plain stand-in for the consent SDK's ConsentStatus.
 package com.google.ads.consent;
 
-/** Plain stand-in for the consent SDK's ConsentStatus. */
 public enum ConsentStatus {
     UNKNOWN,
     NON_PERSONALIZED,

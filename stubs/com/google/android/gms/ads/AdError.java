@@ -1,6 +1,6 @@
+// Plain stand-in for Google Mobile Ads' AdError: code, message and domain.
 package com.google.android.gms.ads;
 
-/** Plain stand-in for Google Mobile Ads' AdError: code, message and domain. */
 public class AdError {
     private final int code;
     private final String message;

@@ -1,3 +1,4 @@
+// Plain stand-in for Google Mobile Ads' AdRequest: it carries the network extras (e.g. "npa").
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
@@ -5,7 +6,6 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Plain stand-in for Google Mobile Ads' AdRequest: it carries the network extras (e.g. "npa"). */
 public final class AdRequest {
     public static final int ERROR_CODE_NO_FILL = 3;
 

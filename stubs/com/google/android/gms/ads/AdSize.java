@@ -1,8 +1,8 @@
+// Plain stand-in for Google Mobile Ads' AdSize: width and height in dp.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/** Plain stand-in for Google Mobile Ads' AdSize: width and height in dp. */
 public final class AdSize {
     private final int width;
     private final int height;

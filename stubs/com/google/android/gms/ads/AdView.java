@@ -1,12 +1,10 @@
+// Plain stand-in for Google Mobile Ads' banner AdView. There is no ad network here: loadAd fetches nothing and
+// the view stays empty.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.widget.FrameLayout;
 
-/**
- * Plain stand-in for Google Mobile Ads' banner AdView. There is no ad network here: loadAd fetches
- * nothing and the view stays empty.
- */
 public final class AdView extends FrameLayout {
     private String adUnitId;
     private AdSize adSize;

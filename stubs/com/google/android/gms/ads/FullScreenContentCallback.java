@@ -1,6 +1,6 @@
+// Plain stand-in for Google Mobile Ads' FullScreenContentCallback.
 package com.google.android.gms.ads;
 
-/** Plain stand-in for Google Mobile Ads' FullScreenContentCallback. */
 public class FullScreenContentCallback {
     public void onAdDismissedFullScreenContent() {
     }

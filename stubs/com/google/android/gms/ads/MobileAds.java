@@ -1,3 +1,5 @@
+// Plain stand-in for Google Mobile Ads' MobileAds: initialization (no adapters here) and the request
+// configuration.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,7 +9,6 @@ import android.os.Looper;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-/** Plain stand-in for Google Mobile Ads' MobileAds: initialization (no adapters here) and the request configuration. */
 public final class MobileAds {
     private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
 

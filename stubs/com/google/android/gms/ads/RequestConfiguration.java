@@ -1,6 +1,6 @@
+// Plain stand-in for Google Mobile Ads' RequestConfiguration: child-directed, under-age and rating tags.
 package com.google.android.gms.ads;
 
-/** Plain stand-in for Google Mobile Ads' RequestConfiguration: child-directed, under-age and rating tags. */
 public final class RequestConfiguration {
     private final int tagForChildDirectedTreatment;
     private final int tagForUnderAgeOfConsent;

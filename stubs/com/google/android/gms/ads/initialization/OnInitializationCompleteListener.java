@@ -1,6 +1,6 @@
+// Plain stand-in for Google Mobile Ads' OnInitializationCompleteListener.
 package com.google.android.gms.ads.initialization;
 
-/** Plain stand-in for Google Mobile Ads' OnInitializationCompleteListener. */
 public interface OnInitializationCompleteListener {
     void onInitializationComplete(InitializationStatus initializationStatus);
 }

@@ -1,3 +1,5 @@
+// Plain stand-in for Google Mobile Ads' InterstitialAd. There is no ad network here: every load ends in
+// onAdFailedToLoad with "No fill", on the UI thread, as an SDK without fill answers.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -9,10 +11,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
-/**
- * Plain stand-in for Google Mobile Ads' InterstitialAd. There is no ad network here: every load ends in
- * onAdFailedToLoad with "No fill", on the UI thread, as an SDK without fill answers.
- */
 public abstract class InterstitialAd {
     public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).post(() ->

@@ -1,3 +1,4 @@
+// Plain stand-in for Play Billing's internal helper (zzb): logging, response bundles, buy extra parameters.
 package com.google.android.gms.internal.play_billing;
 
 import android.os.Bundle;
@@ -6,7 +7,6 @@ import android.util.Log;
 
 import com.android.billingclient.api.BillingFlowParams;
 
-/** Plain stand-in for Play Billing's internal helper (zzb): logging, response bundles, buy extra parameters. */
 public final class zzb {
     public static void zzm(String tag, String message) {
         Log.i(tag, message);
