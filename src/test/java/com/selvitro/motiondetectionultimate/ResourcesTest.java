@@ -53,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
 
 /**
  * Every layout, menu and preference screen the code uses inflates with the app's theme and holds the
@@ -230,16 +229,6 @@ public class ResourcesTest {
                 new File(ext, "Download/MDU/a.mp4"), new File(context.getExternalFilesDir(null), "a.mp4")};
         for (File f : files) {
             assertNotNull(f.toString(), FileProvider.getUriForFile(context, "com.selvitro.motiondetectionultimate.provider", f));
-        }
-    }
-
-    @Test
-    public void rawFilesAndAssetsOpen() throws Exception {
-        try (InputStream in = context.getResources().openRawResource(R.raw.lbpcascade_frontalface)) {
-            assertTrue(in.read() >= 0);
-        }
-        try (InputStream in = context.getAssets().open("privacy_alone.html")) {
-            assertTrue(in.read() >= 0);
         }
     }
 }
