@@ -44,13 +44,14 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Locale;
 
 /**
  * Trimmer: plays the video over its timeline, lets the user choose where the kept part starts and ends
  * (at most the maximum duration long), and on Save cuts that part without re-encoding (mp4parser) and saves
  * it where the editor saves its output: the SD-card tree when external, MediaStore Movies/MDU from Android
- * 10, a file in MDU before. Positions are in milliseconds.
+ * 10 (on the second volume when that is chosen), a file in MDU before. Positions are in milliseconds.
  */
 public class BVRTrimmer extends LinearLayout {
     public VideoView mVideoView;
@@ -293,11 +294,18 @@ public class BVRTrimmer extends LinearLayout {
             DocumentFile tree = DocumentFile.fromTreeUri(context, Uri.parse(sharedPreferences.getString("UriDir", "")));
             output = tree.createFile("video/mp4", fullName).getUri();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The second volume (an SD card) when it is chosen and there is one
+            String volume = MediaStore.VOLUME_EXTERNAL_PRIMARY;
+            if (sharedPreferences.getBoolean("checkBoxSaveOnExternalMediaStore", false)) {
+                Iterator<String> volumes = MediaStore.getExternalVolumeNames(context).iterator();
+                if (volumes.hasNext()) volume = volumes.next();
+                if (volumes.hasNext()) volume = volumes.next();
+            }
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fullName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + "MDU");
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-            output = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+            output = resolver.insert(MediaStore.Video.Media.getContentUri(volume), values);
         } else {
             File folder = new File(Environment.getExternalStorageDirectory(), "MDU");
             folder.mkdirs();
