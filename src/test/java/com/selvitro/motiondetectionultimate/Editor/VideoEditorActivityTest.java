@@ -150,6 +150,7 @@ public class VideoEditorActivityTest {
         apply(activity);
         Bitmap mark = ((GlWatermarkFilter) activity.selectedfilter).bitmap;
         assertEquals(new Paint().measureText("KVR-in.mp4"), mark.getWidth(), 0.5);
+        assertEquals(2 * 2 * 40, mark.getHeight()); // two lines, the height taken twice as the editor sizes it
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         activity = start(TestMp4.make(1), "");
