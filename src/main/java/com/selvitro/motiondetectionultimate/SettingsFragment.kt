@@ -527,7 +527,7 @@ open class SettingsFragment : PreferenceFragmentCompat(), PreferenceFragmentComp
 
         val adsStatus: Int = mAdsStatus
         val Text: String
-        // Only statuses 1 and 3 unlock the external storage options; otherwise they stay hidden.
+        // Only statuses 1 and 3 unlock the external storage options; otherwise they stay locked.
         if (adsStatus != 3 && adsStatus != 1) {
             // external storage options are available on premium only
             Text = getString(R.string.available_on_premium_title)

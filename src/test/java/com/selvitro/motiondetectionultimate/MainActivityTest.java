@@ -118,6 +118,8 @@ public class MainActivityTest {
 
     /** The remove-ads drawer item, then the Play Store's purchase screen as Android starts it. */
     private static void buyFromDrawer(MainActivity activity) {
+        // as on a device: only activities the manifest declares can be started
+        shadowOf(activity.getApplication()).checkActivities(true);
         select(activity, R.id.nav_Donate);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProxyBillingActivity.class.getName(), next.getComponent().getClassName());

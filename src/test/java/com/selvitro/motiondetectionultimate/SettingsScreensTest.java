@@ -209,6 +209,8 @@ public class SettingsScreensTest {
         activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commitNow();
         assertEquals("Available on premium (remove ads)", pref("checkBoxSaveOnExternalMediaStore").getSummary());
         assertFalse(pref("application_reselectdirectory").isVisible());
+        assertFalse(pref("checkBoxSaveOnExternalMediaStore").isEnabled());
+        assertFalse(pref("checkBoxSaveOnExternal").isEnabled());
         open("prefMotiongroup");
         assertFalse(pref("chkmotionrecordvideo").isEnabled());
         assertFalse(pref("chkopencvfacedetectionenabled").isEnabled());

@@ -73,6 +73,11 @@ public class VideoGalleryTest {
         ActivityController<AppCompatActivity> controller = host(fragment);
 
         assertEquals(List.of(newest.getName(), middle.getName(), old.getName()), names(fragment));
+        // Two columns: each cell shows its name, inside the cell
+        GridItemViewHolder first = (GridItemViewHolder) fragment.recyclerView.findViewHolderForAdapterPosition(0);
+        assertTrue(first.txt_name.getText().toString().startsWith("new"));
+        assertTrue(first.txt_name.isShown() && first.txt_name.getHeight() > 0);
+        assertTrue(first.txt_name.getBottom() <= first.lyt_parent.getHeight());
 
         // Spreading two fingers: fewer, bigger columns, kept for the next visit
         ScaleGestureDetector detector = fragment.recyclerView.scaleGestureDetector;
