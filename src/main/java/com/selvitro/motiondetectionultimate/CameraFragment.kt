@@ -2267,7 +2267,10 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
      * recording off there is nothing to record, and detection goes on as after a clip.
      */
     fun onAudioTriggered() {
-        if (IsRecordVideoOnMotion) {
+        if (IsRecordVideoOnMotion && IsOpenCV && !IsUseOldMotionDetectionRecordingSystem) {
+            // The armed recorder starts as on motion; if motion started it, nothing more happens.
+            if (Detection_State == 50) startArmedRecording()
+        } else if (IsRecordVideoOnMotion) {
             startRecordingVideoOldSystem()
         } else {
             Detection_State = 10
@@ -3415,36 +3418,9 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                     }
                 })
 
-                // State 50 means the recorder is armed and waiting. Motion moves it to 40, starts
-                // the chronometer on the UI thread, and schedules a stop after recordingmaxtime
-                // ms.
+                // State 50 means the recorder is armed and waiting: motion starts the recording.
                 if (Detection_State == 50 && IsRecordVideoOnMotion) {
-                    Detection_State = 40
-                    Log.e(
-                        "motiondetectionTAG",
-                        "Detection state changed::4113$Detection_State"
-                    )
-                    Log.e("motiondetectionTAG", "Motion Recording started")
-                    getActivity()?.runOnUiThread(object : Runnable {
-                        override fun run() {
-                            txtmessage.setText("Recording")
-                            chronometer.visibility =
-                                View.VISIBLE
-                            chronometer.base = elapsedRealtime()
-                            chronometer.start()
-                        }
-                    })
-                    // MediaRecorder.start only succeeds after prepare, so setupMediaRecorder must
-                    // have completed before the state reaches 50.
-                    mMediaRecorder!!.start()
-
-                    if (IsVibrateOnMotion) {
-                        VibrateMeInternal()
-                    }
-                    SoundAlert()
-
-                    RunSchedule(recordingmaxtime)
-                    ClearOverlayImage()
+                    startArmedRecording()
                 } else if (Detection_State == 20 && IsRecordVideoOnMotion && IsUseOldMotionDetectionRecordingSystem) {
                     Detection_State = 50
                     Log.e(
@@ -3474,6 +3450,41 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
             Log.e("motiondetectionTAG", e.toString())
             mProcessing.set(false)
         }
+    }
+
+    /**
+     * The armed recorder (state 50) starts: the state moves to 40, the chronometer starts on the UI
+     * thread, and a stop is scheduled after recordingmaxtime ms. The audio sensor stops until the
+     * recorder is armed again.
+     */
+    fun startArmedRecording() {
+        Detection_State = 40
+        Log.e(
+            "motiondetectionTAG",
+            "Detection state changed::4113$Detection_State"
+        )
+        Log.e("motiondetectionTAG", "Motion Recording started")
+        StopAudioSensorThread()
+        getActivity()?.runOnUiThread(object : Runnable {
+            override fun run() {
+                txtmessage.setText("Recording")
+                chronometer.visibility =
+                    View.VISIBLE
+                chronometer.base = elapsedRealtime()
+                chronometer.start()
+            }
+        })
+        // MediaRecorder.start only succeeds after prepare, so setupMediaRecorder must
+        // have completed before the state reaches 50.
+        mMediaRecorder!!.start()
+
+        if (IsVibrateOnMotion) {
+            VibrateMeInternal()
+        }
+        SoundAlert()
+
+        RunSchedule(recordingmaxtime)
+        ClearOverlayImage()
     }
 
     fun setupMediaRecorder() {

@@ -21,6 +21,8 @@ class CameraFragmentSessionCallback(private val cameraFragment: CameraFragment) 
                 null,
                 cameraFragment.mBackgroundHandler
             )
+            // The audio sensor listens while the recorder is armed, as in the preview.
+            CameraFragment.startAudioSensor(cameraFragment)
 
         } catch (e: Exception) {
             Log.e("motiondetectionTAG", "onConfigured::Error:" + e.toString())

@@ -184,6 +184,29 @@ class CameraFragmentTest {
     }
 
     @Test
+    fun loudSoundStartsTheArmedOpenCvRecording() {
+        val f = fixture("chkaudiosensorActive" to true, "chkmotionrecordvideo" to true, "settings_audio_sensor_threshold" to "6",
+            "listprefMaxtime" to "3000")
+        f.press()
+        assertEquals(50, f.fragment.Detection_State)
+        f.fragment.mSensor!!.mRecorder.release()
+        f.fragment.mSensor!!.mRecorder = object : MediaRecorder() {
+            override fun getMaxAmplitude() = 27000
+        }
+        f.idleFor(800)
+        assertEquals(40, f.fragment.Detection_State)
+        assertEquals("Recording", f.fragment.txtmessage.text.toString())
+        val recorder = f.fragment.mMediaRecorder!!
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).state)
+        f.idleFor(3000)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).state)
+        assertEquals(1, rows(MediaStore.Video.Media.getContentUri("external_primary"), "is_pending=0").size)
+        // armed again, and listening again
+        assertEquals(50, f.fragment.Detection_State)
+        assertTrue(f.fragment.mAudioThreadRunning)
+    }
+
+    @Test
     fun zoomDimAndNightModeChangeTheRequestAndTheWindow() {
         val f = fixture("checkBoxNightVision" to true)
         val request = f.fragment.mPreviewRequestBuilder
