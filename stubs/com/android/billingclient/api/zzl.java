@@ -1,23 +1,11 @@
-// Plain stand-in for Play Billing's buy intent request with extra parameters (zzl).
+// Plain stand-in for Play Billing's buy intent request with extra parameters (zzl): the extras change
+// nothing here, so it asks as the plain request (zzr) does.
 package com.android.billingclient.api;
 
 import android.os.Bundle;
 
-import java.util.concurrent.Callable;
-
-public final class zzl implements Callable<Bundle> {
-    private final BillingClientImpl billingClient;
-    private final String productId;
-    private final String skuType;
-
+public final class zzl extends zzr {
     public zzl(BillingClientImpl billingClient, int apiVersion, String productId, String skuType, BillingFlowParams params, Bundle extraParams) {
-        this.billingClient = billingClient;
-        this.productId = productId;
-        this.skuType = skuType;
-    }
-
-    @Override
-    public Bundle call() {
-        return PlayStoreStandIn.getBuyIntent(billingClient.zze, productId, skuType);
+        super(billingClient, productId, skuType);
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import java.util.concurrent.Callable;
 
-public final class zzr implements Callable<Bundle> {
+public class zzr implements Callable<Bundle> {
     private final BillingClientImpl billingClient;
     private final String productId;
     private final String skuType;
