@@ -19,7 +19,6 @@ import android.view.ScaleGestureDetector;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
-import com.selvitro.motiondetectionultimate.IntentService.FileUtilAndroid11IntentService;
 import com.selvitro.motiondetectionultimate.SpaceProj.SpacePhotoActivity;
 import com.selvitro.motiondetectionultimate.SpaceProj.SpaceVideoActivity;
 import com.selvitro.motiondetectionultimate.zoomablerecycler.ZoomItemAnimator;
@@ -54,9 +53,7 @@ public class GalleryRulesTest {
     }
 
     static Set<String> names(GalleryFragment fragment) {
-        Set<String> names = new HashSet<>();
-        for (SquareViewItem item : fragment.mAdapter.mFileList) names.add(item.FileName);
-        return names;
+        return new HashSet<>(GalleryTestSupport.names(fragment.mAdapter));
     }
 
     static SpaceVideoActivity viewer(int position) {
@@ -116,12 +113,7 @@ public class GalleryRulesTest {
         File old = plainFile("Movies/MDU", "MDU-old.mp4", 100);
         fragment.fabImport.performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        Intent service = shadowOf(app()).getNextStartedService();
-        Robolectric.buildIntentService(FileUtilAndroid11IntentService.class, service).create().get().onHandleIntent(service);
-        for (int i = 0; i < 500 && !"Some error while importing, REFRESH the gallery".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        runImportUntil("Some error while importing, REFRESH the gallery");
         assertEquals("Some error while importing, REFRESH the gallery", ShadowToast.getTextOfLatestToast());
         assertTrue(old.exists());
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -152,7 +144,7 @@ public class GalleryRulesTest {
         pinch.onScaleEnd(detector);
         assertEquals(1, prefs.getInt("GridVideoSpanCount", 0));
 
-        fragment.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.album).performLongClick();
+        album(fragment.recyclerView, 0).performLongClick();
         assertNull(fragment.actionMode);
     }
 

@@ -28,12 +28,18 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selvitro.motiondetectionultimate.IntentService.FileUtilAndroid11IntentService;
+import com.selvitro.motiondetectionultimate.zoomablerecycler.GridAdapter;
+import com.selvitro.motiondetectionultimate.zoomablerecycler.GridItemViewHolder;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -111,6 +117,28 @@ final class GalleryTestSupport {
 
     static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The file names a gallery's grid lists, in its order. */
+    static List<String> names(GridAdapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (SquareViewItem item : adapter.mFileList) names.add(item.FileName);
+        return names;
+    }
+
+    /** The picture of the grid's cell at a position. */
+    static View album(RecyclerView grid, int position) {
+        return ((GridItemViewHolder) grid.findViewHolderForAdapterPosition(position)).Album;
+    }
+
+    /** Runs the started import service and waits for its closing toast. */
+    static void runImportUntil(String toast) throws InterruptedException {
+        Intent service = shadowOf(app()).getNextStartedService();
+        Robolectric.buildIntentService(FileUtilAndroid11IntentService.class, service).create().get().onHandleIntent(service);
+        for (int i = 0; i < 500 && !toast.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     /** Presses a button of the dialog on top, as the user does. */

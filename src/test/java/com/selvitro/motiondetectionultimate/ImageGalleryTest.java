@@ -13,13 +13,11 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.selvitro.motiondetectionultimate.SpaceProj.SpacePhotoActivity;
 import com.selvitro.motiondetectionultimate.photoview.PhotoView;
-import com.selvitro.motiondetectionultimate.zoomablerecycler.GridItemViewHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -45,16 +41,6 @@ public class ImageGalleryTest {
     public void setUp() {
         grantStorage();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    static List<String> names(ImageGalleryFragment fragment) {
-        List<String> names = new ArrayList<>();
-        for (SquareViewItem item : fragment.mAdapter.mFileList) names.add(item.FileName);
-        return names;
-    }
-
-    static View album(ImageGalleryFragment fragment, int position) {
-        return ((GridItemViewHolder) fragment.recyclerView.findViewHolderForAdapterPosition(position)).Album;
     }
 
     static Uri providerUri(File file) {
@@ -70,10 +56,10 @@ public class ImageGalleryTest {
         addHandler(Intent.ACTION_SEND_MULTIPLE, "image/*");
         ImageGalleryFragment fragment = new ImageGalleryFragment();
         ActivityController<AppCompatActivity> controller = host(fragment);
-        assertEquals(List.of(newest.getName(), middle.getName(), old.getName()), names(fragment));
+        assertEquals(List.of(newest.getName(), middle.getName(), old.getName()), names(fragment.mAdapter));
 
-        album(fragment, 0).performLongClick();
-        album(fragment, 2).performClick();
+        album(fragment.recyclerView, 0).performLongClick();
+        album(fragment.recyclerView, 2).performClick();
         fragment.actionModeCallback.onActionItemClicked(fragment.actionMode, new RoboMenuItem(R.id.action_share));
         Intent share = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
@@ -81,16 +67,15 @@ public class ImageGalleryTest {
         assertEquals(List.of(providerUri(old), providerUri(newest)), share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 
         idle();
-        album(fragment, 0).performLongClick();
-        album(fragment, 1).performClick();
+        album(fragment.recyclerView, 0).performLongClick();
+        album(fragment.recyclerView, 1).performClick();
         fragment.actionModeCallback.onActionItemClicked(fragment.actionMode, new RoboMenuItem(R.id.action_delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         consent.accept(controller.get());
         // Back from the system's consent screen the gallery reads the pictures again
         controller.pause().resume();
         idle();
-        assertEquals(List.of(old.getName()), names(fragment));
+        assertEquals(List.of(old.getName()), names(fragment.mAdapter));
     }
 
     @Test
@@ -101,7 +86,7 @@ public class ImageGalleryTest {
         addHandler(Intent.ACTION_SEND, "image/*");
         ImageGalleryFragment gallery = new ImageGalleryFragment();
         ActivityController<AppCompatActivity> host = host(gallery);
-        album(gallery, 0).performClick();
+        album(gallery.recyclerView, 0).performClick();
         Intent open = shadowOf(host.get()).getNextStartedActivity();
         ActivityController<SpacePhotoActivity> controller = Robolectric.buildActivity(SpacePhotoActivity.class, open).setup();
         SpacePhotoActivity viewer = controller.get();

@@ -15,23 +15,19 @@ import android.os.Looper;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import com.selvitro.motiondetectionultimate.IntentService.FileUtilAndroid11IntentService;
 import com.selvitro.motiondetectionultimate.zoomablerecycler.GridItemViewHolder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,16 +49,6 @@ public class VideoGalleryTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    static List<String> names(GalleryFragment fragment) {
-        List<String> names = new ArrayList<>();
-        for (SquareViewItem item : fragment.mAdapter.mFileList) names.add(item.FileName);
-        return names;
-    }
-
-    static View album(GalleryFragment fragment, int position) {
-        return ((GridItemViewHolder) fragment.recyclerView.findViewHolderForAdapterPosition(position)).Album;
-    }
-
     @Test
     public void listsNewestFirstPinchChangesColumnsAndSelectedFilesAreDeleted() throws Exception {
         File old = addMedia(true, "MDU-old", 1_000_000L);
@@ -72,7 +58,7 @@ public class VideoGalleryTest {
         GalleryFragment fragment = new GalleryFragment();
         ActivityController<AppCompatActivity> controller = host(fragment);
 
-        assertEquals(List.of(newest.getName(), middle.getName(), old.getName()), names(fragment));
+        assertEquals(List.of(newest.getName(), middle.getName(), old.getName()), names(fragment.mAdapter));
         // Two columns: each cell shows its name, inside the cell
         GridItemViewHolder first = (GridItemViewHolder) fragment.recyclerView.findViewHolderForAdapterPosition(0);
         assertTrue(first.txt_name.getText().toString().startsWith("new"));
@@ -94,17 +80,16 @@ public class VideoGalleryTest {
         // Once the pinch has settled, a long press selects, a tap adds to the selection, delete
         // asks and the system trashes
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        album(fragment, 0).performLongClick();
+        album(fragment.recyclerView, 0).performLongClick();
         idle();
-        album(fragment, 1).performClick();
+        album(fragment.recyclerView, 1).performClick();
         assertEquals("2", fragment.actionMode.getTitle());
         fragment.actionModeCallback.onActionItemClicked(fragment.actionMode, new RoboMenuItem(R.id.action_delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("create_trash_request", consent.method);
         consent.accept(controller.get());
 
-        assertEquals(List.of(old.getName()), names(fragment));
+        assertEquals(List.of(old.getName()), names(fragment.mAdapter));
     }
 
     @Test
@@ -112,7 +97,7 @@ public class VideoGalleryTest {
         File video = addMedia(true, "MDU-one", 1_000_000L);
         GalleryNormalFragment fragment = new GalleryNormalFragment();
         host(fragment);
-        assertEquals(List.of(video.getName()), names(fragment));
+        assertEquals(List.of(video.getName()), names(fragment.mAdapter));
         assertEquals(View.VISIBLE, fragment.fab.getVisibility());
     }
 
@@ -125,22 +110,15 @@ public class VideoGalleryTest {
         ActivityController<AppCompatActivity> controller = host(fragment);
 
         fragment.fabImport.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult pick = shadowOf(controller.get()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
         shadowOf(controller.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(StorageDocuments.pickTree("Movies/MDU")));
         idle();
         assertEquals(View.GONE, fragment.fabImport.getVisibility());
 
-        Intent service = shadowOf(app()).getNextStartedService();
-        Robolectric.buildIntentService(FileUtilAndroid11IntentService.class, service).create().get().onHandleIntent(service);
-        for (int i = 0; i < 500 && !"Files imported, REFRESH the gallery".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        runImportUntil("Files imported, REFRESH the gallery");
         assertEquals("Files imported, REFRESH the gallery", ShadowToast.getTextOfLatestToast());
         assertFalse(first.exists() || second.exists());
         List<Long> sizes = new ArrayList<>();

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.selvitro.motiondetectionultimate.SpaceProj.SpaceVideoActivity;
-import com.selvitro.motiondetectionultimate.zoomablerecycler.GridItemViewHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +53,7 @@ public class VideoViewerTest {
     static ActivityController<SpaceVideoActivity> openFromGallery(int position) {
         GalleryFragment gallery = new GalleryFragment();
         ActivityController<AppCompatActivity> host = host(gallery);
-        ((GridItemViewHolder) gallery.recyclerView.findViewHolderForAdapterPosition(position)).Album.performClick();
+        album(gallery.recyclerView, position).performClick();
         ShadowActivity.IntentForResult started = shadowOf(host.get()).getNextStartedActivityForResult();
         assertEquals(SpaceVideoActivity.class.getName(), started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(SpaceVideoActivity.class, started.intent).setup();
