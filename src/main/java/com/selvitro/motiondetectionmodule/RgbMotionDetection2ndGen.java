@@ -75,9 +75,9 @@ public final class RgbMotionDetection2ndGen implements IMotionDetection {
 
             // If it's not the same image size, it's different:
             if ((rgb.length != mPrevious.length) || mPreviousWidth != width || mPreviousHeight != height) {
-                // mPrevious is not replaced here, so later frames of the new size keep reporting
-                // motion until IsSetMovement() sets a new baseline.
+                // The next frame of the new size becomes the baseline.
                 detection = true;
+                IsResetWasSet = true;
             } else {
                 // Starts at column 1 of row 1, so every ±1 and ±width neighbour stays inside the
                 // array.

@@ -85,9 +85,9 @@ public final class RgbMotionDetectionAdaptiveSize implements IMotionDetection {
 
             // If it's not the same image size, it's different:
             if ((rgb.length != mPrevious.length) || mPreviousWidth != width || mPreviousHeight != height) {
-                // mPrevious is kept, so later frames of the new size keep reporting motion until
-                // IsSetMovement() is called.
+                // The next frame of the new size becomes the baseline.
                 detection = true;
+                IsResetWasSet = true;
             } else {
                 // Local, so each frame's count starts at zero.
                 int totDifferentPixels = 0;

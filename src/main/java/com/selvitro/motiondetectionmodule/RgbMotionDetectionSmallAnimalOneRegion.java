@@ -77,9 +77,9 @@ public final class RgbMotionDetectionSmallAnimalOneRegion implements IMotionDete
             
             // If it's not the same image size, it's different:
             if ((rgb.length != mPrevious.length) || mPreviousWidth != width || mPreviousHeight != height) {
-                // mPrevious is kept, so later frames of the new size keep reporting motion until
-                // IsSetMovement() is called.
+                // The next frame of the new size becomes the baseline.
                 detection = true;
+                IsResetWasSet = true;
             } else {
                 totDifferentPixels = 0;
                 // Starting at 2 and stopping before height - 2 keeps the ±2-row neighbours inside

@@ -45,8 +45,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea2  implements IMotionDet
         if ((mPrevious == null) || IsResetWasSet)  {
             // Previous frame is null, turn on for future iteration
             mPrevious = rgb.clone();
-            // This is the only place the baseline is replaced, so after a size change detect keeps
-            // returning true until IsSetMovement.
+            // A size change below sets IsResetWasSet, so the next frame of the new size lands here.
             mPreviousWidth = width;
             mPreviousHeight = height;
             IsResetWasSet = false;
@@ -65,10 +64,10 @@ public final class RgbMotionDetectionSmallAnimalSameArea2  implements IMotionDet
         }
 
         // Abort if buffer is different in size
-        if (rgb.length != mPrevious.length) return true;
+        if (rgb.length != mPrevious.length) { IsResetWasSet = true; return true; }
 
         // Abort if image resolution seems to have changed
-        if (mPreviousWidth != width || mPreviousHeight != height) return true;
+        if (mPreviousWidth != width || mPreviousHeight != height) { IsResetWasSet = true; return true; }
 
         // Left, Right, above and under pixel.
         // If the free node has a neighbor that has changed

@@ -68,16 +68,16 @@ public final class RgbMotionDetectionSmallAnimalSameArea3 implements IMotionDete
             originalColor = rgb.clone();
         }
 
-        // These are set before the size checks. Those checks return true without replacing
-        // mPrevious, so later frames keep reporting motion until IsSetMovement.
+        // These are set before the size checks. Those checks return true and make the next frame
+        // the new baseline.
         width4 = width*4;
         width2 = width*2;
 
         // Abort if buffer is different in size
-        if (rgb.length != mPrevious.length) return true;
+        if (rgb.length != mPrevious.length) { IsResetWasSet = true; return true; }
 
         // Abort if image resolution seems to have changed
-        if (mPreviousWidth != width || mPreviousHeight != height) return true;
+        if (mPreviousWidth != width || mPreviousHeight != height) { IsResetWasSet = true; return true; }
 
 
 

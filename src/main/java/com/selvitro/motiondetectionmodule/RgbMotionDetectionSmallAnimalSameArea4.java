@@ -64,9 +64,9 @@ public final class RgbMotionDetectionSmallAnimalSameArea4 implements IMotionDete
 
             //Save last motion image to bmp
             if (saveMotionBMP) {
-                // This buffer is allocated once and reused. It gets a copy of the current frame,
-                // and red marks are then drawn over it.
-                if (originalColor == null) {
+                // This buffer is reused while the frame size stays. It gets a copy of the current
+                // frame, and red marks are then drawn over it.
+                if (originalColor == null || originalColor.length != rgb.length) {
                     originalColor = new int[rgb.length];
                 }
                 System.arraycopy(rgb, 0, originalColor, 0, rgb.length);
@@ -97,11 +97,13 @@ public final class RgbMotionDetectionSmallAnimalSameArea4 implements IMotionDete
             return false;
         }
         // A frame of a different size counts as motion. It returns before the reference is
-        // touched.
+        // touched, and the next frame becomes the new reference.
         if (rgb.length != mPrevious.length) {
+            IsResetWasSet = true;
             return true;
         }
         if (mPreviousWidth != width || mPreviousHeight != height) {
+            IsResetWasSet = true;
             return true;
         }
         // k is the flat index y * width + x and advances with x in steps of 17.
@@ -356,10 +358,10 @@ public final class RgbMotionDetectionSmallAnimalSameArea4 implements IMotionDete
 
                 // blend the current frame into the reference frame (30% new, 70% old)
                 mPrevious[k] = ((3 * centerPixel + 7 * centerPrev) / 10);
-                mPrevious[k + 2] = ((3 * (rgb[k + 2]) + 7 * (mPrevious[k + 2])) / 10);
-                mPrevious[k - 2] = ((3 * (rgb[k - 2]) + 7 * (mPrevious[k - 2])) / 10);
-                mPrevious[k + width2] = ((3 * (rgb[k + width2]) + 7 * (mPrevious[k + width2])) / 10);
-                mPrevious[k - width2] = ((3 * (rgb[k - width2]) + 7 * (mPrevious[k - width2])) / 10);
+                mPrevious[k + 2] = ((3 * (rgb[k + 2] & 0xff) + 7 * (mPrevious[k + 2] & 0xff)) / 10);
+                mPrevious[k - 2] = ((3 * (rgb[k - 2] & 0xff) + 7 * (mPrevious[k - 2] & 0xff)) / 10);
+                mPrevious[k + width2] = ((3 * (rgb[k + width2] & 0xff) + 7 * (mPrevious[k + width2] & 0xff)) / 10);
+                mPrevious[k - width2] = ((3 * (rgb[k - width2] & 0xff) + 7 * (mPrevious[k - width2] & 0xff)) / 10);
             }
         }
         // The count is never below 1. So with mThreshold 0, any frame under the quarter limit

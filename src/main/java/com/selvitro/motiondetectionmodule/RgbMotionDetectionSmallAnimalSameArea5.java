@@ -61,10 +61,10 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                 original[idx] = 0;
             }
         }
-        // originalColor is allocated once and reused. Each frame it is overwritten with the
-        // blurred pixels, and red marks are then painted on top.
+        // originalColor is reused while the frame size stays. Each frame it is overwritten with
+        // the blurred pixels, and red marks are then painted on top.
         if (saveMotionBMP) {
-            if (originalColor == null) {
+            if (originalColor == null || originalColor.length != rgbValues.length) {
                 originalColor = new int[rgbValues.length];
             }
             System.arraycopy(rgbValues, 0, originalColor, 0, rgbValues.length);
@@ -107,12 +107,15 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
             return false;
         }
 
-        // A change in frame size reports motion without comparing any pixels.
+        // A change in frame size reports motion without comparing any pixels, and the next frame
+        // becomes the new reference.
         if (rgbValues.length != mPrevious.length) {
+            IsResetWasSet = true;
             return true;
         }
 
         if (mPreviousWidth != width || mPreviousHeight != height) {
+            IsResetWasSet = true;
             return true;
         }
 
@@ -609,17 +612,17 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                 // old 100 and new 200 gives (600 + 800) / 10 = 140. It runs for every grid point,
                 // whether it moved or not. Only the centre and the four samples at distance 2 are
                 // refreshed. The ring samples at distances 4 to 10 keep their values from the
-                // reference frame until the next reset. The centre is stored from masked values,
-                // so it stays within 0..255.
+                // reference frame until the next reset. All five are stored from masked values,
+                // so they stay within 0..255.
                 mPrevious[e] = ((centerOrg * 6) + (centerRgb * 4)) / 10;
 
-                mPrevious[right2] = ((mPrevious[right2] * 6) + (rgbValues[right2] * 4)) / 10;
+                mPrevious[right2] = (((mPrevious[right2] & 0xff) * 6) + ((rgbValues[right2] & 0xff) * 4)) / 10;
 
-                mPrevious[left2] = ((mPrevious[left2] * 6) + (rgbValues[left2] * 4)) / 10;
+                mPrevious[left2] = (((mPrevious[left2] & 0xff) * 6) + ((rgbValues[left2] & 0xff) * 4)) / 10;
 
-                mPrevious[down2] = ((mPrevious[down2] * 6) + (rgbValues[down2] * 4)) / 10;
+                mPrevious[down2] = (((mPrevious[down2] & 0xff) * 6) + ((rgbValues[down2] & 0xff) * 4)) / 10;
 
-                mPrevious[up2] = ((mPrevious[up2] * 6) + (rgbValues[up2] * 4)) / 10;
+                mPrevious[up2] = (((mPrevious[up2] & 0xff) * 6) + ((rgbValues[up2] & 0xff) * 4)) / 10;
 
             }
         }

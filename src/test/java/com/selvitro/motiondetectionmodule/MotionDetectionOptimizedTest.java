@@ -101,6 +101,25 @@ public class MotionDetectionOptimizedTest {
     }
 
     @Test
+    public void aFrameOfAnotherSizeIsMotionOnceThenTheNewBaseline() {
+        // a preview size switch: smaller frames first, then the textured W x H scene
+        byte[] small = new byte[80 * 60 * 3 / 2];
+        Arrays.fill(small, (byte) 100);
+        byte[] still = frame(0, 0, null);
+        for (int algo = 1; algo <= 10; algo++) {
+            MotionDetectionOptimized d = new MotionDetectionOptimized(SENSITIVITY, algo, 0, true);
+            String at = "algo " + algo;
+            d.consume(small, 80, 60);
+            d.process();
+            d.consume(small, 80, 60);
+            assertFalse(at + " still small frame", d.process());
+            assertTrue(at + " new size", feed(d, still));
+            assertFalse(at + " first frame of the new size is the baseline", feed(d, still));
+            assertFalse(at + " still scene of the new size", feed(d, still));
+        }
+    }
+
+    @Test
     public void sameArea4ComparesEachOuterSampleWithItsOwnPlace() {
         // 8-pixel column stripes that swap inside the block: every sample changes, while the
         // pixel 8 to the left of one now holds that one's old value
