@@ -52,6 +52,8 @@ open class SettingsFragment : PreferenceFragmentCompat(), PreferenceFragmentComp
      * summaries halfway.
      */
     var IsReferenceChangedUpdating = false
+    /** True while SetDefaultValues runs InitWithPermission, which then does not reset again. */
+    var IsSettingDefaults = false
     var account: GoogleSignInAccount? = null
     var accountName: String? = ""
     var mAdsStatus = 0
@@ -119,15 +121,16 @@ open class SettingsFragment : PreferenceFragmentCompat(), PreferenceFragmentComp
                 CheckAndInitBVRCamera()
                 var mybvrCameraItems = mgr!!.GetCameraList()
                 // SetDefaultValues ends by calling InitWithPermission itself, so a missing camera
-                // list causes a nested full initialization before this one continues.
-                if (mybvrCameraItems == null) {
+                // list causes a nested full initialization before this one continues. That nested
+                // one does not reset again when the list is still missing.
+                if (mybvrCameraItems == null && !IsSettingDefaults) {
                     ToastMe("References error - Reseting to defaults")
                     SetDefaultValues()
                     mybvrCameraItems = mgr!!.GetCameraList()!!
                 }
                 // Entry values are camera keys as strings. They are parsed back with toInt when
                 // the camera changes and in UpdateSummary.
-                val entryValues: Array<CharSequence> = mybvrCameraItems.map { it.Key.toString() }.toTypedArray()
+                val entryValues: Array<CharSequence> = mybvrCameraItems!!.map { it.Key.toString() }.toTypedArray()
                 val entries: Array<CharSequence> = mybvrCameraItems.map { it.Description }.toTypedArray()
                 lp.setEntries(entries)
                 lp.setDefaultValue("0")
@@ -307,7 +310,9 @@ open class SettingsFragment : PreferenceFragmentCompat(), PreferenceFragmentComp
         IsReferenceChangedUpdating = false
         // Rebuilds the camera and resolution lists and the summaries from the freshly reset
         // values.
+        IsSettingDefaults = true
         InitWithPermission()
+        IsSettingDefaults = false
     }
 
     /**
@@ -433,6 +438,7 @@ open class SettingsFragment : PreferenceFragmentCompat(), PreferenceFragmentComp
                 IsReferenceChangedUpdating = false
             } catch (ex: Exception) {
                 Log.e(TAG, ex.toString())
+                IsReferenceChangedUpdating = false
             }
         } else if (key == "listprefResolutions") {
             IsReferenceChangedUpdating = true

@@ -153,6 +153,18 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void cameraListThatCannotBeMade_resetsOnce_andTheScreenOpens() {
+        // a camera whose id is not a number: the camera list cannot be built
+        CameraCharacteristics usb = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(usb).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_EXTERNAL);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("usb", usb);
+        prefs.edit().remove("CameraIdsListKey").putString("listprefOrientation", "270").commit();
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commitNow();
+        assertEquals("90", prefs.getString("listprefOrientation", null));
+        assertNotNull(pref("listprefCamera"));
+    }
+
+    @Test
     public void sdCardFolder_isPickedOnceExplained_andCancellingTurnsTheSwitchOff() {
         ((SwitchPreferenceCompat) pref("checkBoxSaveOnExternalMediaStore")).performClick();
         ((SwitchPreferenceCompat) pref("checkBoxSaveOnExternal")).performClick();
