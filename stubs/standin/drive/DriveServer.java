@@ -57,6 +57,8 @@ public final class DriveServer {
     private final Map<String, StoredFile> uploads = new HashMap<>();
     /** When not 0, every request is answered with this HTTP status, as Drive does when it fails. */
     public volatile int failWith = 0;
+    /** How many files one files.list page holds (Drive's default is 100). */
+    public volatile int pageSize = 100;
 
     public DriveServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -91,12 +93,15 @@ public final class DriveServer {
             } else if (auth == null || !auth.startsWith("Bearer ")) {
                 error(exchange, 401, "authError");
             } else if (path.equals("/drive/v3/files") && method.equals("GET")) {
-                // files.list: one page holding every file
+                // files.list: a page of pageSize files; the page token is where the next page starts
                 JsonObject list = new JsonObject();
                 list.addProperty("kind", "drive#fileList");
                 list.addProperty("incompleteSearch", false);
                 JsonArray array = new JsonArray();
-                for (StoredFile f : files()) array.add(f.toJson());
+                List<StoredFile> all = files();
+                int from = query.contains("pageToken=") ? Integer.parseInt(query.replaceAll(".*pageToken=(\\d+).*", "$1")) : 0;
+                for (StoredFile f : all.subList(from, Math.min(from + pageSize, all.size()))) array.add(f.toJson());
+                if (from + pageSize < all.size()) list.addProperty("nextPageToken", String.valueOf(from + pageSize));
                 list.add("files", array);
                 reply(exchange, 200, list);
             } else if (path.equals("/drive/v3/files") && method.equals("POST")) {

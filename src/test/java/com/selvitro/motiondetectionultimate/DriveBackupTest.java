@@ -202,6 +202,20 @@ public class DriveBackupTest {
     }
 
     @Test
+    public void folderListedOnALaterPage_isFound() throws Exception {
+        signIn("someone@example.com");
+        DriveServiceHelper elsewhere = cameraHelper();
+        uploadPicture(elsewhere, write("IMG_4.jpg", new byte[]{1}).getPath());
+        waitFor(() -> named("IMG_4.jpg").size() == 1);
+        JobService.enqueueWork(app, elsewhere.mServiceResultReceiver, elsewhere.mDriveService, "MDU", "", "action.CREATE_FOLDER");
+        waitFor(() -> named("MDU").size() == 1);
+        server.pageSize = 1;
+        Task<String> lookup = cameraHelper().GetFolderIdFromDrive();
+        waitFor(lookup::isComplete);
+        assertEquals(named("MDU").get(0).id, lookup.getResult());
+    }
+
+    @Test
     public void failedSignInServerErrorsAndFailedUploads_areReported_andTheAppGoesOn() throws Exception {
         DrivePreferencesFragment screen = openDriveScreen();
         signInOnScreen(screen, null);

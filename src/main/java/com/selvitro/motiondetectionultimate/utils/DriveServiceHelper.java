@@ -67,7 +67,16 @@ public final class DriveServiceHelper implements ServiceResultReceiver.Receiver 
                 Drive drive = mDriveService;
                 FileList result = null;
                 try {
-                    result = drive.files().list().execute();
+                    FileList page = drive.files().list().execute();
+                    // Drive lists a page at a time: the files of the later pages are added to the
+                    // first page's, so the whole Drive is looked through.
+                    String pageToken = page.getNextPageToken();
+                    while (pageToken != null) {
+                        FileList next = drive.files().list().setPageToken(pageToken).execute();
+                        page.getFiles().addAll(next.getFiles());
+                        pageToken = next.getNextPageToken();
+                    }
+                    result = page;
                 } catch (UserRecoverableAuthIOException e) {
                     Log.e("motiondetectionTAG", "DriveServiceHelperUserRecoverableAuthIOException");
                     // The consent intent needs an Activity, so mContext is tried first, then
