@@ -426,7 +426,11 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                             // true until that job is done. If posting fails, the flag is reset
                             // here so later frames are not blocked forever.
                             try {
-                                mBackgroundHandler!!.post(MotionProcessNew(image))
+                                // post returns false once the background thread has quit
+                                if (!mBackgroundHandler!!.post(MotionProcessNew(image))) {
+                                    image.close()
+                                    mProcessing.set(false)
+                                }
                             } catch (ex: Exception) {
                                 Log.e("motiondetectionTAG", "OnImageAvailableListener::" + ex.toString())
                                 mProcessing.set(false)
@@ -983,6 +987,9 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                     startPreview()
                 }
                 else -> {
+                    // The base handling shows its dialogs on mAppContext and finishes it; it was
+                    // still null when this callback was made with the fragment.
+                    mAppContext = mContext
                     super.onManagerConnected(status)
                 }
             }

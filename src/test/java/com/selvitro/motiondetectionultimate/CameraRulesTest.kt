@@ -88,6 +88,14 @@ class CameraRulesTest {
     }
 
     @Test
+    fun anOpenCvManagerThatCannotBeInstalledEndsTheScreen() {
+        val f = fixture()
+        // as AsyncServiceHelper reports a failed install of the OpenCV Manager
+        f.fragment.mLoaderCallback.onManagerConnected(2)
+        assertTrue(f.activity.isFinishing)
+    }
+
+    @Test
     fun stopWhileArmedDropsTheEmptyFileAndWhileRecordingKeepsTheClip() {
         val f = fixture("chkmotionrecordvideo" to true, "chkmotionsaveimages" to false, "listprefMaxtime" to "3000")
         f.press()
