@@ -1,9 +1,11 @@
 package com.selvitro.motiondetectionultimate;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -33,11 +35,20 @@ public class PrivacyPolicyActivity extends Activity {
 						|| url.startsWith("mms:")
 						|| url.startsWith("mmsto:")) {
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.e("motiondetectionTAG", e.toString());
+					}
 					return true;
 				} else if (url.startsWith("mailto:")) {
 					intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.e("motiondetectionTAG", e.toString());
+					}
+					return true;
 				}
 				view.loadUrl(url);
 				return true;

@@ -534,6 +534,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
         var _480P_profile_add = false
         var cif_profile_added = false
         var qvga_profile_added = false
+        var qcif_profile_added = false
         final_sizes = ArrayList()
         // When the QUALITY_HIGH frame matches a standard size, it is listed under that standard
         // key. The specific profile's dimensions are used when that profile exists. Example: a
@@ -696,7 +697,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
                         )
                     )
                 }
-                cif_profile_added = true
+                qcif_profile_added = true
             } else {
                 // A HIGH profile at a non-standard size keeps key QUALITY_HIGH, described as
                 // "Highest (W x H)".
@@ -783,7 +784,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
                 )
             )
         }
-        if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_QCIF)) {
+        if (!qcif_profile_added && CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_QCIF)) {
             val default = CamcorderProfile.get(id, CamcorderProfile.QUALITY_QCIF)
             final_sizes.add(
                 CameraQualityItem(

@@ -237,6 +237,8 @@ public final class MotionPreferencesFragment extends PreferenceFragmentCompat im
 					String mSoundUri = mValtmp;
 					int mResourceId = getResources().getIdentifier(mSoundUri, "raw", mContext.getPackageName());
 					MediaPlayer mp = MediaPlayer.create(getContext(), mResourceId);
+					// the player is released once the preview has played
+					mp.setOnCompletionListener(MediaPlayer::release);
 					mp.start();
 				}
 			} catch (Exception e) {

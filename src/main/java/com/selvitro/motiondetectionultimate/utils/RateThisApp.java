@@ -32,11 +32,10 @@ public final class RateThisApp {
             mCriteriaLaunchTimes = 10;
         }
 
-        // The arguments are ignored; fixed criteria are used.
         public Config(int criteriaInstallDays,
                int criteriaLaunchTimes) {
-            mCriteriaInstallDays = 3;
-            mCriteriaLaunchTimes = 15;
+            mCriteriaInstallDays = criteriaInstallDays;
+            mCriteriaLaunchTimes = criteriaLaunchTimes;
         }
     }
 }
