@@ -132,11 +132,9 @@ public final class FileUtil {
             {
                 try {
                     if (sourceLocation[i].getName().endsWith("mp4")) {
-                        // The name comes from the i-th child of the picked tree, while i walks the
-                        // local Movies/MDU listing. This relies on both listings holding the same
-                        // entries in the same order. An index past the end of childDocuments
-                        // throws, and the import ends with false.
-                        String OldVideoNoMediaPath=new File(targetLocation,childDocuments.get(i).getName()).getPath();
+                        // The name is the local entry's own; the picked tree may list other
+                        // entries, or the same in another order.
+                        String OldVideoNoMediaPath=new File(targetLocation,sourceLocation[i].getName()).getPath();
 
                         int    dotPos = OldVideoNoMediaPath.lastIndexOf(".");
                         if (dotPos>0) {
@@ -753,7 +751,9 @@ public final class FileUtil {
                     MediaStore.Video.Media._ID,
                     MediaStore.Video.Media.RELATIVE_PATH,
                     MediaStore.Video.Media.DATE_ADDED,
-                    MediaStore.MediaColumns.IS_TRASHED
+                    // The trash column came with API 30; before it _ID stands in, and no row
+                    // reads as trashed
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? MediaStore.MediaColumns.IS_TRASHED : MediaStore.Video.Media._ID
 
             };
 
@@ -782,13 +782,13 @@ public final class FileUtil {
                 int sizeC =cur.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE);
 
                 SimpleDateFormat sdf3 = new SimpleDateFormat("HH:mm dd/MM/yyyy");
-                int isTrashdedId = cur.getColumnIndexOrThrow(MediaStore.MediaColumns.IS_TRASHED);
+                int isTrashdedId = cur.getColumnIndex(MediaStore.MediaColumns.IS_TRASHED);
                 do {
                     try {
 
                         long id = cur.getLong(idC);
                         String filePath = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-                        int trashedVid = cur.getInt(isTrashdedId);
+                        int trashedVid = isTrashdedId < 0 ? 0 : cur.getInt(isTrashdedId);
                         Boolean isTrashedVideo = trashedVid > 0;
                         if (!isTrashedVideo) {
                             if (filePath.contains("MDU"))

@@ -234,6 +234,9 @@ public class DriveBackupTest {
         waitFor(() -> logged("Error uploading:"));
         uploadPicture(helper, new File(app.getExternalFilesDir(null), "IMG_gone.jpg").getPath());
         waitFor(() -> logged("IMG_gone.jpg not existes"));
+        // a folder that cannot be made still answers the receiver (124), with no id
+        JobService.enqueueWork(app, helper.mServiceResultReceiver, helper.mDriveService, "MDU", "", "action.CREATE_FOLDER");
+        waitFor(() -> prefs.contains("MDU"));
         assertTrue(server.files().isEmpty());
 
         server.failWith = 0;

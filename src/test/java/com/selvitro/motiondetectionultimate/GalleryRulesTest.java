@@ -21,6 +21,7 @@ import androidx.preference.PreferenceManager;
 
 import com.selvitro.motiondetectionultimate.SpaceProj.SpacePhotoActivity;
 import com.selvitro.motiondetectionultimate.SpaceProj.SpaceVideoActivity;
+import com.selvitro.motiondetectionultimate.SpaceProj.SpaceVideoGalleryAdapter;
 import com.selvitro.motiondetectionultimate.zoomablerecycler.ZoomItemAnimator;
 
 import org.junit.Before;
@@ -30,12 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The rules under the galleries and viewers: where the videos are looked for, empty folders, the
@@ -113,7 +119,7 @@ public class GalleryRulesTest {
         File old = plainFile("Movies/MDU", "MDU-old.mp4", 100);
         fragment.fabImport.performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        runImportUntil("Some error while importing, REFRESH the gallery");
+        runImport();
         assertEquals("Some error while importing, REFRESH the gallery", ShadowToast.getTextOfLatestToast());
         assertTrue(old.exists());
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -201,5 +207,50 @@ public class GalleryRulesTest {
         assertFalse(own.exists());
         assertEquals("Motion Detection - " + own.getAbsolutePath() + " deleted", ShadowToast.getTextOfLatestToast());
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void viewerShowsTheNextVideoAfterADeleteAndReportsOneThatStays() throws Exception {
+        prefs.edit().putBoolean("checkBoxSaveOnHiddenInternal", true).commit();
+        File dir = app().getExternalFilesDir(null);
+        Files.write(new File(dir, "MDU-a.mp4").toPath(), new byte[100]).toFile().setLastModified(3_000_000L);
+        Files.write(new File(dir, "MDU-b.mp4").toPath(), new byte[100]).toFile().setLastModified(2_000_000L);
+        Files.createDirectories(new File(dir, "MDU-c.mp4/inside").toPath()).toFile().getParentFile().setLastModified(1_000_000L); // cannot be deleted
+
+        SpaceVideoActivity viewer = viewer(0);
+        VideoViewerTest.page(viewer).findViewById(R.id.pagervideo_menu_delete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("MDU-b.mp4", viewer.mFiles.get(viewer.viewPager.getCurrentItem()).FileName);
+
+        viewer.viewPager.setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        VideoViewerTest.page(viewer).findViewById(R.id.pagervideo_menu_delete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app().getString(R.string.error_deletion_file), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void viewerDeletesThroughThePickedFolderOnceAndReportsAFailure() throws Exception {
+        plainFile("Movies/MDU", "MDU-a.mp4", 100).setLastModified(2_000_000L);
+        plainFile("Movies/MDU/MDU-stuck.mp4", "inside", 100).getParentFile().setLastModified(1_000_000L);
+        prefs.edit().putBoolean("checkBoxSaveOnExternal", true).putString("UriDir", StorageDocuments.pickTree("primary:Movies/MDU").toString()).commit();
+        SpaceVideoActivity viewer = viewer(0);
+        SpaceVideoGalleryAdapter.OnClickListener host = viewer.adapter.onClickListener;
+        List<Integer> deletions = new ArrayList<>();
+        viewer.adapter.onClickListener = new SpaceVideoGalleryAdapter.OnClickListener() {
+            @Override public void onPositionChanged(int position, boolean isDeleted) { if (isDeleted) deletions.add(position); host.onPositionChanged(position, isDeleted); }
+            @Override public void onClick(int position) { }
+            @Override public void onToast(String message) { host.onToast(message); }
+        };
+        VideoViewerTest.page(viewer).findViewById(R.id.pagervideo_menu_delete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(0), deletions);
+        assertEquals(1, viewer.mFiles.size());
+
+        // A folder named as a recording is no file the tree deletes
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        VideoViewerTest.page(viewer).findViewById(R.id.pagervideo_menu_delete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app().getString(R.string.gallery_adapter_deletion_failed), ShadowToast.getTextOfLatestToast());
     }
 }

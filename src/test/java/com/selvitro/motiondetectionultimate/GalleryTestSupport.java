@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -131,14 +130,19 @@ final class GalleryTestSupport {
         return ((GridItemViewHolder) grid.findViewHolderForAdapterPosition(position)).Album;
     }
 
-    /** Runs the started import service and waits for its closing toast. */
-    static void runImportUntil(String toast) throws InterruptedException {
+    /** Runs the started import service; the system stops it once its work returns, so the import must be over then. */
+    static void runImport() {
         Intent service = shadowOf(app()).getNextStartedService();
         Robolectric.buildIntentService(FileUtilAndroid11IntentService.class, service).create().get().onHandleIntent(service);
-        for (int i = 0; i < 500 && !toast.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(10);
-            idle();
+        idle();
+    }
+
+    /** The page a pager shows. */
+    static View shown(ViewGroup pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return pager.getChildAt(i);
         }
+        throw new AssertionError("no page on screen");
     }
 
     /** Presses a button of the dialog on top, as the user does. */
@@ -236,7 +240,8 @@ final class GalleryTestSupport {
 
     /**
      * The system's external storage documents, for a folder the user picks: document ids are paths
-     * under external storage, children listed in the order the file system gives.
+     * under external storage (a "primary:" volume prefix allowed), children listed in an order of
+     * the provider's own: the file system's, its first entry moved last.
      */
     static final class StorageDocuments extends ContentProvider {
         static final String AUTHORITY = "test.externalstorage.documents";
@@ -252,7 +257,7 @@ final class GalleryTestSupport {
         }
 
         static File file(String id) {
-            return new File(Environment.getExternalStorageDirectory(), id);
+            return new File(Environment.getExternalStorageDirectory(), id.replace("primary:", ""));
         }
 
         @Override
@@ -261,6 +266,7 @@ final class GalleryTestSupport {
             List<String> ids = new ArrayList<>();
             if ("children".equals(uri.getLastPathSegment())) {
                 for (File child : file(id).listFiles()) ids.add(id + "/" + child.getName());
+                if (!ids.isEmpty()) ids.add(ids.remove(0));
             } else {
                 ids.add(id);
             }

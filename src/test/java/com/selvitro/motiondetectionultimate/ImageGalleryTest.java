@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
+import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.selvitro.motiondetectionultimate.SpaceProj.SpacePhotoActivity;
 import com.selvitro.motiondetectionultimate.photoview.PhotoView;
@@ -26,10 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 16 and 17: the image gallery lists the pictures, shares and deletes several; the photo
@@ -122,5 +128,32 @@ public class ImageGalleryTest {
         consent.accept(viewer);
         controller.pause().resume();
         assertEquals(1, viewer.adapter.getCount());
+    }
+
+    @Test
+    public void photoViewerDeletesTheSwipedToPictureShowsTheOneBeforeAndReportsOneThatStays() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("checkBoxSaveOnHiddenInternal", true).commit();
+        File dir = app().getExternalFilesDir(null);
+        Files.write(new File(dir, "MDU-a.jpg").toPath(), new byte[100]).toFile().setLastModified(4_000_000L);
+        Files.write(new File(dir, "MDU-b.jpg").toPath(), new byte[100]).toFile().setLastModified(3_000_000L);
+        Files.createDirectories(new File(dir, "MDU-c.jpg/inside").toPath()).toFile().getParentFile().setLastModified(2_000_000L); // cannot be deleted
+        Files.write(new File(dir, "MDU-d.jpg").toPath(), new byte[100]).toFile().setLastModified(1_000_000L);
+        Intent open = new Intent(app(), SpacePhotoActivity.class).putExtra("position", 1);
+        SpacePhotoActivity viewer = Robolectric.buildActivity(SpacePhotoActivity.class, open).setup().get();
+        ViewPager pager = viewer.findViewById(R.id.view_pager);
+
+        // Swiped on from the second picture to the last, deleted: the one before it shows
+        pager.setCurrentItem(3, false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shown(pager).findViewById(R.id.pagervideo_menu_delete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("MDU-c.jpg", ((SquareViewItem) viewer.mFiles.get(2)).FileName);
+
+        shown(pager).findViewById(R.id.pagervideo_menu_delete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app().getString(R.string.spacephoto_error_deletion), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, viewer.adapter.getCount());
     }
 }

@@ -118,7 +118,7 @@ public class VideoGalleryTest {
         idle();
         assertEquals(View.GONE, fragment.fabImport.getVisibility());
 
-        runImportUntil("Files imported, REFRESH the gallery");
+        runImport();
         assertEquals("Files imported, REFRESH the gallery", ShadowToast.getTextOfLatestToast());
         assertFalse(first.exists() || second.exists());
         List<Long> sizes = new ArrayList<>();

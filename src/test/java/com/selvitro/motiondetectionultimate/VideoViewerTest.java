@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -113,6 +116,20 @@ public class VideoViewerTest {
         assertEquals(2, viewer.viewPager.getAdapter().getCount());
         assertEquals(newest.getName(), viewer.mFiles.get(0).FileName);
         assertEquals(oldest.getName(), viewer.mFiles.get(1).FileName);
+    }
+
+    @Test
+    public void editOpensTheEditorForARecordingTheRetrieverCannotRead() throws Exception {
+        File video = addMedia(true, "MDU-broken", 1_000_000L);
+        ConfigurationInfo gles2 = new ConfigurationInfo(); // the editor draws with OpenGL ES 2
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+        SpaceVideoActivity viewer = openFromGallery(0).get();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(viewer, Uri.fromFile(video)), new IllegalArgumentException("setDataSource failed"));
+        page(viewer).findViewById(R.id.pagervideo_menu_edit).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(viewer).getNextStartedActivityForResult();
+        assertEquals(3002, edit.requestCode);
+        assertEquals("", edit.intent.getStringExtra("sqItem.Location"));
     }
 
     static String text(View page, int id) {

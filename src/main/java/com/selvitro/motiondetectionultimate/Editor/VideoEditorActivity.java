@@ -367,7 +367,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                                 // the computed height times the number of lines. With two lines
                                 // that is twice (descent + 2 × baseline). An empty watermark
                                 // measures 0 wide, which Bitmap.createBitmap rejects; the outer
-                                // catch then logs it and no composition starts.
+                                // catch then logs it, tells the user, and no composition starts.
                                 tempBitmap = Bitmap.createBitmap(width, height * strArr.length, Bitmap.Config.ARGB_8888);
                                 tempCanvas = new Canvas(tempBitmap);
                                 for (int decrement = 0; decrement < strArr.length; ++decrement) {
@@ -641,10 +641,11 @@ public class VideoEditorActivity extends AppCompatActivity {
                                         try {
                                             // The same ContentValues are sent back with IS_PENDING
                                             // set to 0, which publishes the finished video in the
-                                            // collection.
+                                            // collection. This route names no file path, so no
+                                            // further row or scan is asked for.
                                             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                                             resolver.update(outputUriQ, values, null, null);
-                                            exportMp4ToGallery(getApplicationContext(), outputFullVideoName);
+                                            if (outputFullVideoName != null) exportMp4ToGallery(getApplicationContext(), outputFullVideoName);
                                             Log.i(TAG, "SAVED VIDEO PATH: " + outputFullVideoName);
                                         } catch (Exception ex) {
                                             Log.e(TAG, ex.toString());
@@ -787,6 +788,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                     }
                 } catch (Throwable th) {
                     Log.e(TAG, th.toString());
+                    ToastMe("Applying Filter failed");
                 }
             }
         });

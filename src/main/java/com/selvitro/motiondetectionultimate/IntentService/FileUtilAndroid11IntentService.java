@@ -16,8 +16,8 @@ public final class FileUtilAndroid11IntentService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        // Called on the service's worker thread; the copy is handed to a further thread, so this
-        // returns as soon as that thread starts.
+        // Called on the service's worker thread; the copy runs here (run, not start), so the
+        // service stops itself only once the copy is over.
         String dataString = intent.getDataString();
 
         Context applicationContext = getApplicationContext();
@@ -50,6 +50,6 @@ public final class FileUtilAndroid11IntentService extends IntentService {
                 Log.e("motiondetectionTAG", "FileUtilServiceIntent::" + e.getMessage());
             }
         }
-    }).start();
+    }).run();
     }
 }

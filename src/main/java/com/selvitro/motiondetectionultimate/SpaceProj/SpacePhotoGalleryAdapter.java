@@ -63,8 +63,8 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
     public OnClickListener onClickListener = null;
 
     /**
-     * Index reported to onAddDeletedEvent after a delete. It starts at the value given to the
-     * constructor.
+     * Index reported to onAddDeletedEvent after a delete: the page before the deleted one, or 0.
+     * It starts at the value given to the constructor.
      */
     public int mPosition;
     /**
@@ -246,6 +246,7 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                                                     String TAG3 = TAG;
                                                     String TAG33 = String.valueOf(IsDeleted);
                                                     // deleted
+                                                    mPosition = position;
                                                     if (mPosition > 0) mPosition -= 1;
                                                     if (onClickListener != null) {
                                                         onClickListener.onAddDeletedEvent(mPosition);
@@ -278,16 +279,19 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                                         } else {
                                             if (fileToDelete.IsUri) {
                                                 try {
-                                                    // A failed content delete is only logged. The
-                                                    // listener below is still told the item was deleted.
+                                                    // A failed content delete is logged and goes on to
+                                                    // the outer catch, which reports the error.
                                                     MScontext.getContentResolver().delete(fileToDelete.uri, null, null);
                                                 } catch (Exception e) {
                                                     Log.e(TAG, e.toString());
+                                                    throw e;
                                                 }
                                             } else {
 
                                                 File fdelete = new File(fileToDelete.AbsolutePath);
                                                 IsDeleted = fdelete.delete();
+                                                // A file left in place goes to the outer catch, which reports the error
+                                                if (!IsDeleted) throw new Exception("not deleted: " + fileToDelete.AbsolutePath);
                                                 String deletionstring = "Motion Detection" + " - " + fileToDelete.AbsolutePath + " " + MScontext.getString(R.string.file_deleted);
                                                 try {
                                                     if (onClickListener != null) {
@@ -298,8 +302,10 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                                                 }
                                                 String TAG5 = TAG;
                                             }
-                                            // Same index step as the external branch. It runs for
-                                            // both the content-URI and the plain-file case.
+                                            // Same index step as the external branch, from the
+                                            // deleted page. It runs for both the content-URI and
+                                            // the plain-file case, once the delete went through.
+                                            mPosition = position;
                                             if (mPosition > 0) mPosition -= 1;
                                             if (onClickListener != null) {
                                                 onClickListener.onAddDeletedEvent(mPosition);

@@ -107,7 +107,8 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
         final View itemView = mLayoutInflater.inflate(R.layout.pager_video_item, container, false);
 
         // This records the position of the page most recently built, not necessarily the one on
-        // screen. Delete reads it later, and the listener is told about it with isDeleted false.
+        // screen; a confirmed delete sets it to the deleted page. The listener is told about it
+        // with isDeleted false.
         mPosition = position;    //for delete
         if(onClickListener != null){
             onClickListener.onPositionChanged(position, false);
@@ -382,9 +383,9 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                     // receives an empty string when the metadata has no location or parsing fails,
                     // so the extra is set on every path.
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(mContext, Uri.fromFile(new File(path)));
                     MediaExtractor extractor = new MediaExtractor();
                     try {
+                        retriever.setDataSource(mContext, Uri.fromFile(new File(path)));
                         String loc = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
                         if (loc != null && !loc.equals("")){
                             int idx = loc.lastIndexOf('-');
@@ -431,6 +432,7 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                                 .setPositiveButton(mContext.getResources().getString(R.string.space_photo_confirm_deletion_confirm), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         try {
+                                            mPosition = position;
                                             SquareViewItem item = mFiles.get(position);
                                             SharedPreferences defPref = PreferenceManager.getDefaultSharedPreferences(mContext);
                                             boolean IsSaveOnExternal = defPref.getBoolean("checkBoxSaveOnExternal", false);
@@ -455,12 +457,15 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                                                         }
                                                         if(onClickListener != null)
                                                             onClickListener.onPositionChanged(mPosition, true);
+                                                        // Reported; the lines below are for the other routes
+                                                        return;
                                                     } else {
                                                         try{
                                                             if(onClickListener != null)
                                                                 onClickListener.onToast(mContext.getResources().getString(R.string.gallery_adapter_deletion_failed));
                                                         }
                                                         catch (Exception ex){ex.toString();}
+                                                        return;
                                                     }
                                                 } else {
                                                     try{
@@ -468,24 +473,26 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                                                             onClickListener.onToast(mContext.getResources().getString(R.string.gallery_adapter_deletion_failed));
                                                     }
                                                     catch (Exception ex){ex.toString();}
+                                                    return;
                                                 }
                                             } else if (!item.IsMediaStoreQ && !item.IsUri) {
-                                                // The return value of delete is ignored, so the
-                                                // "deleted" toast below shows even if the file
-                                                // stayed.
+                                                // A file that stays goes to the outer catch, which
+                                                // shows error_deletion_file.
                                                 File mediaFile = new File(item.AbsolutePath);
-                                                mediaFile.delete();
+                                                if (!mediaFile.delete()) throw new IOException("not deleted: " + item.AbsolutePath);
                                             } else {
                                                 try {
                                                     File mediaFile = new File(item.AbsolutePath);
                                                     Uri uri = FileProvider.getUriForFile(mContext, "com.selvitro.motiondetectionultimate.provider", mediaFile);
                                                     if (item.IsUri) {
-                                                        FileUtil.deleteImageCREntryForFilePathNoID2(mContext, item.uri, item.AbsolutePath);
+                                                        if (!FileUtil.deleteImageCREntryForFilePathNoID2(mContext, item.uri, item.AbsolutePath)) throw new IOException("not deleted: " + item.uri);
                                                     } else {
-                                                        FileUtil.deleteImageCREntryForFilePathNoID2(mContext, uri, item.AbsolutePath);
+                                                        if (!FileUtil.deleteImageCREntryForFilePathNoID2(mContext, uri, item.AbsolutePath)) throw new IOException("not deleted: " + item.AbsolutePath);
                                                     }
                                                 } catch (Exception ex) {
+                                                    // Logged, then reported by the outer catch
                                                     Log.e(TAG, ex.toString());
+                                                    throw ex;
                                                 }
                                             }
 
@@ -505,7 +512,7 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                                             }
                                             // isDeleted true is the only deletion signal sent to
                                             // the listener. The listener gets the possibly
-                                            // adjusted mPosition, not the position of the deleted
+                                            // adjusted mPosition, the position of the deleted
                                             // page.
                                             if(onClickListener != null)
                                                 onClickListener.onPositionChanged(mPosition, true);

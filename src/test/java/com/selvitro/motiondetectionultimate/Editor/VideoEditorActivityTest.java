@@ -140,7 +140,7 @@ public class VideoEditorActivityTest {
         }
     }
 
-    // Both writes the file name, then the location on a second line; Location with none known composes nothing.
+    // Both writes the file name, then the location on a second line; Location with none known composes nothing and says it failed.
     @Test
     @Config(shadows = FontPaint.class)
     public void watermarkText() throws Exception {
@@ -159,5 +159,6 @@ public class VideoEditorActivityTest {
         activity.btnApply.performClick();
         assertNull(activity.selectedfilter);
         assertTrue(activity.btnApply.isEnabled());
+        assertEquals("Applying Filter failed", ShadowToast.getTextOfLatestToast());
     }
 }
