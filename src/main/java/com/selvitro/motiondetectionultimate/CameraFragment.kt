@@ -312,7 +312,8 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                             mLastImageSurfaceTexture = SystemClock.elapsedRealtime()
                             val bitmap = mTextureView.bitmap!!
                             val resizedBitmap = getResizedBitmap(bitmap, 480, 640)
-                            mBackgroundHandler!!.post(MotionProcessFromBitmap(resizedBitmap, bitmap))
+                            // post returns false once the background thread has quit
+                            if (!mBackgroundHandler!!.post(MotionProcessFromBitmap(resizedBitmap, bitmap))) IsLoading.set(false)
                             return
                         }
                         ClearQueue(null)
@@ -377,8 +378,12 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                         if (IsLoading.compareAndSet(false, true)) {
                             mLastImageSurfaceTexture = SystemClock.elapsedRealtime()
                             // acquireLatestImage drops older queued images and returns only the
-                            // newest.
-                            mBackgroundHandler!!.post(MotionProcess(reader.acquireLatestImage()))
+                            // newest. post returns false once the background thread has quit.
+                            val image = reader.acquireLatestImage()
+                            if (!mBackgroundHandler!!.post(MotionProcess(image))) {
+                                image?.close()
+                                IsLoading.set(false)
+                            }
                         } else {
                             ClearQueue(reader)
                         }
