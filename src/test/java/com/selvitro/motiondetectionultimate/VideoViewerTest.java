@@ -45,11 +45,7 @@ public class VideoViewerTest {
 
     /** The page the pager shows. */
     static View page(SpaceVideoActivity viewer) {
-        for (int i = 0; i < viewer.viewPager.getChildCount(); i++) {
-            View child = viewer.viewPager.getChildAt(i);
-            if (child.getLeft() == viewer.viewPager.getScrollX()) return child;
-        }
-        throw new AssertionError("no page on screen");
+        return shown(viewer.viewPager);
     }
 
     /** The viewer as the gallery starts it for the item at position. */
