@@ -26,10 +26,10 @@ public final class RgbMotionDetectionSmallAnimalSameArea2  implements IMotionDet
     public boolean isMotionOnPreview = false;
     public boolean saveMotionBMP = false;
 
-    public RgbMotionDetectionSmallAnimalSameArea2(final int width, boolean isMotionOnPreviewTemp, boolean saveMotionBMPTemp, int mPixelThresholdTemp) {
+    public RgbMotionDetectionSmallAnimalSameArea2(final int threshold, boolean isMotionOnPreviewTemp, boolean saveMotionBMPTemp, int mPixelThresholdTemp) {
         // E.g. 3000/30 = 100. Below 30 this is 0, and because the count is floored to 1, every
         // compared frame then reports motion.
-        mThreshold=width/30;
+        mThreshold=threshold/30;
         isMotionOnPreview = isMotionOnPreviewTemp; // Show dots on the preview screen where the motion was detected
         saveMotionBMP = saveMotionBMPTemp; // save motion frame
         if(mPixelThresholdTemp>0)
@@ -195,8 +195,8 @@ public final class RgbMotionDetectionSmallAnimalSameArea2  implements IMotionDet
     }
 
     @Override
-    public void  SetThreshold(final int width){
-        mThreshold = width/30;
+    public void  SetThreshold(final int threshold){
+        mThreshold = threshold/30;
     }
 
     //********** CLASS VARIABLES **********

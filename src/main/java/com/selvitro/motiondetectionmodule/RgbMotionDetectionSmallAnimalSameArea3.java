@@ -31,10 +31,10 @@ public final class RgbMotionDetectionSmallAnimalSameArea3 implements IMotionDete
     public int mThreshold = 1000;
     public String TextToDisplay = "";
 
-    public RgbMotionDetectionSmallAnimalSameArea3(final int width, boolean isMotionOnPreviewTemp, boolean saveMotionBMPTemp, int mPixelThresholdTemp) {
+    public RgbMotionDetectionSmallAnimalSameArea3(final int threshold, boolean isMotionOnPreviewTemp, boolean saveMotionBMPTemp, int mPixelThresholdTemp) {
         // Below 100 this is 0, and with the count floored to 1 every compared frame then reports
         // motion.
-        mThreshold=width/100; // 450000 => 4500
+        mThreshold=threshold/100; // 450000 => 4500
         isMotionOnPreview = isMotionOnPreviewTemp; // Show dots on the preview screen where the motion was detected
         saveMotionBMP = saveMotionBMPTemp; // save motion frame
         if(mPixelThresholdTemp>0)
@@ -261,8 +261,8 @@ public final class RgbMotionDetectionSmallAnimalSameArea3 implements IMotionDete
     }
 
     @Override
-    public void  SetThreshold(final int width){
-        mThreshold = width/100; // 450000 => 4500
+    public void  SetThreshold(final int threshold){
+        mThreshold = threshold/100; // 450000 => 4500
     }
     public boolean IsResetWasSet = false;
 }
