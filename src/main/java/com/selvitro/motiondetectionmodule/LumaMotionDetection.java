@@ -1,5 +1,7 @@
 package com.selvitro.motiondetectionmodule;
 
+import android.graphics.Color;
+
 /**
  * Frame-differencing detector: counts the pixels whose low byte changed by at least
  * mPixelThreshold since the previous frame.
@@ -50,7 +52,7 @@ public final class LumaMotionDetection implements IMotionDetection {
         // The first frame, or the first frame after a reset, becomes the baseline and never
         // reports motion.
         if (this.mPrevious == null || this.IsResetWasSet) {
-            this.mPrevious = (int[]) rgbData.clone();
+            this.mPrevious = rgbData.clone();
             this.mPreviousWidth = width;
             this.mPreviousHeight = height;
             return false;
@@ -62,7 +64,7 @@ public final class LumaMotionDetection implements IMotionDetection {
             }
         }
         if (this.saveMotionBMP) {
-            this.originalColor = (int[]) rgbData.clone();
+            this.originalColor = rgbData.clone();
         }
         int[] previous = this.mPrevious;
         if (previous != null) {
@@ -76,21 +78,21 @@ public final class LumaMotionDetection implements IMotionDetection {
                         int index = x + (y * width);
                         // Only the low 8 bits are compared, which is the whole value for the luma
                         // frames built in MotionDetectionOptimized.process.
-                        int c = rgbData[index] & 255;
-                        int e = this.mPrevious[index] & 255;
-                        int c2 = c < 0 ? 0 : c;
-                        int c3 = c2 > 255 ? 255 : c2;
-                        int e2 = e < 0 ? 0 : e;
-                        if (e2 > 255) {
-                            e2 = 255;
+                        int current = rgbData[index] & 255;
+                        int prev = this.mPrevious[index] & 255;
+                        int currentFloored = current < 0 ? 0 : current;
+                        int currentClamped = currentFloored > 255 ? 255 : currentFloored;
+                        int prevClamped = prev < 0 ? 0 : prev;
+                        if (prevClamped > 255) {
+                            prevClamped = 255;
                         }
-                        if (Math.abs(c3 - e2) >= this.mPixelThreshold) {
+                        if (Math.abs(currentClamped - prevClamped) >= this.mPixelThreshold) {
                             // mark changed pixels in opaque red
                             if (isMotionOnPreview) {
-                                this.original[index] = -65536;
+                                this.original[index] = Color.RED;
                             }
                             if (this.saveMotionBMP) {
-                                this.originalColor[index] = -65536;
+                                this.originalColor[index] = Color.RED;
                             }
                             sum++;
                         }
@@ -98,14 +100,14 @@ public final class LumaMotionDetection implements IMotionDetection {
                 }
                 // A count of 0 is reported as 1. Movement needs strictly more changed pixels than
                 // mThreshold: with a threshold of 1000, 1001 pixels trigger and 1000 do not.
-                int d = sum <= 0 ? 1 : sum;
-                movementDetected = d > this.mThreshold;
-                this.TextToDisplay = String.format("%d / %d", Integer.valueOf(d), Integer.valueOf(this.mThreshold));
+                int count = sum <= 0 ? 1 : sum;
+                movementDetected = count > this.mThreshold;
+                this.TextToDisplay = String.format("%d / %d", count, this.mThreshold);
             }
         }
         // The baseline is replaced on every call, so each frame is compared with the one just
         // before it, not with a fixed background.
-        this.mPrevious = (int[]) rgbData.clone();
+        this.mPrevious = rgbData.clone();
         this.mPreviousWidth = width;
         this.mPreviousHeight = height;
         return movementDetected;
