@@ -35,7 +35,7 @@ public final class AggregateLumaMotionDetection implements IMotionDetection {
         // reports motion.
         if (this.mPrevious == null || this.IsResetWasSet) {
             this.IsResetWasSet = false;
-            this.mPrevious = (int[]) rgbData.clone();
+            this.mPrevious = rgbData.clone();
             this.mPreviousWidth = width;
             this.mPreviousHeight = height;
             return false;
@@ -52,7 +52,7 @@ public final class AggregateLumaMotionDetection implements IMotionDetection {
             }
         }
         // As in LumaMotionDetection, each frame is compared with the one just before it.
-        this.mPrevious = (int[]) rgbData.clone();
+        this.mPrevious = rgbData.clone();
         this.mPreviousWidth = width;
         this.mPreviousHeight = height;
         return movementDetected;
