@@ -125,7 +125,6 @@ public abstract class ImageProcessing {
                 int Y = (((R * 66) + (G * 129) + (B * 25)) + 128 >> 8) + 16;
                 int U = (((R * (-38)) - (G * 74)) + (B * 112) + 128 >> 8) + 128;
                 int V = ((((R * 112) - (G * 94)) - (B * 18)) + 128 >> 8) + 128;
-                int yIndex2 = yIndex + 1;
                 yuv420sp[yIndex] = (byte) (Y < 0 ? 0 : Y > 255 ? 255 : Y);
                 // When width is even, an even yIndex means an even column.
                 if (j % 2 == 0 && yIndex % 2 == 0) {
@@ -145,7 +144,7 @@ public abstract class ImageProcessing {
                     }
                     yuv420sp[uvIndex] = (byte) U;
                 }
-                yIndex = yIndex2;
+                yIndex++;
             }
         }
     }
@@ -227,8 +226,7 @@ public abstract class ImageProcessing {
      */
     public static byte[] rotate(byte[] data, int angle) {
         Objects.requireNonNull(data);
-        Bitmap bmpGrayscale = BitmapFactory.decodeByteArray(data, 0, data.length);
-        Bitmap ret = rotate(bmpGrayscale, angle);
+        Bitmap ret = rotate(BitmapFactory.decodeByteArray(data, 0, data.length), angle);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ret.compress(Bitmap.CompressFormat.JPEG, 100, out);
         return out.toByteArray();
