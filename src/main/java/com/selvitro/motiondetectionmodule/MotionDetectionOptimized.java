@@ -117,13 +117,13 @@ public final class MotionDetectionOptimized {
             for (int i = 0; i < width; i++) {
                 // Removes the video-range offset of 16 and clamps at 0: byte 235 becomes 219 and
                 // byte 10 becomes 0.
-                int V = (data[offset] & 255) - 16;
-                if (V < 0) {
-                    V = 0;
+                int luma = (data[offset] & 255) - 16;
+                if (luma < 0) {
+                    luma = 0;
                 }
                 // One offset indexes both input and output, because the Y plane is read as tightly
                 // packed rows.
-                img[offset] = V;
+                img[offset] = luma;
                 offset++;
             }
         }
