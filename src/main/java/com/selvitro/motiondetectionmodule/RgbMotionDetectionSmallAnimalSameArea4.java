@@ -39,11 +39,9 @@ public final class RgbMotionDetectionSmallAnimalSameArea4 implements IMotionDete
 
         ImageProcessing.Blur(rgb, width, height);
 
-        boolean previousWasReset = IsResetWasSet;
-
         // The width and height are stored with the copy so that a later frame of another size can
         // be recognised.
-        if (mPrevious == null || previousWasReset) {
+        if (mPrevious == null || IsResetWasSet) {
             mPrevious = new int[rgb.length];
             System.arraycopy(rgb, 0, mPrevious, 0, rgb.length);
             mPreviousWidth = width;
