@@ -26,15 +26,15 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
     public boolean IsResetWasSet = false;
 
     /**
-     * The threshold is divided by 100 with truncation, so 1000 gives 10 and 250 gives 2. P of zero
-     * or less keeps the default pixel threshold of 35.
+     * The threshold is divided by 100 with truncation, so 1000 gives 10 and 250 gives 2. A
+     * pixelThreshold of zero or less keeps the default of 35.
      */
-    public RgbMotionDetectionSmallAnimalSameArea5(int threshold, boolean onPreview, boolean saveBmp, int P) {
+    public RgbMotionDetectionSmallAnimalSameArea5(int threshold, boolean onPreview, boolean saveBmp, int pixelThreshold) {
         mThreshold = threshold / 100;
         isMotionOnPreview = onPreview;
         saveMotionBMP = saveBmp;
-        if (P > 0) {
-            mPixelThreshold = P;
+        if (pixelThreshold > 0) {
+            mPixelThreshold = pixelThreshold;
         }
     }
 
@@ -86,7 +86,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
     public final boolean isDifferent(int[] rgbValues, int width, int height) {
         // red marker colour
         final int A = 0xffff0000;
-        int d = 0;
+        int step = 0;
         int e, right10, left10, up10, down10;
         int right8, left8, up8, down8, right6, left6, up6, down6;
         int right4, left4, up4, down4, right2, left2, up2, down2;
@@ -123,16 +123,16 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
         // samples reach 10 pixels and 10 rows from the centre. A smaller margin would read outside
         // the array or wrap onto the neighbouring row. At 640x480 this gives 22 rows by 30
         // columns, 660 points.
-        d = 21;
+        step = 21;
         iHeader = 10;
         iFooter = 10;
 
-        for (int row = iHeader; row < height - iFooter; row = row + d) {
+        for (int row = iHeader; row < height - iFooter; row = row + step) {
 
             // iHeader also serves as the first column, so the left margin equals the top margin.
             e = (row * width) + iHeader;
 
-            for (int j = iHeader; j < width - iFooter; e += d, j+= d) {
+            for (int j = iHeader; j < width - iFooter; e += step, j+= step) {
 
                 checkedPixels++;
 
@@ -656,7 +656,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
      * Uses the same truncating division by 100 as the constructor.
      */
     @Override
-    public final void SetThreshold(int thv) {
-        mThreshold = thv / 100;
+    public final void SetThreshold(int threshold) {
+        mThreshold = threshold / 100;
     }
 }
