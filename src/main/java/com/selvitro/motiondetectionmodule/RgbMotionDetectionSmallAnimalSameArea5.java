@@ -87,7 +87,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
         // red marker colour
         final int A = 0xffff0000;
         int step = 0;
-        int e, right10, left10, up10, down10;
+        int center, right10, left10, up10, down10;
         int right8, left8, up8, down8, right6, left6, up6, down6;
         int right4, left4, up4, down4, right2, left2, up2, down2;
         int motion = 0;
@@ -130,17 +130,17 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
         for (int row = iHeader; row < height - iFooter; row = row + step) {
 
             // iHeader also serves as the first column, so the left margin equals the top margin.
-            e = (row * width) + iHeader;
+            center = (row * width) + iHeader;
 
-            for (int j = iHeader; j < width - iFooter; e += step, j+= step) {
+            for (int j = iHeader; j < width - iFooter; center += step, j+= step) {
 
                 checkedPixels++;
 
                 int checkT = 0;
-                int rgb = rgbValues[e];
+                int rgb = rgbValues[center];
                 rgb = rgb & 0xff;
 
-                int org = mPrevious[e];
+                int org = mPrevious[center];
                 org = org & 0xff;
                 int abs = Math.abs(rgb - org);
 
@@ -154,7 +154,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     checkT++;
                 }
 
-                right2 = e + 2;
+                right2 = center + 2;
                 rgb = rgbValues[right2];
 
                 org = mPrevious[right2];
@@ -165,7 +165,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     checkT++;
                 }
 
-                left2 = e - 2;
+                left2 = center - 2;
                 rgb = rgbValues[left2];
                 org = mPrevious[left2];
                 org = org & 0xff;
@@ -175,7 +175,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     checkT++;
                 }
 
-                up2 = e - width2;
+                up2 = center - width2;
                 rgb = rgbValues[up2];
                 org = mPrevious[up2];
                 org = org & 0xff;
@@ -185,7 +185,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     checkT++;
                 }
 
-                down2 = e + width2;
+                down2 = center + width2;
                 rgb = rgbValues[down2];
                 org = mPrevious[down2];
                 org = org & 0xff;
@@ -203,7 +203,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                     // diagonal samples: 4 x 8 = 32 checks.
                     checksForTrue = 0;
 
-                    right10 = e + 10;
+                    right10 = center + 10;
                     rgb = rgbValues[right10];
 
                     org = mPrevious[right10];
@@ -214,7 +214,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         checksForTrue++;
                     }
 
-                    left10 = e - 10;
+                    left10 = center - 10;
                     rgb = rgbValues[left10];
                     org = mPrevious[left10];
                     org = org & 0xff;
@@ -224,7 +224,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         checksForTrue++;
                     }
 
-                    up10 = e - width10;
+                    up10 = center - width10;
                     rgb = rgbValues[up10];
                     org = mPrevious[up10];
                     org = org & 0xff;
@@ -234,7 +234,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         checksForTrue++;
                     }
 
-                    down10 = e + width10;
+                    down10 = center + width10;
                     rgb = rgbValues[down10];
                     org = mPrevious[down10];
                     org = org & 0xff;
@@ -280,7 +280,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         checksForTrue++;
                     }
 
-                    right8 = e + 8;
+                    right8 = center + 8;
                     rgb = rgbValues[right8];
 
                     org = mPrevious[right8];
@@ -291,7 +291,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         checksForTrue++;
                     }
 
-                    left8 = e - 8;
+                    left8 = center - 8;
                     rgb = rgbValues[left8];
                     org = mPrevious[left8];
                     org = org & 0xff;
@@ -301,7 +301,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         checksForTrue++;
                     }
 
-                    up8 = e - width8;
+                    up8 = center - width8;
                     rgb = rgbValues[up8];
                     org = mPrevious[up8];
                     org = org & 0xff;
@@ -311,7 +311,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         checksForTrue++;
                     }
 
-                    down8 = e + width8;
+                    down8 = center + width8;
                     rgb = rgbValues[down8];
                     org = mPrevious[down8];
                     org = org & 0xff;
@@ -357,7 +357,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         checksForTrue++;
                     }
 
-                    right6 = e + 6;
+                    right6 = center + 6;
                     rgb = rgbValues[right6];
 
                     org = mPrevious[right6];
@@ -368,7 +368,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         checksForTrue++;
                     }
 
-                    left6 = e - 6;
+                    left6 = center - 6;
                     rgb = rgbValues[left6];
                     org = mPrevious[left6];
                     org = org & 0xff;
@@ -378,7 +378,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         checksForTrue++;
                     }
 
-                    up6 = e - width6;
+                    up6 = center - width6;
                     rgb = rgbValues[up6];
                     org = mPrevious[up6];
                     org = org & 0xff;
@@ -388,7 +388,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         checksForTrue++;
                     }
 
-                    down6 = e + width6;
+                    down6 = center + width6;
                     rgb = rgbValues[down6];
                     org = mPrevious[down6];
                     org = org & 0xff;
@@ -434,7 +434,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         checksForTrue++;
                     }
 
-                    right4 = e + 4;
+                    right4 = center + 4;
                     rgb = rgbValues[right4];
 
                     org = mPrevious[right4];
@@ -445,7 +445,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         checksForTrue++;
                     }
 
-                    left4 = e - 4;
+                    left4 = center - 4;
                     rgb = rgbValues[left4];
                     org = mPrevious[left4];
                     org = org & 0xff;
@@ -455,7 +455,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         checksForTrue++;
                     }
 
-                    up4 = e - width4;
+                    up4 = center - width4;
                     rgb = rgbValues[up4];
                     org = mPrevious[up4];
                     org = org & 0xff;
@@ -465,7 +465,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         checksForTrue++;
                     }
 
-                    down4 = e + width4;
+                    down4 = center + width4;
                     rgb = rgbValues[down4];
                     org = mPrevious[down4];
                     org = org & 0xff;
@@ -521,7 +521,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         if (isMotionOnPreview) {
 
 
-                            original[e] = A;
+                            original[center] = A;
                             original[right2] = A;
                             original[left2] = A;
                             original[up2] = A;
@@ -564,7 +564,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                         // originalColor is only allocated under saveMotionBMP, so this guard must
                         // match the one in detect.
                         if (saveMotionBMP) {
-                            originalColor[e] = A;
+                            originalColor[center] = A;
                             originalColor[right2] = A;
                             originalColor[left2] = A;
                             originalColor[up2] = A;
@@ -614,7 +614,7 @@ public final class RgbMotionDetectionSmallAnimalSameArea5 implements IMotionDete
                 // refreshed. The ring samples at distances 4 to 10 keep their values from the
                 // reference frame until the next reset. All five are stored from masked values,
                 // so they stay within 0..255.
-                mPrevious[e] = ((centerOrg * 6) + (centerRgb * 4)) / 10;
+                mPrevious[center] = ((centerOrg * 6) + (centerRgb * 4)) / 10;
 
                 mPrevious[right2] = (((mPrevious[right2] & 0xff) * 6) + ((rgbValues[right2] & 0xff) * 4)) / 10;
 
