@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 16 and 17: the image gallery lists the pictures, shares and deletes several; the photo
+ * The image gallery lists the pictures, shares and deletes several; the photo
  * viewer opened from it zooms, shares a picture, shows its details and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)

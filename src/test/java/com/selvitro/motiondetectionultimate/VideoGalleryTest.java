@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 12: the video gallery lists the recordings, zooms its grid with a pinch and deletes the
+ * The video gallery lists the recordings, zooms its grid with a pinch and deletes the
  * selected ones; the drawer's normal gallery item opens the same screen.
  */
 @RunWith(RobolectricTestRunner.class)

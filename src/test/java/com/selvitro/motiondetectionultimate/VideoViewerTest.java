@@ -33,7 +33,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * Job 13: the video viewer opened from the video gallery swipes, plays, shares, shows details and
+ * The video viewer opened from the video gallery swipes, plays, shares, shows details and
  * deletes.
  */
 @RunWith(RobolectricTestRunner.class)
