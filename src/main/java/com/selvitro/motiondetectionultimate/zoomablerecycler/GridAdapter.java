@@ -85,7 +85,7 @@ public final class GridAdapter extends RecyclerView.Adapter {
                                 .dontTransform()
                                 .format(DecodeFormat.PREFER_RGB_565))
                         .error(android.R.drawable.ic_menu_report_image)
-                        .listener(new GridAdapter$1())
+                        .listener(new ThumbnailRequestListener())
                         .into(viewHolder.Album);
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
@@ -141,8 +141,8 @@ public final class GridAdapter extends RecyclerView.Adapter {
 
             // Both listeners capture the position at bind time, so they go stale if rows move
             // without a rebind.
-            viewHolder.Album.setOnLongClickListener(new GridAdapter$2(this, square_view_item, position));
-            viewHolder.Album.setOnClickListener(new GridAdapter$3(this, square_view_item, position));
+            viewHolder.Album.setOnLongClickListener(new GridItemLongClickListener(this, square_view_item, position));
+            viewHolder.Album.setOnClickListener(new GridItemClickListener(this, square_view_item, position));
 
             //Show selection state
             View view = viewHolder.lyt_parent;

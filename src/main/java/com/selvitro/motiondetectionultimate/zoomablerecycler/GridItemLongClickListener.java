@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.selvitro.motiondetectionultimate.SquareViewItem;
 
-public final class GridAdapter$2 implements View.OnLongClickListener {
+public final class GridItemLongClickListener implements View.OnLongClickListener {
     public final GridAdapter adapter;
     public final SquareViewItem item;
     public final int position;
@@ -22,9 +22,9 @@ public final class GridAdapter$2 implements View.OnLongClickListener {
         return true;
     }
 
-    public GridAdapter$2(GridAdapter gridAdapter, SquareViewItem squareViewItem, int i) {
+    public GridItemLongClickListener(GridAdapter gridAdapter, SquareViewItem squareViewItem, int position) {
         this.adapter = gridAdapter;
         this.item = squareViewItem;
-        this.position = i;
+        this.position = position;
     }
 }

@@ -11,14 +11,14 @@ import com.bumptech.glide.request.target.Target;
  * Returning false from both lets Glide finish normally: the target gets either the image or the
  * error drawable.
  */
-public final class GridAdapter$1 implements RequestListener<Drawable> {
+public final class ThumbnailRequestListener implements RequestListener<Drawable> {
     @Override
-    public final boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> target, DataSource dataSource, boolean z) {
+    public final boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         return false;
     }
 
     @Override
-    public final boolean onLoadFailed(GlideException glideException, Object obj, Target<Drawable> target, boolean z) {
+    public final boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         return false;
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.selvitro.motiondetectionultimate.SquareViewItem;
 
-public final class GridAdapter$3 implements View.OnClickListener {
+public final class GridItemClickListener implements View.OnClickListener {
     public final GridAdapter adapter;
     public final SquareViewItem item;
     public final int position;
@@ -21,14 +21,12 @@ public final class GridAdapter$3 implements View.OnClickListener {
             }
             this.adapter.onClickListener.onItemClick(this.position);
         } catch (Exception e) {
-            String str = this.adapter.TAG;
-            String obj = e.toString();
         }
     }
 
-    public GridAdapter$3(GridAdapter gridAdapter, SquareViewItem squareViewItem, int i) {
+    public GridItemClickListener(GridAdapter gridAdapter, SquareViewItem squareViewItem, int position) {
         this.adapter = gridAdapter;
         this.item = squareViewItem;
-        this.position = i;
+        this.position = position;
     }
 }
