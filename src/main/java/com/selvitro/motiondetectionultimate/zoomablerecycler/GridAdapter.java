@@ -116,8 +116,8 @@ public final class GridAdapter extends RecyclerView.Adapter {
                                 .fit()
                                 .into(viewHolder.Album);
                     }
-                } catch (Exception di) {
-                    Log.e(TAG, di.toString());
+                } catch (Exception ex) {
+                    Log.e(TAG, ex.toString());
                 }
 
             }
@@ -125,16 +125,16 @@ public final class GridAdapter extends RecyclerView.Adapter {
             // Names are shown only with one or two columns.
             if (mSpanCount < 3) {
                 viewHolder.txt_name.setVisibility(View.VISIBLE);
-                String s2 = square_view_item.FileName;
+                String shownName = square_view_item.FileName;
                 try {
                     // Keeps the text between the first '-' and the first '.': "front-clip.mp4"
                     // gives "clip". With no '.', or a '.' before the '-', substring throws and the
                     // full name stays.
-                    s2 = s2.substring(s2.indexOf("-") + 1, s2.indexOf("."));
-                } catch (Exception dssss) {
+                    shownName = shownName.substring(shownName.indexOf("-") + 1, shownName.indexOf("."));
+                } catch (Exception e) {
 
                 }
-                viewHolder.txt_name.setText(s2);
+                viewHolder.txt_name.setText(shownName);
             } else {
                 viewHolder.txt_name.setVisibility(View.INVISIBLE);
             }
