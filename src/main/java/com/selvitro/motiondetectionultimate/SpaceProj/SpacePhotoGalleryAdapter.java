@@ -160,8 +160,8 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                 try {
                     File fileonly = new File(mFiles.get(position).AbsolutePath);
                     Picasso.get().load(fileonly).fit().into(imageView);
-                } catch (Exception eee) {
-                    Log.e(TAG, eee.toString());
+                } catch (Exception ex) {
+                    Log.e(TAG, ex.toString());
                 }
             }
         }
@@ -178,7 +178,6 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
         // that index, so the list must not be reordered while the page exists.
         btndelete.setOnClickListener(view -> {
 
-            String TAG1 = TAG;
             try {
                 SquareViewItem fileToDelete = mFiles.get(position);
                 //Special on ANDROID 11, will request the deletion
@@ -207,7 +206,6 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                 }
                 // Otherwise ask for confirmation before deleting
                 else {
-                    final String a = mFiles.get(position).AbsolutePath;
                     final String name = mFiles.get(position).FileName;
                     final boolean IsExt = mFiles.get(position).IsExternal;
                     Activity MScontext = mContext;
@@ -218,7 +216,6 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         boolean IsAllowedStreamPrev = false, IsAllowedStreamCurrent = false;
-                                        String TAG1 = TAG;
                                         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MScontext);
                                         IsAllowedStreamCurrent = sharedPref.getBoolean("checkBoxSaveOnExternal", false);
                                         IsAllowedStreamPrev = sharedPref.getBoolean("checkBoxSaveOnHiddenInternal", false);
@@ -236,21 +233,17 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                                                 uriExternalRecording = null;
                                             }
                                             DocumentFile pickedDir = DocumentFile.fromTreeUri(MScontext, uriExternalRecording);
-                                            String a = mFiles.get(position).FileName;
                                             // Looks the file up by display name inside the picked
                                             // folder, not by its absolute path.
                                             DocumentFile video = pickedDir.findFile(name);
                                             if (video.isFile()) {
                                                 IsDeleted = video.delete();
                                                 if (IsDeleted == true) {
-                                                    String TAG3 = TAG;
-                                                    String TAG33 = String.valueOf(IsDeleted);
                                                     // deleted
                                                     mPosition = position;
                                                     if (mPosition > 0) mPosition -= 1;
                                                     if (onClickListener != null) {
                                                         onClickListener.onAddDeletedEvent(mPosition);
-                                                        String TAG4 = TAG;
                                                     }
                                                 } else {
                                                     //not deleted
@@ -260,8 +253,6 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                                                             onClickListener.onPrintNotDeletedEvent(deletionfailed);
                                                         }
                                                     } catch (Exception e) {
-                                                        String TAG2 = TAG;
-                                                        String deletionfailed2 = e.toString();
                                                     }
                                                 }
                                             } else {
@@ -272,8 +263,6 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                                                         onClickListener.onPrintNotDeletedEvent(deletionfailed);
                                                     }
                                                 } catch (Exception e) {
-                                                    String TAG2 = TAG;
-                                                    String deletionfailed2 = e.toString();
                                                 }
                                             }
                                         } else {
@@ -298,9 +287,7 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                                                         onClickListener.onPrintAfterDeletedEvent(deletionstring);
                                                     }
                                                 } catch (Exception e) {
-                                                    String deletionfailed2 = e.toString();
                                                 }
-                                                String TAG5 = TAG;
                                             }
                                             // Same index step as the external branch, from the
                                             // deleted page. It runs for both the content-URI and
@@ -309,7 +296,6 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                                             if (mPosition > 0) mPosition -= 1;
                                             if (onClickListener != null) {
                                                 onClickListener.onAddDeletedEvent(mPosition);
-                                                String TAG4 = TAG;
                                             }
 
                                         }
@@ -320,10 +306,7 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                                                 onClickListener.onPrintNotDeletedEvent(deletionfailed);
                                             }
                                         } catch (Exception ee) {
-                                            String deletionfailed2 = ee.toString();
                                         }
-                                        String TAG2 = TAG;
-                                        String deletionfailed2 = e.toString();
                                     }
                                     try {
                                         // The dialog is dismissed only while it is showing and the
@@ -355,7 +338,6 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                                             onClickListener.onPrintNotDeletedEvent(deletioncanceled);
                                         }
                                     } catch (Exception e) {
-                                        String deletionfailed2 = e.toString();
                                     }
                                     try {
                                         if (MScontext != null) {
@@ -376,8 +358,6 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
 
                 }
             } catch (Exception e) {
-                String TAG2 = TAG1;
-                String TAG22 = e.toString();
             }
 
         });
@@ -421,8 +401,6 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                         // it.
                         layout.bringToFront();
                     } catch (Exception e) {
-                        String TAG2 = TAG;
-                        String TAG22 = e.toString();
                     }
                     IsTextHide = false;
                 } else {
@@ -439,7 +417,6 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
             @Override
             public void onClick(View v) {
 
-                String TAG1 = TAG;
                 try {
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
@@ -465,8 +442,6 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                     }
 
                 } catch (Exception e) {
-                    String TAG2 = TAG1;
-                    String TAG22 = e.toString();
                 }
             }
         });
