@@ -344,12 +344,11 @@ public final class FileUtil {
             mVideoValues.put(MediaStore.Images.Media.MIME_TYPE, mediaType);
             // DATE_ADDED is stored in seconds and DATE_TAKEN in milliseconds. For example, a
             // lastModified of 5,000 ms gives DATE_ADDED 5.
-            mVideoValues.put(MediaStore.Images.Media.DATE_ADDED, (long) sourceLocation.lastModified() / 1000);
+            mVideoValues.put(MediaStore.Images.Media.DATE_ADDED, sourceLocation.lastModified() / 1000);
             mVideoValues.put(MediaStore.Images.Media.DATE_TAKEN, sourceLocation.lastModified());
             mVideoValues.put(MediaStore.Images.Media.RELATIVE_PATH, folder);
 
-            Uri mCapturedImageURI = mCR.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), mVideoValues);
-            downloadUri = mCapturedImageURI;
+            downloadUri = mCR.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), mVideoValues);
 
             OutputStream os = mCR.openOutputStream(downloadUri);
 
@@ -374,7 +373,7 @@ public final class FileUtil {
             if (!mediaStoreSuccessful) {
                 //the copy to MediaStore has failed, we better remove the MediaStore record so we can recover the file properly
                 if (downloadUri != null) {
-                    int sta = mCR.delete(downloadUri, null, null);
+                    mCR.delete(downloadUri, null, null);
                 }
             }
         } catch (java.lang.Exception ex) {
@@ -400,15 +399,14 @@ public final class FileUtil {
             mVideoValues.put(MediaStore.Video.Media.TITLE, fileName);
             mVideoValues.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
             mVideoValues.put(MediaStore.Video.Media.MIME_TYPE, mediaType);
-            mVideoValues.put(MediaStore.Video.Media.DATE_ADDED, (long) sourceLocation.lastModified() / 1000);
-            mVideoValues.put(MediaStore.Video.Media.DATE_TAKEN, (long) sourceLocation.lastModified());
+            mVideoValues.put(MediaStore.Video.Media.DATE_ADDED, sourceLocation.lastModified() / 1000);
+            mVideoValues.put(MediaStore.Video.Media.DATE_TAKEN, sourceLocation.lastModified());
             mVideoValues.put(MediaStore.Video.Media.RELATIVE_PATH,folder);
             // The row stays pending while bytes are written, so other apps do not see a partly
             // written video. It is cleared only after the copy completes.
             mVideoValues.put(MediaStore.Video.Media.IS_PENDING, 1);
 
-            Uri mCapturedImageURI = mCR.insert(MediaStore.Video.Media.getContentUri( MediaStore.VOLUME_EXTERNAL_PRIMARY), mVideoValues);
-            dstUri = mCapturedImageURI;
+            dstUri = mCR.insert(MediaStore.Video.Media.getContentUri( MediaStore.VOLUME_EXTERNAL_PRIMARY), mVideoValues);
             OutputStream outputStream = mCR.openOutputStream( dstUri);
             byte[] buf = new byte[1024];
             int read=1;
@@ -446,7 +444,7 @@ public final class FileUtil {
             {
                 //the copy to MediaStore has failed, we better remove the MediaStore record so we can recover the file properly
                 if (dstUri!=null) {
-                    int sta = mCR.delete(dstUri, null, null);
+                    mCR.delete(dstUri, null, null);
                 }
             }
             String stillFileAbsolutePath = sourceLocation.getAbsolutePath();
@@ -645,7 +643,6 @@ public final class FileUtil {
             cur.close();
 
             Collections.sort(matches);
-            int idx = matches.size();
             return matches;
         }
         // Results from Pictures/MDU, Pictures/$MDU and MDU at the storage root are concatenated
@@ -829,7 +826,6 @@ public final class FileUtil {
             }
             cur.close();
 
-            int idx1 = matches.size();
         }
 
         ArrayList matches1 = GetVideoListForDirectory(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_MOVIES +
