@@ -131,13 +131,13 @@ public class VideoEditorActivity extends AppCompatActivity {
         radSettingsGroup = (RadioGroup) findViewById(R.id.radSettingsWaterMark);
         radRotate = (RadioGroup) findViewById(R.id.radRotate);
         ArrayList<videoeditor_item> items = new ArrayList<>();
-        videoeditor_arrayadapter animalAdapter = new videoeditor_arrayadapter(items);
-        animalAdapter.onClickListener = new videoeditor_arrayadapter.OnClickListener() {
+        videoeditor_arrayadapter filterAdapter = new videoeditor_arrayadapter(items);
+        filterAdapter.onClickListener = new videoeditor_arrayadapter.OnClickListener() {
             @Override
-            public void onClick(@NonNull View view, @NonNull videoeditor_item animal, int position) {
+            public void onClick(@NonNull View view, @NonNull videoeditor_item filterItem, int position) {
                 // The selected type is recorded for every value, before any control changes.
-                selectedFilterType = animal.mFilter;
-                switch (animal.mFilter) {
+                selectedFilterType = filterItem.mFilter;
+                switch (filterItem.mFilter) {
                     case 3:
                     case 7:
                     case 8:
@@ -188,7 +188,7 @@ public class VideoEditorActivity extends AppCompatActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recycle_item_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setAdapter(animalAdapter);
+        recyclerView.setAdapter(filterAdapter);
         // The number given to each item is the filter type code that the Apply switch handles.
         videoeditor_item temp = new videoeditor_item("Black&\nWhite", 6);
         items.add(temp);
@@ -233,11 +233,11 @@ public class VideoEditorActivity extends AppCompatActivity {
 
             @Override
             public boolean onResourceReady(@NonNull Drawable resource, @NonNull Object model, Target<Drawable> target, @NonNull DataSource dataSource, boolean isFirstResource) {
-                Drawable imageResource = (Drawable) resource;
+                Drawable imageResource = resource;
                 return false;
             }
         };
-        RequestBuilder<Drawable> builder = (RequestBuilder<Drawable>) Glide.with(mContext).load(inputItem.AbsolutePath).listener(listener).apply(requestOptions).error(new ColorDrawable(Color.RED));
+        RequestBuilder<Drawable> builder = Glide.with(mContext).load(inputItem.AbsolutePath).listener(listener).apply(requestOptions).error(new ColorDrawable(Color.RED));
         builder.into(editorimageView);
 
         progressbar = (ProgressBar) findViewById(R.id.progressBar);
@@ -257,8 +257,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                                 selectedfilter = new GlExposureFilter();
                                 // Seek bar progress is divided by 100, so a progress of 50 sets
                                 // exposure to 0.5.
-                                float gamma3 = (float) seekbar.getProgress() / 100f;
-                                ((GlExposureFilter) selectedfilter).exposure = gamma3;
+                                ((GlExposureFilter) selectedfilter).exposure = (float) seekbar.getProgress() / 100f;
                                 break;
                             case 4: //sepia
                                 selectedfilter = new GlSepiaFilter();
@@ -276,12 +275,12 @@ public class VideoEditorActivity extends AppCompatActivity {
                                 // If no rotation button matches, rotate keeps its previous value.
                                 // Because it is a field, a rotation chosen on an earlier press
                                 // stays in effect.
-                                int selectedradiogroup23 = radiogroup.getCheckedRadioButtonId();
-                                if (selectedradiogroup23 == rad90.getId()) {
+                                int checkedRotationId = radiogroup.getCheckedRadioButtonId();
+                                if (checkedRotationId == rad90.getId()) {
                                     rotate = Rotation.ROTATION_90;
-                                } else if (selectedradiogroup23 == rad180.getId()) {
+                                } else if (checkedRotationId == rad180.getId()) {
                                     rotate = Rotation.ROTATION_180;
-                                } else if (selectedradiogroup23 == rad270.getId()) {
+                                } else if (checkedRotationId == rad270.getId()) {
                                     rotate = Rotation.ROTATION_270;
                                 }
                                 break;
@@ -292,32 +291,30 @@ public class VideoEditorActivity extends AppCompatActivity {
                                 selectedfilter = new GlSharpenFilter();
                                 // Sharpness uses a divisor of 20 rather than 100, so a progress of
                                 // 40 gives 2.0.
-                                float gamma4 = (float) seekbar.getProgress() / 20f;
-                                ((GlSharpenFilter) selectedfilter).sharpness = gamma4;
+                                ((GlSharpenFilter) selectedfilter).sharpness = (float) seekbar.getProgress() / 20f;
                                 break;
                             case 8: //contrast
                                 selectedfilter = new GlContrastFilter();
                                 // A progress of 100 gives a contrast of 1.0, and 150 gives 1.5.
-                                float contrast = (float) seekbar.getProgress() / 100f;
-                                ((GlContrastFilter) selectedfilter).contrast = contrast;
+                                ((GlContrastFilter) selectedfilter).contrast = (float) seekbar.getProgress() / 100f;
                                 break;
                             case 9: //watermark
                                 RadioButton radBoth = (RadioButton) findViewById(R.id.radBoth);
                                 RadioButton radGps = (RadioButton) findViewById(R.id.radGPS);
                                 RadioButton radDateTime = (RadioButton) findViewById(R.id.radDateTime);
-                                int selectedradiogroup = radSettingsGroup.getCheckedRadioButtonId();
+                                int checkedWatermarkTextId = radSettingsGroup.getCheckedRadioButtonId();
                                 String watermarkStr = "Motion Detection";
                                 // Both starts from the file name, or from "Motion Detection" if
                                 // the name is empty, and appends the location on a second line
                                 // when one is set.
-                                if (selectedradiogroup == radBoth.getId()) {
+                                if (checkedWatermarkTextId == radBoth.getId()) {
                                     if (!inputItem.FileName.equals("")) {
                                         watermarkStr = inputItem.FileName;
                                     }
                                     if (!inputItem.Location.equals("")) {
                                         watermarkStr += "\n" + inputItem.Location;
                                     }
-                                } else if (selectedradiogroup == radGps.getId()) {
+                                } else if (checkedWatermarkTextId == radGps.getId()) {
                                     // With GPS selected and no location, the watermark text is
                                     // empty.
                                     if (!inputItem.Location.equals("")) {
@@ -330,7 +327,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                                         watermarkStr = inputItem.FileName;
                                     }
                                 }
-                                int selectedradiogroup2 = radColorGroup.getCheckedRadioButtonId();
+                                int checkedColorId = radColorGroup.getCheckedRadioButtonId();
                                 RadioButton radBlack = (RadioButton) findViewById(R.id.radBlack);
                                 RadioButton radWhite = (RadioButton) findViewById(R.id.radWhite);
                                 RadioButton radYellow = (RadioButton) findViewById(R.id.radYellow);
@@ -338,9 +335,9 @@ public class VideoEditorActivity extends AppCompatActivity {
                                 // Yellow is the colour used unless White or Black is checked.
                                 // Alpha 200 out of 255 makes the text about 78% opaque.
                                 int color = Color.argb(opacity, 255, 255, 0);
-                                if (selectedradiogroup2 == radWhite.getId()) {
+                                if (checkedColorId == radWhite.getId()) {
                                     color = Color.argb(opacity, 255, 255, 255);
-                                } else if (selectedradiogroup2 == radBlack.getId()) {
+                                } else if (checkedColorId == radBlack.getId()) {
                                     color = Color.argb(opacity, 0, 0, 0);
                                 }
                                 // Each "\n" in the watermark text becomes its own drawn line. The
@@ -370,12 +367,12 @@ public class VideoEditorActivity extends AppCompatActivity {
                                 // catch then logs it, tells the user, and no composition starts.
                                 tempBitmap = Bitmap.createBitmap(width, height * strArr.length, Bitmap.Config.ARGB_8888);
                                 tempCanvas = new Canvas(tempBitmap);
-                                for (int decrement = 0; decrement < strArr.length; ++decrement) {
-                                    String tmpstr = strArr[decrement];
+                                for (int line = 0; line < strArr.length; ++line) {
+                                    String tmpstr = strArr[line];
                                     // Lines are placed a fixed 70.2 pixels apart, not by font
                                     // metrics. The first baseline sits at -ascent, so the tops of
                                     // the first line's glyphs touch the top edge of the bitmap.
-                                    tempCanvas.drawText(tmpstr, 0, decrement * 70.2f + baseline, mTextPaint);
+                                    tempCanvas.drawText(tmpstr, 0, line * 70.2f + baseline, mTextPaint);
                                 }
                                 selectedfilter = new GlWatermarkFilter(tempBitmap);
                                 break;
@@ -383,8 +380,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                                 selectedfilter = new GlGammaFilter();
                                 // Gamma is progress divided by 100, so a progress of 100 gives
                                 // 1.0.
-                                float gamma = (float) seekbar.getProgress() / 100f;
-                                ((GlGammaFilter) selectedfilter).gamma = gamma;
+                                ((GlGammaFilter) selectedfilter).gamma = (float) seekbar.getProgress() / 100f;
                                 break;
                             case 11: //time
                                 selectedfilter = new GlFilter();
@@ -397,18 +393,18 @@ public class VideoEditorActivity extends AppCompatActivity {
                                 RadioButton radfasterX0125 = (RadioButton) findViewById(R.id.radfasterX0125);
                                 // As with rotation, an unmatched choice leaves timeScale at
                                 // whatever it held before, 1.0 at start.
-                                int selectedradiogroup234 = radFasterGroup.getCheckedRadioButtonId();
-                                if (selectedradiogroup234 == radfaster2.getId()) {
+                                int checkedSpeedId = radFasterGroup.getCheckedRadioButtonId();
+                                if (checkedSpeedId == radfaster2.getId()) {
                                     timeScale = 2f;
-                                } else if (selectedradiogroup234 == radfaster4.getId()) {
+                                } else if (checkedSpeedId == radfaster4.getId()) {
                                     timeScale = 4f;
-                                } else if (selectedradiogroup234 == radfaster8.getId()) {
+                                } else if (checkedSpeedId == radfaster8.getId()) {
                                     timeScale = 8f;
-                                } else if (selectedradiogroup234 == radfasterX05.getId()) {
+                                } else if (checkedSpeedId == radfasterX05.getId()) {
                                     timeScale = 0.5f;
-                                } else if (selectedradiogroup234 == radfasterX025.getId()) {
+                                } else if (checkedSpeedId == radfasterX025.getId()) {
                                     timeScale = 0.25f;
-                                } else if (selectedradiogroup234 == radfasterX0125.getId()) {
+                                } else if (checkedSpeedId == radfasterX0125.getId()) {
                                     timeScale = 0.125f;
                                 }
                                 break;
@@ -444,9 +440,9 @@ public class VideoEditorActivity extends AppCompatActivity {
                                 String tree = PreferenceManager.getDefaultSharedPreferences(mContext).getString("UriDir", "");
                                 // An empty stored tree string maps to a null Uri rather than an
                                 // attempt to parse it.
-                                Uri bucketm1 = tree.equals("") ? null : Uri.parse(tree);
+                                Uri treeUri = tree.equals("") ? null : Uri.parse(tree);
                                 String timeStamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(new Date());
-                                outputFullVideoName = bucketm1 + timeStamp + extension;
+                                outputFullVideoName = treeUri + timeStamp + extension;
                             } else {
                                 outputFullVideoName = inputItem.FileName.substring(0, extensionIndex) + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(new Date()) + extension;
                             }
@@ -560,13 +556,13 @@ public class VideoEditorActivity extends AppCompatActivity {
                             composer.start();
                         } else {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                String mediaFormat = Environment.DIRECTORY_MOVIES + File.separator + "MDU";
+                                String relativePath = Environment.DIRECTORY_MOVIES + File.separator + "MDU";
                                 // The default is the Movies/MDU folder. When the subdirectory
                                 // preference is off and the SDK is above 29, the folder name gets
                                 // a '$' prefix instead.
                                 if (!mSharedPreferences.getBoolean("chkSaveOnSubDirectory", true)) {
-                                    if (Build.VERSION.SDK_INT > 29) {
-                                        mediaFormat = Environment.DIRECTORY_MOVIES + File.separator + '$' + "MDU";
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                                        relativePath = Environment.DIRECTORY_MOVIES + File.separator + '$' + "MDU";
                                     }
                                 }
                                 ContentValues values = new ContentValues();
@@ -580,7 +576,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                                 // hence the division by 1000 here only.
                                 values.put(MediaStore.MediaColumns.DATE_ADDED, dateTakenValue / 1000);
                                 values.put(MediaStore.MediaColumns.DATE_TAKEN, dateTakenValue);
-                                values.put(MediaStore.MediaColumns.RELATIVE_PATH, mediaFormat);
+                                values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
                                 // IS_PENDING 1 keeps the new MediaStore row hidden from other apps
                                 // while the composer writes it. onCompleted clears it back to 0.
                                 values.put(MediaStore.MediaColumns.IS_PENDING, 1);
@@ -833,7 +829,6 @@ public class VideoEditorActivity extends AppCompatActivity {
                 Log.e(TAG, str);
             }
         } catch (Exception ignored) {
-            String ex = ignored.toString();
         }
     }
 
@@ -844,15 +839,15 @@ public class VideoEditorActivity extends AppCompatActivity {
     public DocumentFile getOutputMediaDocFile(Context context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         String tree = sharedPrefs.getString("UriDir", "");
-        Uri bucketm1 = tree.equals("") ? null : Uri.parse(tree);
-        if (bucketm1 == null) {
+        Uri treeUri = tree.equals("") ? null : Uri.parse(tree);
+        if (treeUri == null) {
             // commit() writes the preference synchronously, so the cleared flag is already stored
             // when this method returns.
             mSharedPreferences.edit().putBoolean("checkBoxSaveOnExternal", false).commit();
             ToastMe(getResources().getString(R.string.reselect_external_directory));
             return null;
         }
-        DocumentFile externalfile = DocumentFile.fromTreeUri(context, bucketm1);
+        DocumentFile externalfile = DocumentFile.fromTreeUri(context, treeUri);
         // createFile may return null, for example if the tree can no longer be written. Callers
         // open the returned file's Uri directly.
         return externalfile.createFile("video/mp4", getDateStamp() + ".mp4");
