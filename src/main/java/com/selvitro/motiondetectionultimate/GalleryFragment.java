@@ -228,7 +228,7 @@ public class GalleryFragment extends Fragment implements EasyPermissions.Permiss
 
         // The import button is offered only on API 30+ and only until import has been pressed
         // once.
-        if (Build.VERSION.SDK_INT >= 30 && !IsImportPressedAndroid11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !IsImportPressedAndroid11) {
             fabImport = (FloatingActionButton) rootView.findViewById(R.id.fabImport);
             fabImport.setAlpha(0.7f);
             fabImport.setRippleColor(getResources().getColor(R.color.anna_brown));
@@ -279,7 +279,7 @@ public class GalleryFragment extends Fragment implements EasyPermissions.Permiss
             mFileSaveLocation = 3;
         } else if (IsSaveOnExternal) {
             mFileSaveLocation = 2;
-        } else if (Build.VERSION.SDK_INT >= 29 && IsHiddden) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && IsHiddden) {
             mFileSaveLocation = 5;
         } else {
             mFileSaveLocation = 1;
@@ -287,7 +287,7 @@ public class GalleryFragment extends Fragment implements EasyPermissions.Permiss
 
         final boolean IsImportPressedAndroid11 = mSharedPreferences.getBoolean("IsImportPressedAndroid11", false);
         // The import button stays hidden below API 30 and once import has been pressed.
-        if (Build.VERSION.SDK_INT < 30 || IsImportPressedAndroid11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || IsImportPressedAndroid11) {
             fabImport.setVisibility(View.GONE);
         }
         // The grid is rebuilt on every resume, so settings changed elsewhere show up on return.
@@ -486,7 +486,7 @@ public class GalleryFragment extends Fragment implements EasyPermissions.Permiss
             List<Uri> uris = null;
             try {
                 uris = new ArrayList<>();
-                if (Build.VERSION.SDK_INT >= 30 && !IsHideFromGallery) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !IsHideFromGallery) {
                     // Walk backwards because list.remove(i) removes by position; going from the
                     // end keeps the positions not yet visited valid. Every item handed to the
                     // MediaStore request is taken out of the list passed in, so the loop below
@@ -618,7 +618,7 @@ public class GalleryFragment extends Fragment implements EasyPermissions.Permiss
                 // The message is set only on the file path. On API 30+ without hide-from-gallery
                 // the system dialog reports the outcome, so FinalMessage stays empty and no toast
                 // appears.
-                if (!(Build.VERSION.SDK_INT >= 30 && !IsHideFromGallery)) {
+                if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !IsHideFromGallery)) {
                     if (success) {
                         if (null != mContext) {
 
@@ -737,7 +737,7 @@ public class GalleryFragment extends Fragment implements EasyPermissions.Permiss
 
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             // Deleting more than 20 files, or all of more than 3 files, needs a second confirmation
-                                            if (!(Build.VERSION.SDK_INT >= 30 && !IsHideFromGallery) && ((selectedItems.size() > 20) || (selectedItems.size() > 3 && selectedItems.size() == listSquare.size()))) {
+                                            if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !IsHideFromGallery) && ((selectedItems.size() > 20) || (selectedItems.size() > 3 && selectedItems.size() == listSquare.size()))) {
                                                 ToastMe(getResources().getString(R.string.deletion_all_files_blocked));
                                                 new AlertDialog.Builder(getActivity(), R.style.dialogExtraTheme)
                                                         .setTitle(getResources().getString(R.string.askbeforemultipledeletion_title))
@@ -903,7 +903,7 @@ public class GalleryFragment extends Fragment implements EasyPermissions.Permiss
             if (!getActivity().isFinishing()) {
                 // On API 25 showing a toast can throw a bad-token error; ToastCompat reports it to
                 // the listener instead of crashing.
-                if (Build.VERSION.SDK_INT == 25) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                     ToastCompat compatToast = ToastCompat.makeText(mContext, stringToToast, Toast.LENGTH_LONG);
                     compatToast.setBadTokenListener(toast -> {
                         Log.e("failed toast", stringToToast);

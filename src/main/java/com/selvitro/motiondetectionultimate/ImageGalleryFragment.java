@@ -305,7 +305,7 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
                                     public void onClick(DialogInterface dialog, int which) {
 
                                         // Check in case we shouldn't allow deletion because it's risky
-                                        if ((Build.VERSION.SDK_INT < 30) && (selectedItems.size() > 20 || (selectedItems.size() > 3 && selectedItems.size() == finalTitles.size()))) {
+                                        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.R) && (selectedItems.size() > 20 || (selectedItems.size() > 3 && selectedItems.size() == finalTitles.size()))) {
                                             ToastMe(getResources().getString(R.string.deletion_all_files_blocked));
 
                                             FragmentActivity activity = getActivity();
@@ -641,7 +641,7 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
             }
 
             try {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     ArrayList<Uri> urisToModify = new ArrayList<>();
 
                     // Walks the selection backwards so that removing entry i never shifts an entry
@@ -755,7 +755,7 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
             String message = "";
             try {
                 // Below API 30 the files were deleted directly, so report the result
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     // Handling our message logic here
                     if (hasDeletedAll) {
                         message = mContext.getResources().getString(R.string.askbeforemultipledeletion_message_succeeded);

@@ -90,7 +90,7 @@ public class SpaceVideoActivity extends Activity {
             mFileSaveLocation = 3;
         } else if (mSharedPreferences.getBoolean("checkBoxSaveOnExternal", false)) {
             mFileSaveLocation = 2;
-        } else if (Build.VERSION.SDK_INT >= 29 && mSharedPreferences.getBoolean("checkBoxHideFromGallery", false)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mSharedPreferences.getBoolean("checkBoxHideFromGallery", false)) {
             mFileSaveLocation = 5;
         } else {
             mFileSaveLocation = 1;
