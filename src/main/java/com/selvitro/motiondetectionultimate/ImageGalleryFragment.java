@@ -190,8 +190,7 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
                 if (mAdapter.getSelectedItemCount() > 0) {
                     if (actionMode == null) {
                         AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
-                        ActionMode TempActionMode = appCompatActivity.startSupportActionMode(actionModeCallback);
-                        actionMode = TempActionMode;
+                        actionMode = appCompatActivity.startSupportActionMode(actionModeCallback);
                     }
 
                     mAdapter.toggleSelection(position);
@@ -242,8 +241,7 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
                     if (!recyclerView.mIsScaling) {
                         if (actionMode == null) {
                             AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
-                            ActionMode TempActionMode = appCompatActivity.startSupportActionMode(actionModeCallback);
-                            actionMode = TempActionMode;
+                            actionMode = appCompatActivity.startSupportActionMode(actionModeCallback);
                         }
 
                         mAdapter.toggleSelection(position);
@@ -439,8 +437,7 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
                     Log.e("motiondetectionTAG", "Major error - action mode was null line 281 GallerFragment");
 
                     AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
-                    ActionMode TempActionMode = appCompatActivity.startSupportActionMode(actionModeCallback);
-                    actionMode = TempActionMode;
+                    actionMode = appCompatActivity.startSupportActionMode(actionModeCallback);
 
                     int position = 0;
                     mAdapter.toggleSelection(position);
@@ -540,8 +537,7 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
 
         if (actionMode == null) {
             AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
-            ActionMode TempActionMode = appCompatActivity.startSupportActionMode(actionModeCallback);
-            actionMode = TempActionMode;
+            actionMode = appCompatActivity.startSupportActionMode(actionModeCallback);
         }
 
         if (actionMode != null) {

@@ -315,7 +315,7 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                                         if (MScontext != null) {
                                             if (dialog != null) {
                                                 if (((Dialog) dialog).isShowing()) {
-                                                    if (!((Activity) MScontext).isFinishing()) {
+                                                    if (!MScontext.isFinishing()) {
                                                         dialog.dismiss();
                                                     }
                                                 }
@@ -343,7 +343,7 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                                         if (MScontext != null) {
                                             if (dialog != null) {
                                                 if (((Dialog) dialog).isShowing()) {
-                                                    if (!((Activity) MScontext).isFinishing()) {
+                                                    if (!MScontext.isFinishing()) {
                                                         dialog.dismiss();
                                                     }
                                                 }

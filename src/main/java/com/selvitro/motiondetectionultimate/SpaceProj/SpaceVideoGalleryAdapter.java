@@ -531,7 +531,7 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                                             // the activity is not finishing, so a closing window
                                             // is not touched.
                                             if (mContext != null && dialog != null && ((Dialog) dialog).isShowing()) {
-                                                if (!((Activity) mContext).isFinishing()) {
+                                                if (!mContext.isFinishing()) {
                                                     dialog.dismiss();
                                                 }
                                             }
@@ -548,7 +548,7 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                                         catch (Exception ex){ex.toString();}
                                         try {
                                             if (mContext != null && dialog != null && ((Dialog) dialog).isShowing()) {
-                                                if (!((Activity) mContext).isFinishing()) {
+                                                if (!mContext.isFinishing()) {
                                                     dialog.dismiss();
                                                 }
                                             }
