@@ -511,16 +511,16 @@ public final class FileUtil {
                 else {
                     uri = Uri.parse(extPath);
                 }
-            ArrayList movieListExternal;
+            ArrayList imageListExternal;
             if (uri!=null) {
                 try {
                     String filePath = getDirectoryPathFromUri(con, uri);
-                    movieListExternal=GetImageListForDirectory(filePath,ExtensionList,fileLocation);
-                    return movieListExternal;
+                    imageListExternal=GetImageListForDirectory(filePath,ExtensionList,fileLocation);
+                    return imageListExternal;
 
                 }catch (Exception ex)
                 {
-                    movieListExternal=null;
+                    imageListExternal=null;
                 }
 
             }
@@ -647,24 +647,24 @@ public final class FileUtil {
         }
         // Results from Pictures/MDU, Pictures/$MDU and MDU at the storage root are concatenated
         // unsorted, with no duplicate check.
-        ArrayList<SquareViewItem> movieListFromStorage = GetImageListForDirectory(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_PICTURES +                         File.separator + "MDU", ExtensionList, fileLocation);
+        ArrayList<SquareViewItem> imageListFromStorage = GetImageListForDirectory(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_PICTURES +                         File.separator + "MDU", ExtensionList, fileLocation);
 
-        ArrayList<SquareViewItem> movieListFromStorage2 = GetImageListForDirectory(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_PICTURES + File.separator +"$MDU", ExtensionList, fileLocation);
+        ArrayList<SquareViewItem> imageListFromStorage2 = GetImageListForDirectory(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_PICTURES + File.separator +"$MDU", ExtensionList, fileLocation);
 
-        if (movieListFromStorage2.size()>0)
+        if (imageListFromStorage2.size()>0)
         {
-            movieListFromStorage.addAll(movieListFromStorage2);
+            imageListFromStorage.addAll(imageListFromStorage2);
         }
 
-        ArrayList<SquareViewItem> movieListFromStorage3 =GetImageListForDirectory(Environment.getExternalStorageDirectory().toString() + File.separator + "MDU", ExtensionList, fileLocation);
+        ArrayList<SquareViewItem> imageListFromStorage3 =GetImageListForDirectory(Environment.getExternalStorageDirectory().toString() + File.separator + "MDU", ExtensionList, fileLocation);
 
-        if (movieListFromStorage3.size()>0)
+        if (imageListFromStorage3.size()>0)
         {
-            movieListFromStorage.addAll(movieListFromStorage3);
+            imageListFromStorage.addAll(imageListFromStorage3);
         }
 
 
-        return movieListFromStorage;
+        return imageListFromStorage;
     }
 
     public static ArrayList findVideoFilesInDirectory(String[] ExtensionList, Context con, int fileLocation)
