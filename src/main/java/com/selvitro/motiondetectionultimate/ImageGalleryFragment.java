@@ -288,7 +288,7 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
 
                 AlertDialog dialog = null;
                 if (mContext != null) {
-                    final ArrayList<SquareViewItem> finalTitles = mFiles;
+                    final ArrayList<SquareViewItem> listSquare = mFiles;
                     if (mAdapter != null) {
                         final List<Integer> selectedItems = mAdapter.getSelectedItems();
 
@@ -303,7 +303,7 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
                                     public void onClick(DialogInterface dialog, int which) {
 
                                         // Check in case we shouldn't allow deletion because it's risky
-                                        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.R) && (selectedItems.size() > 20 || (selectedItems.size() > 3 && selectedItems.size() == finalTitles.size()))) {
+                                        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.R) && (selectedItems.size() > 20 || (selectedItems.size() > 3 && selectedItems.size() == listSquare.size()))) {
                                             ToastMe(getResources().getString(R.string.deletion_all_files_blocked));
 
                                             FragmentActivity activity = getActivity();
@@ -314,7 +314,7 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
                                                     .setPositiveButton(getResources().getString(R.string.button_label_confirm), new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            DeletionParams params = new DeletionParams(selectedItems, finalTitles);
+                                                            DeletionParams params = new DeletionParams(selectedItems, listSquare);
                                                             new deleteProcess().execute(params);
                                                         }
                                                     })
@@ -334,7 +334,7 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
                                         else
                                         {
                                             // Deleting our images
-                                            DeletionParams params = new DeletionParams(selectedItems,finalTitles);
+                                            DeletionParams params = new DeletionParams(selectedItems,listSquare);
                                             new deleteProcess().execute(params);
                                         }
 
@@ -371,7 +371,7 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
                 }
 
                 // The action mode ends as soon as the dialog is shown. The dialog keeps the
-                // selectedItems list and finalTitles that were captured above.
+                // selectedItems list and listSquare that were captured above.
                 mode.finish();
                 return true;
             } else if (item.getItemId() == R.id.action_share) {
@@ -631,7 +631,7 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
 
             boolean hasDeletedAll = true;
             List<Integer> selectedItems = params[0].list;
-            List<SquareViewItem> finalTitles = params[0].listSquare;
+            List<SquareViewItem> listSquare = params[0].listSquare;
             if (mContext == null) {
                 mContext = getContext();
             }
@@ -691,11 +691,11 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
                 // Try to remove all the files from the disc
                 DocumentFile documentFile = null;
                 // Backwards over whatever selection is left. Each index is resolved against
-                // finalTitles, which is the same list object as mFiles when the dialog was built.
+                // listSquare, which is the same list object as mFiles when the dialog was built.
                 for (int i = selectedItems.size() - 1; i >= 0; i--) {
                     try {
                         boolean deleted = false;
-                        SquareViewItem item  = finalTitles.get(selectedItems.get(i));
+                        SquareViewItem item  = listSquare.get(selectedItems.get(i));
                         if (item.IsExternal) {
                             // The tree DocumentFile is built lazily from the saved "UriDir" uri
                             // the first time an external item is met, then reused for the rest of
@@ -711,11 +711,11 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
                                 documentFile = DocumentFile.fromTreeUri(mContext, uriRestored);
                             }
 
-                            String filename = finalTitles.get(selectedItems.get(i)).FileName;
+                            String filename = listSquare.get(selectedItems.get(i)).FileName;
                             // When no file with that name exists, findFile yields null and the
                             // delete call throws. The per-item catch below then records the item
                             // as a failure.
-                            deleted = documentFile.findFile(finalTitles.get(selectedItems.get(i)).FileName).delete();
+                            deleted = documentFile.findFile(listSquare.get(selectedItems.get(i)).FileName).delete();
 
                             // hasDeletedAll only ever moves from true to false, so one failed item
                             // marks the whole batch as partly failed.
