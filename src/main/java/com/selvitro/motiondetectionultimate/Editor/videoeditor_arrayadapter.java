@@ -40,11 +40,11 @@ public final class videoeditor_arrayadapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         ViewHolder itemHolder = (ViewHolder) viewHolder;
-        videoeditor_item itemName = itemList.get(position);
-        itemHolder.txt.setText(itemName.name);
+        videoeditor_item item = itemList.get(position);
+        itemHolder.txt.setText(item.name);
         // Set on the text view, so taps on the text reach ItemClickListener, not the row's own
         // handler.
-        itemHolder.txt.setOnClickListener(new ItemClickListener(this, itemName, position));
+        itemHolder.txt.setOnClickListener(new ItemClickListener(this, item, position));
     }
 
     @Override
