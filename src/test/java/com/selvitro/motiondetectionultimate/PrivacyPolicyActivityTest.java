@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 
 /**
- * Job 19: the privacy page, as About opens it, shows the bundled policy and closes.
+ * The privacy page, as About opens it, shows the bundled policy and closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPolicyActivityTest {
