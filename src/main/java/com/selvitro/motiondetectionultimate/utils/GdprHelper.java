@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.ads.consent.ConsentForm;
 
 /**
- * Holds the context and the consent form that GdprHelperConsentListener builds and GdprHelper$2 shows.
+ * Holds the context and the consent form that GdprHelperConsentListener builds and GdprHelperConsentFormListener shows.
  */
 public final class GdprHelper {
     public final Context context;

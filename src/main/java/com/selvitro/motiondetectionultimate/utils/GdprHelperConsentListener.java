@@ -29,9 +29,9 @@ public final class GdprHelperConsentListener implements ConsentInfoUpdateListene
                 // On a parse failure the builder receives a null URL.
                 privacyPolicyUrl = null;
             }
-            // Offers personalized, non-personalized and ad-free choices. GdprHelper$2 shows the
+            // Offers personalized, non-personalized and ad-free choices. GdprHelperConsentFormListener shows the
             // form once it loads and handles the ad-free choice.
-            helper.consentForm = new ConsentForm.Builder(context, privacyPolicyUrl).withListener(new GdprHelper$2(this.gdprHelper)).withPersonalizedAdsOption().withNonPersonalizedAdsOption().withAdFreeOption().build();
+            helper.consentForm = new ConsentForm.Builder(context, privacyPolicyUrl).withListener(new GdprHelperConsentFormListener(this.gdprHelper)).withPersonalizedAdsOption().withNonPersonalizedAdsOption().withAdFreeOption().build();
             helper.consentForm.load();
         }
     }
@@ -40,10 +40,10 @@ public final class GdprHelperConsentListener implements ConsentInfoUpdateListene
      * A failed consent update is ignored, and no form is shown.
      */
     @Override
-    public final void onFailedToUpdateConsentInfo(String str) {
+    public final void onFailedToUpdateConsentInfo(String errorDescription) {
     }
 
-    public GdprHelperConsentListener(GdprHelper gdprHelper2) {
-        this.gdprHelper = gdprHelper2;
+    public GdprHelperConsentListener(GdprHelper gdprHelper) {
+        this.gdprHelper = gdprHelper;
     }
 }

@@ -10,21 +10,20 @@ import com.google.ads.consent.ConsentStatus;
 /**
  * Shows the consent form once it loads and reacts to how the user closes it.
  */
-public final class GdprHelper$2 extends ConsentFormListener {
+public final class GdprHelperConsentFormListener extends ConsentFormListener {
     public final GdprHelper gdprHelper;
 
     @Override
-    public final void onConsentFormClosed(ConsentStatus consentStatus, Boolean bool) {
-        // bool is the user's ad-free preference. Unboxing throws if it is null.
-        if (bool.booleanValue()) {
+    public final void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+        // Unboxing throws if userPrefersAdFree is null.
+        if (userPrefersAdFree.booleanValue()) {
             Context context = this.gdprHelper.context;
-            String str = "android.intent.action.VIEW";
-            context.startActivity(new Intent(str, Uri.parse("market://details?id=com.example.recorderapp")));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.recorderapp")));
         }
     }
 
     @Override
-    public final void onConsentFormError(String str) {
+    public final void onConsentFormError(String errorDescription) {
     }
 
     @Override
@@ -38,7 +37,7 @@ public final class GdprHelper$2 extends ConsentFormListener {
     public final void onConsentFormOpened() {
     }
 
-    public GdprHelper$2(GdprHelper gdprHelper2) {
-        this.gdprHelper = gdprHelper2;
+    public GdprHelperConsentFormListener(GdprHelper gdprHelper) {
+        this.gdprHelper = gdprHelper;
     }
 }
