@@ -60,22 +60,22 @@ public final class AudioSensorFragment extends PreferenceFragmentCompat implemen
     public void UpdateSummary() {
         // These keys must exist in settings_audiosensor; a missing one makes findPreference return
         // null and this method throw.
-        ListPreference MotionDetectionSensibility = (ListPreference) findPreference("settings_audio_sensor_threshold");
-        MotionDetectionSensibility.setVisible(true);
-        CharSequence current = MotionDetectionSensibility.getEntry();
+        ListPreference audioSensorThreshold = findPreference("settings_audio_sensor_threshold");
+        audioSensorThreshold.setVisible(true);
+        CharSequence current = audioSensorThreshold.getEntry();
         // getEntry gives null when no stored value matches an entry, so the summary is blanked
         // instead.
         if (null == current)
-            MotionDetectionSensibility.setSummary("");
+            audioSensorThreshold.setSummary("");
         else
-            MotionDetectionSensibility.setSummary(current);
+            audioSensorThreshold.setSummary(current);
 
-        SwitchPreferenceCompat AddLimitFileSize = (SwitchPreferenceCompat) findPreference("chkaudiosensorvideoondetection");
+        SwitchPreferenceCompat videoOnDetection = findPreference("chkaudiosensorvideoondetection");
         // An unset key reads as true, shown as video recording.
-        AddLimitFileSize.setSummary(mSharedPreferences.getBoolean("chkaudiosensorvideoondetection", true) ? "Record Videos on detection" : "Capture Images on detection");
+        videoOnDetection.setSummary(mSharedPreferences.getBoolean("chkaudiosensorvideoondetection", true) ? "Record Videos on detection" : "Capture Images on detection");
 
-        SwitchPreferenceCompat RecordingMode = (SwitchPreferenceCompat) findPreference("chkaudiosensorActive");
+        SwitchPreferenceCompat audioSensorActive = findPreference("chkaudiosensorActive");
         // An unset key reads as false, shown as disabled.
-        RecordingMode.setSummary(mSharedPreferences.getBoolean("chkaudiosensorActive", false) ? "Actiavted on loud noise" : "Disabled");
+        audioSensorActive.setSummary(mSharedPreferences.getBoolean("chkaudiosensorActive", false) ? "Actiavted on loud noise" : "Disabled");
     }
 }

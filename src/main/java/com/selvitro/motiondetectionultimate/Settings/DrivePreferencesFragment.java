@@ -65,9 +65,9 @@ public final class DrivePreferencesFragment extends PreferenceFragmentCompat imp
 
         account = GoogleSignIn.getLastSignedInAccount(mContext);
         if (account != null) {
-            Set<Scope> s = account.getGrantedScopes();
-            for (Scope aS : s) {
-                String tmp = aS.toString();
+            Set<Scope> grantedScopes = account.getGrantedScopes();
+            for (Scope scope : grantedScopes) {
+                scope.toString();
             }
         }
         if (account != null) {
@@ -101,7 +101,7 @@ public final class DrivePreferencesFragment extends PreferenceFragmentCompat imp
             if (!getActivity().isFinishing()) {
                 // On API 25 only, ToastCompat is used so that a bad window token is logged through
                 // the listener instead of crashing.
-                if (Build.VERSION.SDK_INT == 25) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                     ToastCompat tc = ToastCompat.makeText(mContext, message, Toast.LENGTH_SHORT);
                     tc.setBadTokenListener(toast -> Log.e("failed toast", message));
                     tc.show();
@@ -125,18 +125,18 @@ public final class DrivePreferencesFragment extends PreferenceFragmentCompat imp
         ListPreference listPreferenceSettingsDriveImageTimeout = findPreference("settings_drive_image_timeout");
         listPreferenceSettingsDriveImageTimeout.setVisible(true);
         // The summary is the selected entry's label, or empty when nothing is selected.
-        CharSequence entries2 = listPreferenceSettingsDriveImageTimeout.getEntry();
-        if (entries2 != null) {
-            listPreferenceSettingsDriveImageTimeout.setSummary(entries2);
+        CharSequence imageTimeoutEntry = listPreferenceSettingsDriveImageTimeout.getEntry();
+        if (imageTimeoutEntry != null) {
+            listPreferenceSettingsDriveImageTimeout.setSummary(imageTimeoutEntry);
         } else {
             listPreferenceSettingsDriveImageTimeout.setSummary("");
         }
 
         ListPreference listPreferenceSettingsDriveResize = findPreference("settings_drive_resize");
         listPreferenceSettingsDriveResize.setVisible(true);
-        CharSequence entries3 = listPreferenceSettingsDriveResize.getEntry();
-        if (entries3 != null) {
-            listPreferenceSettingsDriveResize.setSummary(entries3);
+        CharSequence resizeEntry = listPreferenceSettingsDriveResize.getEntry();
+        if (resizeEntry != null) {
+            listPreferenceSettingsDriveResize.setSummary(resizeEntry);
         } else {
             listPreferenceSettingsDriveResize.setSummary("");
         }
@@ -250,8 +250,8 @@ public final class DrivePreferencesFragment extends PreferenceFragmentCompat imp
         logInGoogleDrive.setOnPreferenceClickListener(preference -> {
             // Configure sign-in to request the user's data
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestScopes(new Scope(DriveScopes.DRIVE_FILE)).build();
-            GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(mContext, gso);
-            startActivityForResult(mGoogleSignInClient.getSignInIntent(), 454);
+            GoogleSignInClient signInClient = GoogleSignIn.getClient(mContext, gso);
+            startActivityForResult(signInClient.getSignInIntent(), 454);
             return true;
         });
         Preference logOutGoogleDrive = findPreference("pref_drive_logout");

@@ -88,17 +88,17 @@ public final class MotionPreferencesFragment extends PreferenceFragmentCompat im
 		chkmotiondrawonimage.setSummary(chkBoxchkmotiondrawonimage ? "Save motion on images" : getString(R.string.general_disabled_text));
 
 		ListPreference settings_motion_algorithm = findPreference("settings_motion_algorithm");
-		CharSequence selectedoOverlayStandardListPreferenceTitle = settings_motion_algorithm.getEntry();
+		CharSequence algorithmEntry = settings_motion_algorithm.getEntry();
 		// getEntry is null when the stored value matches none of the list values. In that case the
 		// summary is cleared.
-		if (selectedoOverlayStandardListPreferenceTitle != null) {
-			settings_motion_algorithm.setSummary(selectedoOverlayStandardListPreferenceTitle);
+		if (algorithmEntry != null) {
+			settings_motion_algorithm.setSummary(algorithmEntry);
 		} else settings_motion_algorithm.setSummary("");
 
 		ListPreference listprefMaxtime = findPreference("listprefMaxtime");
-		CharSequence selectedoOverlayStandardListPreferenceTitle2 = listprefMaxtime.getEntry();
-		if (selectedoOverlayStandardListPreferenceTitle2 != null) {
-			listprefMaxtime.setSummary(selectedoOverlayStandardListPreferenceTitle2);
+		CharSequence maxTimeEntry = listprefMaxtime.getEntry();
+		if (maxTimeEntry != null) {
+			listprefMaxtime.setSummary(maxTimeEntry);
 		} else listprefMaxtime.setSummary("");
 
 		ListPreference settings_motion_algorithm2 = findPreference("settings_motion_algorithm");
@@ -112,9 +112,9 @@ public final class MotionPreferencesFragment extends PreferenceFragmentCompat im
 		seekBarPreference.setValue(mSharedPreferences.getInt("settings_motionsensetive2", 15000));
 
 		ListPreference listSoundRef = findPreference("settings_alertsounds");
-		CharSequence selectedoOverlayStandardListPreferenceTitle8 = listSoundRef.getEntry();
-		if (selectedoOverlayStandardListPreferenceTitle8 != null) {
-			listSoundRef.setSummary(selectedoOverlayStandardListPreferenceTitle8);
+		CharSequence alertSoundEntry = listSoundRef.getEntry();
+		if (alertSoundEntry != null) {
+			listSoundRef.setSummary(alertSoundEntry);
 		} else listSoundRef.setSummary("");
 
 		ListPreference connectedobjects = findPreference("settings_connectedobjects");
@@ -193,9 +193,9 @@ public final class MotionPreferencesFragment extends PreferenceFragmentCompat im
 	}
 
 	@Override
-	public final void onCreatePreferences(Bundle bundle, String s) {
+	public final void onCreatePreferences(Bundle bundle, String rootKey) {
 		// The preferences must be inflated before UpdateSummary looks them up by key.
-		setPreferencesFromResource(R.xml.settings_motion, s);
+		setPreferencesFromResource(R.xml.settings_motion, rootKey);
 
 		mContext = getContext();
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -225,7 +225,7 @@ public final class MotionPreferencesFragment extends PreferenceFragmentCompat im
 		// settings_motionsensetive2, and that nested call returns at once.
 		IsReferenceChangedUpdating = true;
 
-		if (key.toString().equals("settings_alertsounds")) {
+		if (key.equals("settings_alertsounds")) {
 			ListPreference listSoundRef = findPreference("settings_alertsounds");
 			listSoundRef.getEntry();
 			String mValtmp = listSoundRef.getValue();
@@ -234,8 +234,7 @@ public final class MotionPreferencesFragment extends PreferenceFragmentCompat im
 				// and "none" plays nothing. An unknown name gives id 0, create then returns null,
 				// and the resulting exception is only logged.
 				if (!mValtmp.equals("none")) {
-					String mSoundUri = mValtmp;
-					int mResourceId = getResources().getIdentifier(mSoundUri, "raw", mContext.getPackageName());
+					int mResourceId = getResources().getIdentifier(mValtmp, "raw", mContext.getPackageName());
 					MediaPlayer mp = MediaPlayer.create(getContext(), mResourceId);
 					// the player is released once the preview has played
 					mp.setOnCompletionListener(MediaPlayer::release);
