@@ -414,10 +414,10 @@ open class SettingsFragment : PreferenceFragmentCompat(), PreferenceFragmentComp
                 // previous one.
                 mgr = null
                 CheckAndInitBVRCamera()
-                val pref2 = mSharedPreferences!!.getString("listprefOrientation", "90")
+                val orientation = mSharedPreferences!!.getString("listprefOrientation", "90")
                 // "-1" means auto orientation and is left untouched; any other value is replaced
                 // by 90 or 270.
-                if (pref2 != "-1") { // "-1" is auto orientation, left untouched
+                if (orientation != "-1") { // "-1" is auto orientation, left untouched
                     if (!mgr!!.GetSelfieCameraId(camID)) mSharedPreferences!!.edit().putString("listprefOrientation", 90.toString()).commit() else mSharedPreferences!!.edit().putString("listprefOrientation", 270.toString()).commit()
                 }
                 // The camera is opened only for the reloads below and closed again once the
@@ -491,19 +491,19 @@ open class SettingsFragment : PreferenceFragmentCompat(), PreferenceFragmentComp
             IsReferenceChangedUpdating = true
             // Autofocus is stored per camera, e.g. "AFSelectedProfile0" for camera 0.
             // UpdateSummary reads it back with "continuous-video" as the default.
-            val restore = "AFSelectedProfile$camID"
+            val profileKey = "AFSelectedProfile$camID"
             val pref = findPreference<Preference>("listprefAutoFocusMode") as ListPreference?
             val valueString = pref!!.value
-            mSharedPreferences!!.edit().putString(restore, valueString).commit()
+            mSharedPreferences!!.edit().putString(profileKey, valueString).commit()
             IsReferenceChangedUpdating = false
         } else if (key == "listprefMotiondetectionAutoFocusMode") {
             IsReferenceChangedUpdating = true
             // Same per-camera scheme for motion detection, with "continuous-picture" as the
             // default on read.
-            val restore = "AFSelectedProfileMotion$camID"
+            val profileKey = "AFSelectedProfileMotion$camID"
             val pref = findPreference<Preference>("listprefMotiondetectionAutoFocusMode") as ListPreference?
             val valueString = pref!!.value
-            mSharedPreferences!!.edit().putString(restore, valueString).commit()
+            mSharedPreferences!!.edit().putString(profileKey, valueString).commit()
             IsReferenceChangedUpdating = false
         }
         UpdateSummary()
@@ -520,10 +520,10 @@ open class SettingsFragment : PreferenceFragmentCompat(), PreferenceFragmentComp
         camID = pref.value.toInt()
 
         val prefResolutions = findPreference<Preference>("listprefResolutions") as ListPreference?
-        val restore = mgr!!.GetCurrentKeyForCameraAndAPI("SelectedCameraProfilesListKey")
+        val resolutionKey = mgr!!.GetCurrentKeyForCameraAndAPI("SelectedCameraProfilesListKey")
         // Assigning value persists it, which can notify onSharedPreferenceChanged because the flag
         // is false at this point.
-        prefResolutions!!.value = mSharedPreferences!!.getString(restore, "5")
+        prefResolutions!!.value = mSharedPreferences!!.getString(resolutionKey, "5")
         prefResolutions.summary = prefResolutions.entry
 
         val pref2 = findPreference<Preference>("checkBoxSaveOnExternal") as SwitchPreferenceCompat?
@@ -577,7 +577,7 @@ open class SettingsFragment : PreferenceFragmentCompat(), PreferenceFragmentComp
         if (accountName == "") prefDrive!!.summary = "Sign in here" else prefDrive!!.summary = accountName
         val pref7: Preference = findPreference<Preference>("checkBoxNightVision") as SwitchPreferenceCompat
         pref7.summary = getString(if (mSharedPreferences!!.getBoolean("checkBoxNightVision", false)) R.string.pref_night_vision_enabled else R.string.pref_save_hidden_internal_disabled)
-        val pref8 = findPreference<Preference>("btnReset") as Preference?
+        val pref8 = findPreference<Preference>("btnReset")
         if (mSharedPreferences!!.getBoolean("chkReset", false) == true) {
             pref8!!.isVisible = true
         } else {
