@@ -18,7 +18,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -535,7 +534,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationView.O
 				SetInterstitial();
 			} else {
 				// no ads: remove the ad container and hide the donate menu item
-				ViewGroup adsContainer = (RelativeLayout) findViewById(R.id.adsContainer);
+				ViewGroup adsContainer = findViewById(R.id.adsContainer);
 				View adViewContainer = findViewById(R.id.ad_view_container);
 				if (adViewContainer != null && adsContainer != null) {
 					adsContainer.removeView(adViewContainer);
@@ -794,7 +793,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationView.O
 									ReviewInfo reviewInfo = task.getResult();
 									Task<Void> flow;
 									flow = manager.launchReviewFlow(this, reviewInfo);
-									flow.addOnCompleteListener(OnCompleteListener -> {
+									flow.addOnCompleteListener(flowTask -> {
 										// The flow has finished, nothing is done with its result
 									});
 								}
@@ -804,13 +803,13 @@ public class MainActivity extends AppCompatActivity  implements NavigationView.O
 							}
 						});
 					}
-					catch (Exception e2){
-						Log.e("motiondetectionTAG",e2.toString());
+					catch (Exception e){
+						Log.e("motiondetectionTAG",e.toString());
 					}
 
 			}
-		catch (Exception e3){
-			Log.e("motiondetectionTAG",e3.toString());
+		catch (Exception e){
+			Log.e("motiondetectionTAG",e.toString());
 		}
 	}
 	public void acknowledgedPurchase(boolean ExistsOrNotNew) {
@@ -843,10 +842,9 @@ public class MainActivity extends AppCompatActivity  implements NavigationView.O
 					Runnable myRunnable = new Runnable() {
 						public void run() {
 							try {
-								List<SkuDetails> Temp2Sparse = null;
-								Temp2Sparse = mDonateClient.skuDetailsList;
-								if(Temp2Sparse!=null) {
-									mDonateClient.startPurchase(Temp2Sparse.get(0));
+								List<SkuDetails> skuDetailsList = mDonateClient.skuDetailsList;
+								if(skuDetailsList!=null) {
+									mDonateClient.startPurchase(skuDetailsList.get(0));
 								}
 
 							} catch (Exception e) {
@@ -875,10 +873,9 @@ public class MainActivity extends AppCompatActivity  implements NavigationView.O
 					Runnable myRunnable = new Runnable() {
 						public void run() {
 							try {
-								List<SkuDetails> Temp2Sparse = null;
-								Temp2Sparse = mDonateClient.skuDetailsList;
-								if(Temp2Sparse!=null) {
-									mDonateClient.startPurchase(Temp2Sparse.get(0));
+								List<SkuDetails> skuDetailsList = mDonateClient.skuDetailsList;
+								if(skuDetailsList!=null) {
+									mDonateClient.startPurchase(skuDetailsList.get(0));
 									mView.setVisibility(View.GONE);
 								}
 
@@ -1075,8 +1072,8 @@ public class MainActivity extends AppCompatActivity  implements NavigationView.O
 
 			dialog.show();
 		}
-		catch (OutOfMemoryError Me){
-				Log.e("motiondetectionTAG",Me.toString());
+		catch (OutOfMemoryError e){
+				Log.e("motiondetectionTAG",e.toString());
 
 		}
 		catch (Exception e){
