@@ -44,14 +44,14 @@ public class JobService extends JobIntentService {
   * The "settings_drive_resize" preference becomes the video divisor. A non-numeric value keeps 1,
   * which means upload unchanged.
   */
- public static void enqueueWork(final Context context, final ServiceResultReceiver srr, final Drive service, final String FileShortName, final String IDFolder, final String param) {
+ public static void enqueueWork(final Context context, final ServiceResultReceiver receiver, final Drive service, final String FileShortName, final String IDFolder, final String action) {
   mContext = context;
   mDriveService = service;
   folderID = IDFolder;
   final Intent intent = new Intent(context, JobService.class);
-  intent.putExtra("receiver", srr);
+  intent.putExtra("receiver", receiver);
   intent.putExtra("FileShortName", FileShortName);
-  intent.setAction(param);
+  intent.setAction(action);
   int Googledriveesize = 1;
 
   final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -131,17 +131,17 @@ public class JobService extends JobIntentService {
       fileMetadata.setMimeType("application/vnd.google-apps.folder");
       File file = null;
       // Stays empty when creation throws, so the receiver gets an empty folder id.
-      String IDD = "";
+      String createdFolderId = "";
       try {
        file = mDriveService.new Files().create(fileMetadata).execute();
-       IDD = file.getId();
+       createdFolderId = file.getId();
       } catch (final IOException e) {
        e.printStackTrace();
       }
-      System.out.println("Folder ID: " + IDD);
+      System.out.println("Folder ID: " + createdFolderId);
       final Bundle bundle = new Bundle();
       bundle.putString("data", "Showing From JobIntent Service, Folder created " + bundle.toString());
-      bundle.putString("folderID", IDD);
+      bundle.putString("folderID", createdFolderId);
       mResultReceiver.send(124, bundle);
 
       break;
@@ -232,17 +232,17 @@ public class JobService extends JobIntentService {
                  // Uploads under the source's last path segment, falling back to "Temp.mp4". The
                  // temporary output is deleted in finally, even if the upload failed.
                  if (filePath.exists()) {
-                  String nameofimage;
+                  String nameofvideo;
                   try {
-                   nameofimage = FileShortName.substring(FileShortName.lastIndexOf("/") + 1);
+                   nameofvideo = FileShortName.substring(FileShortName.lastIndexOf("/") + 1);
                   } catch (final Exception lgg) {
-                   nameofimage = "Temp.mp4";
+                   nameofvideo = "Temp.mp4";
                    Log.e("motiondetectionTAG", lgg.toString());
                   }
                   final FileContent mediaContent = new FileContent("video/mp4", filePath);
                   final File fileMetadata = new File();
                   fileMetadata.setParents(Collections.singletonList(folderID));
-                  fileMetadata.setName(nameofimage);
+                  fileMetadata.setName(nameofvideo);
 
                   final File file;
                   try {
@@ -370,17 +370,17 @@ public class JobService extends JobIntentService {
                    // encoded file are deleted in finally either way.
                    if (filetobecompressed.exists()) {
                     try {
-                     String nameofimage;
+                     String nameofvideo;
                      try {
-                      nameofimage = fileNameTemp;
+                      nameofvideo = fileNameTemp;
                      } catch (final Exception lgg) {
-                      nameofimage = "Temp2.mp4";
+                      nameofvideo = "Temp2.mp4";
                       Log.e("motiondetectionTAG", lgg.toString());
                      }
                      final FileContent mediaContent = new FileContent("video/mp4", filetobecompressed);
                      final File fileMetadata = new File();
                      fileMetadata.setParents(Collections.singletonList(folderID));
-                     fileMetadata.setName(nameofimage);
+                     fileMetadata.setName(nameofvideo);
 
                      final File file;
                      try {

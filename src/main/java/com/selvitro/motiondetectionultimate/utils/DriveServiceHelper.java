@@ -84,17 +84,17 @@ public final class DriveServiceHelper implements ServiceResultReceiver.Receiver 
                     // nothing is checked or created on this pass.
                     try {
                         ((Activity) mContext).startActivityForResult(e.getIntent(), AUTH_CODE_REQUEST_CODE);
-                    } catch (Exception exx) {
+                    } catch (Exception contextError) {
                         try {
-                            Log.e("motiondetectionTAG", exx.toString());
+                            Log.e("motiondetectionTAG", contextError.toString());
                             ((Activity) MotionApplication.context).startActivityForResult(e.getIntent(), AUTH_CODE_REQUEST_CODE);
-                        } catch (Exception ff) {
-                            Log.e("motiondetectionTAG", ff.toString());
+                        } catch (Exception applicationContextError) {
+                            Log.e("motiondetectionTAG", applicationContextError.toString());
                             try {
-                                Log.e("motiondetectionTAG", "DriveServiceHelper" + ff.toString());
+                                Log.e("motiondetectionTAG", "DriveServiceHelper" + applicationContextError.toString());
                                 ((Activity) mContext).startActivity(e.getIntent());
-                            } catch (Exception fff) {
-                                Log.e("motiondetectionTAG", "DriveServiceHelper" + fff.toString());
+                            } catch (Exception startError) {
+                                Log.e("motiondetectionTAG", "DriveServiceHelper" + startError.toString());
                             }
                         }
                     }
