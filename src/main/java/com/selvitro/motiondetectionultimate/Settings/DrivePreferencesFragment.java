@@ -84,7 +84,7 @@ public final class DrivePreferencesFragment extends PreferenceFragmentCompat imp
             // Create the drive service handler
             DriveServiceHelper driveServiceHelper = new DriveServiceHelper(googleDriveService, mContext);
             // Create the initial folder if needed
-            driveServiceHelper.GetFolderIdFromDrive().addOnSuccessListener(aString -> {
+            driveServiceHelper.GetFolderIdFromDrive().addOnSuccessListener(folderId -> {
             }).addOnFailureListener(e -> {
                 // Folder creation failed
             });
@@ -210,7 +210,7 @@ public final class DrivePreferencesFragment extends PreferenceFragmentCompat imp
                         // Create the drive service handler
                         DriveServiceHelper driveServiceHelper = new DriveServiceHelper(googleDriveService, mContext);
                         // Create the initial folder if needed
-                        driveServiceHelper.GetFolderIdFromDrive().addOnSuccessListener(aString -> {
+                        driveServiceHelper.GetFolderIdFromDrive().addOnSuccessListener(folderId -> {
                         }).addOnFailureListener(e -> Log.e("motiondetectionTAG", "Couldn't create Folder.", e));
                         ToastMe("Signed in to Google Drive");
                         accountName = this.account.getEmail();
