@@ -1,7 +1,7 @@
 package com.selvitro.motiondetectionultimate.Editor;
 
 /**
- * List entry: the shown name and the filter type code that ItemClickListener switches on.
+ * List entry: the shown name and the filter type code that VideoEditorActivity switches on.
  */
 public final class videoeditor_item {
 
