@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 
-/** The camera screen's jobs (PROJECT.md 2-10), each through the fragment as the app hosts it. */
+/** What the camera screen does, each through the fragment as the app hosts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowCameraDeviceOnCallerLooper::class, ShadowYuvImageJpeg::class])
 class CameraFragmentTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The rules and error paths the camera jobs rest on. */
+/** The rules and error paths the camera screen rests on. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowCameraDeviceOnCallerLooper::class, ShadowYuvImageJpeg::class])
 class CameraRulesTest {
