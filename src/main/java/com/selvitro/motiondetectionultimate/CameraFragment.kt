@@ -3884,36 +3884,36 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
      * Returning true from onDown lets GestureDetector go on to report taps, scrolls and flings for
      * this gesture.
      */
-    override fun onDown(p0: MotionEvent): Boolean {
+    override fun onDown(e: MotionEvent): Boolean {
         return true
     }
 
-    override fun onShowPress(p0: MotionEvent) {
+    override fun onShowPress(e: MotionEvent) {
 
     }
 
-    override fun onSingleTapUp(p0: MotionEvent): Boolean {
+    override fun onSingleTapUp(e: MotionEvent): Boolean {
 
 return true
     }
 
-    override fun onScroll(p0: MotionEvent, p1: MotionEvent, p2: Float, p3: Float): Boolean {
+    override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         return true
     }
 
-    override fun onLongPress(p0: MotionEvent) {
+    override fun onLongPress(e: MotionEvent) {
 
     }
 
-    override fun onFling(p0: MotionEvent, p1: MotionEvent, p2: Float, p3: Float): Boolean {
+    override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         return true
     }
 
-    override fun onSingleTapConfirmed(p0: MotionEvent): Boolean {
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
         return true
     }
 
-    override fun onDoubleTapEvent(p0: MotionEvent): Boolean {
+    override fun onDoubleTapEvent(e: MotionEvent): Boolean {
         return true
     }
 
