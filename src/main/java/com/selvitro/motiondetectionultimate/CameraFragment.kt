@@ -1269,7 +1269,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
             }
         } else {
             //  INTERNAL STORAGE VERSION
-            if (Build.VERSION.SDK_INT >= 29 ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // This must stay in step with GetFullVideoFileName, which builds the matching
                 // Movies/MDU path for SDK 29 and above.
                 val RelativePath : String= Environment.DIRECTORY_MOVIES + File.separator + "MDU"
@@ -1359,7 +1359,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
             } else {
                 val vname = GetFullVideoFileName(lastVideoFileName)
                 val myfileobj = File(vname)
-                if (android.os.Build.VERSION.SDK_INT >= 29) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                     // The row id is taken from videoUri and rebuilt against the primary volume
                     // collection. This happens even if the row was inserted on another volume.
                     var videoCollection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
@@ -1386,7 +1386,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
         var dir = Environment.getExternalStorageDirectory().toString() + File.separator + "MDU"
         // For example, with "a.mp4" this gives <external>/Movies/MDU/a.mp4 on SDK 29 and above,
         // and <external>/MDU/a.mp4 below it.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             dir =
                 Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_MOVIES + File.separator +"MDU"
         }
@@ -1588,9 +1588,9 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                 manager.mSharedPreferences!!.getString("CameraProfilesListKey", "")
             ) as Array<CameraQualityItem>?
             if (items == null) {
-                val profile = CamcorderProfile.get(0, 4)
+                val profile = CamcorderProfile.get(0, CamcorderProfile.QUALITY_480P)
                 item = CameraQualityItem(
-                    4,
+                    CamcorderProfile.QUALITY_480P,
                     "Highest possible (" + profile.videoFrameWidth + " x " + profile.videoFrameHeight + ")",
                     profile.videoFrameHeight,
                     profile.videoFrameWidth
@@ -1611,9 +1611,9 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
         // This covers both a failed deserialize and an unmatched key, so profileQualityItem is
         // never null afterwards.
         if (item == null) {
-            val profile = CamcorderProfile.get(0, 4)
+            val profile = CamcorderProfile.get(0, CamcorderProfile.QUALITY_480P)
             item = CameraQualityItem(
-                4,
+                CamcorderProfile.QUALITY_480P,
                 "Highest possible (" + profile.videoFrameWidth + " x " + profile.videoFrameHeight + ")",
                 profile.videoFrameHeight,
                 profile.videoFrameWidth
@@ -1939,7 +1939,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                     }
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (contentValues != null) {
                         contentValues!!.clear()
                         // On API 29+, setting IS_PENDING to 0 makes the MediaStore video visible
@@ -1965,7 +1965,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
         } catch (ee: IOException) {
             Log.e("motiondetectionTAG", "Error stoppfd : $ee")
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 contentValues = null
                 resolver = null
             }
@@ -1977,7 +1977,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
         } finally {
             // contentValues and resolver are cleared after every stop on API 29+. The IS_PENDING
             // update above therefore runs at most once per recording.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 contentValues = null
                 resolver = null
             }
@@ -2158,7 +2158,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                     )
                 } else {
                     // Below API 29, the bare shortfilenamex is passed unchanged.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         videoDestFileName =
                             root + File.separator + Environment.DIRECTORY_PICTURES + File.separator + "MDU" + File.separator + shortfilenamex
                     }
@@ -2237,7 +2237,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                     var destFileName = root + File.separator + "MDU"
                     // Below API 29 the video path is <root>/MDU/<doc>. On 29 and above it is
                     // <root>/Movies/MDU/<doc>.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         destFileName =
                             Environment.getExternalStorageDirectory()
                                 .toString() + File.separator + Environment.DIRECTORY_MOVIES +
@@ -2394,9 +2394,8 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
             Date()
         )
         var imageFileName = String.format("img_%s", timeStamp)
-        val ver = Build.VERSION.SDK_INT
         // Above API 29 the name carries a "kimg_" prefix instead of "img_".
-        if (ver > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             imageFileName = String.format("kimg_%s", timeStamp)
         }
         // With no saved tree folder this returns null, and the caller gets no file rather than an
@@ -2562,8 +2561,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
     }
 
     override fun onInfo(mr: MediaRecorder, what: Int, extra: Int) {
-        // 800 is MediaRecorder's max-duration-reached info code.
-        if (what == 800) {
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             Detection_State = 10
             Log.e(TAG, "Detection state changed::3454$Detection_State")
             // The preview restarts before the recording stops, so the view keeps showing frames
