@@ -469,7 +469,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
     // Constances
     companion object {
         private const val STATE_PREVIEW = 0
-        private const val STATE_WAIT_FOR_FOCUS = 1
+        const val STATE_WAIT_FOR_FOCUS = 1
 
         lateinit var ORIENTATIONS : SparseIntArray
         init {

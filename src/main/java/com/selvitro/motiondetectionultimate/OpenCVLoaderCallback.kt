@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.util.Log
 import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
 
 class OpenCVLoaderCallback(context: Context?) : BaseLoaderCallback(context) {
     /**
@@ -12,7 +13,7 @@ class OpenCVLoaderCallback(context: Context?) : BaseLoaderCallback(context) {
      */
     override fun onManagerConnected(status: Int) {
         when (status) {
-            0 -> Log.i("OpenCV", "OpenCV loaded successfully")
+            LoaderCallbackInterface.SUCCESS -> Log.i("OpenCV", "OpenCV loaded successfully")
 
             4 -> {
                 val alertDialog = AlertDialog.Builder(mAppContext).create()

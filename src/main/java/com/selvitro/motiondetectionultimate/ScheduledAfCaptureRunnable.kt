@@ -13,9 +13,9 @@ class ScheduledAfCaptureRunnable(
             if (fragment.Detection_State == 20) {
                 // Skips the trigger while a capture is already in state 1, avoiding repeated AF
                 // starts.
-                if (fragment.mCaptureState != 1) {
+                if (fragment.mCaptureState != CameraFragment.STATE_WAIT_FOR_FOCUS) {
                     if (fragment.mPreviewCaptureSession != null) {
-                        fragment.mCaptureState = 1
+                        fragment.mCaptureState = CameraFragment.STATE_WAIT_FOR_FOCUS
                         fragment.mPreviewRequestBuilder.set(
                             CaptureRequest.CONTROL_AF_TRIGGER,
                             CameraMetadata.CONTROL_AF_TRIGGER_START
