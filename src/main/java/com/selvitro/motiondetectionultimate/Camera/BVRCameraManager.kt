@@ -462,13 +462,13 @@ abstract class BVRCameraManager{
             if (mContext == null) mContext = MotionApplication.context
 
             // On API 25, ToastCompat is used with a bad-token listener, so a failed show is logged
-            // instead of thrown. Duration 1 is Toast.LENGTH_LONG.
-            if (Build.VERSION.SDK_INT == 25) {
-                val toast = ToastCompat.makeText(mContext!!, message, 1)
+            // instead of thrown.
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
+                val toast = ToastCompat.makeText(mContext!!, message, Toast.LENGTH_LONG)
                 toast.setBadTokenListener { Log.e("failed toast", message) }
                 toast.show()
             } else {
-                Toast.makeText(mContext!!, message, 1).show()
+                Toast.makeText(mContext!!, message, Toast.LENGTH_LONG).show()
             }
         } catch (e: Exception) {
 
