@@ -66,12 +66,12 @@ abstract class BVRCameraManager{
             try {
                 ReloadCameraFirstTime(true)
                 return GetCameraListFirstTime()
-            } catch (e2: Exception) {
+            } catch (rebuildError: Exception) {
                 try {
                     return GetCameraListFirstTime()
-                } catch (e3: Exception) {
-                    Log.e("motiondetectionTAG", e3.toString())
-                    Log.e("motiondetectionTAG", e2.toString())
+                } catch (scanError: Exception) {
+                    Log.e("motiondetectionTAG", scanError.toString())
+                    Log.e("motiondetectionTAG", rebuildError.toString())
                     return null
                 }
             }
@@ -262,14 +262,14 @@ abstract class BVRCameraManager{
     }
 
     fun ReloadCameraFirstTime(verbose: Boolean):Boolean {
-        var bCamera2Initiated:Boolean
-        var bCameraInit:Boolean
-        var bCameraProfile:Boolean
+        var bResolutionReloaded:Boolean
+        var bPictureResolutionReloaded:Boolean
+        var bAutofocusReloaded:Boolean
         var bCameraProfilePictureMotion:Boolean
         //reloading the cameras first time based on API type
         if (mSharedPreferences!!.getBoolean("ReloadedCameraListMultiCamera3", false)&& !verbose) {
-            bCameraProfile = true
-            bCamera2Initiated = true
+            bAutofocusReloaded = true
+            bResolutionReloaded = true
         } else {
             if (!ReloadCameraList())
             {
@@ -284,13 +284,11 @@ abstract class BVRCameraManager{
             strCameraID = mSharedPreferences!!.getString("listprefCamera", "0")!!
             camID = strCameraID.toInt()
             InitCamera()
-            var bCamera2Countdown = ReloadResolutionForCamera()
-            bCamera2Initiated = bCamera2Countdown
-            var bCamera2StateCallback = ReloadAutofocusForCamera()
-            bCameraProfile = bCamera2StateCallback
+            bResolutionReloaded = ReloadResolutionForCamera()
+            bAutofocusReloaded = ReloadAutofocusForCamera()
             // The done-flag and InitProfile are written only when both resolution and autofocus
             // reloads succeeded.
-            if (bCameraProfile && bCamera2Initiated) {
+            if (bAutofocusReloaded && bResolutionReloaded) {
                 mSharedPreferences!!.edit().putBoolean("ReloadedCameraListMultiCamera3", true).commit()
                 val initProfile:String
                 // This cast requires the instance to be a BVRCamera2APIManager. Unlike the
@@ -351,15 +349,15 @@ abstract class BVRCameraManager{
 
         //reloading the cameras first time for picture resolution based on API type
         if (mSharedPreferences!!.getBoolean("ReloadedCameraListMultiCamera3Picture", false)&& !verbose) {
-            bCameraInit = true
+            bPictureResolutionReloaded = true
         } else {
             InitCamera()
             strCameraID = mSharedPreferences!!.getString("listprefCamera", "0")!!
             camID = strCameraID.toInt()
             // The done-flag for picture resolution is set only when the reload reports success.
-            bCameraInit = if(ReloadPictureResolutionForCamera()) true else false
+            bPictureResolutionReloaded = if(ReloadPictureResolutionForCamera()) true else false
 
-            if (bCameraInit) {
+            if (bPictureResolutionReloaded) {
                mSharedPreferences!!
                     .edit()
                     .putBoolean("ReloadedCameraListMultiCamera3Picture", true)
@@ -396,7 +394,6 @@ abstract class BVRCameraManager{
                 }
                 ret
             } catch (ex: Exception) {
-                val errorTemp = ex.toString()
                 false
             }
 
@@ -423,12 +420,12 @@ abstract class BVRCameraManager{
 
         // A skipped phase counts as true, so this is false only when a phase actually ran and
         // failed on this call.
-        return bCamera2Initiated && bCameraProfile && bCameraInit && bCameraProfilePictureMotion
+        return bResolutionReloaded && bAutofocusReloaded && bPictureResolutionReloaded && bCameraProfilePictureMotion
     }
 
     fun ReloadCameraList():Boolean {
         try {
-            val cams =GetCameraListFirstTime() as Array<CameraItem>
+            val cams =GetCameraListFirstTime()
             // The list is stored even when empty, but zero cameras returns false. If the scan
             // throws, nothing is written and false is returned.
             mSharedPreferences!!.edit()
