@@ -37,16 +37,16 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
      * the same result as CheckIsExists.
      */
     fun ArrayContains(arr: IntArray, number: Int): Boolean {
-        var index = false
+        var found = false
         var i = 0
         while (i < arr.size) {
             if (arr[i] == number) {
-                index = true
+                found = true
                 break
             }
             i++
         }
-        return index
+        return found
     }
 
     /**
@@ -170,7 +170,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
      */
     fun GetBestVideoSizeCamera2APIForRatio(id: Int, characteristics: CameraCharacteristics, width_ratio: Int, height_ratio: Int, _key: Int,
                                            default_profile: CameraQualityItem): CameraQualityItem? {
-        val ration = height_ratio.toDouble() / width_ratio.toDouble()
+        val target_ratio = height_ratio.toDouble() / width_ratio.toDouble()
         var best: Size? = null
         val map_configs = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
         var output_sizes = map_configs!!.getOutputSizes(MediaRecorder::class.java)
@@ -192,8 +192,8 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
         for (size in output_sizes) {
             // Skips exactly the default size. Another size of the same ratio can still be chosen.
             if (default_profile.Height == size.height && default_profile.Width == size.width) continue
-            val rational = size.height.toDouble() / size.width
-            if (Math.abs(rational - ration) < 0.1) {
+            val size_ratio = size.height.toDouble() / size.width
+            if (Math.abs(size_ratio - target_ratio) < 0.1) {
                 // The strict > keeps the earlier size when two candidates have equal area.
                 if (best == null) best = size else if (size.width * size.height > best.width * best.height) best = size
             }
@@ -323,10 +323,10 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
             var camera_profile_set = false
             var selfie_found = false
             var external_count = 0
-            var p = 0
-            val l2 = camera_ids.size
-            while (p < l2) {
-                val id = camera_ids[p]
+            var camera_index = 0
+            val camera_count = camera_ids.size
+            while (camera_index < camera_count) {
+                val id = camera_ids[camera_index]
                 val characteristics = manager!!.getCameraCharacteristics(id)
                 if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraMetadata.LENS_FACING_BACK) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -386,7 +386,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
                     }
                     external_count++
                 } else camera_list.add(CameraItem(id.toInt(), "Other"))
-                p++
+                camera_index++
             }
         } catch (e: CameraAccessException) {
             // On an access failure the cameras already added are still returned.
@@ -955,7 +955,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
                 var BestValue: String? = null
                 // Needs manager, set by InitCamera or GetSelfieCameraId. Without it, the outer
                 // catch returns false.
-                val characteristics = manager!!.getCameraCharacteristics(strCameraID.toString())
+                val characteristics = manager!!.getCameraCharacteristics(strCameraID)
                 try {
                     val modes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES)
                     if (modes != null) {
@@ -982,7 +982,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
                 // Image default starts at continuous picture "4" and drops to auto, continuous
                 // video, then off only when "4" is not available.
                 var BestValue: String? = "4"
-                val characteristics = manager!!.getCameraCharacteristics(strCameraID.toString())
+                val characteristics = manager!!.getCameraCharacteristics(strCameraID)
                 try {
                     val modes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES)
                     if (modes != null) {
