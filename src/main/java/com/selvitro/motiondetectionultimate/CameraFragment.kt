@@ -1824,7 +1824,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
     }
 
     fun SetupBuilder(builder: CaptureRequest.Builder) {
-        var afAvailable = false
+        var awbAutoAvailable = false
         builder[CaptureRequest.JPEG_ORIENTATION] = 0
         if (zoom != null) {
             builder[CaptureRequest.SCALER_CROP_REGION] = zoom
@@ -1868,10 +1868,10 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
 
             builder[CaptureRequest.CONTROL_AE_MODE] = CaptureRequest.CONTROL_AE_MODE_ON
             // This is true only when CONTROL_AWB_MODE_AUTO appears among the device's AWB modes.
-            afAvailable =
+            awbAutoAvailable =
                 characteristics!![CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES]?.any { it == CameraMetadata.CONTROL_AWB_MODE_AUTO }
                     ?: false
-            if (afAvailable) {
+            if (awbAutoAvailable) {
                 builder[CaptureRequest.CONTROL_AWB_MODE] = CameraMetadata.CONTROL_AWB_MODE_AUTO
             }
         }
@@ -2108,7 +2108,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
             // delays the next upload by timeoutBetweenUpload ms.
             mLastClickTime = SystemClock.elapsedRealtime()
             val root = Environment.getExternalStorageDirectory().toString()
-            var videoDestFileName = shortfilenamex
+            var imageDestFileName = shortfilenamex
             if (IsSaveOnExternalMediaStore) {
                 if (MediaStoreExternal_RelativePath_Images == "") {
                     val dirs: Array<File> = ContextCompat.getExternalFilesDirs(mContext!!, null)
@@ -2134,13 +2134,13 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                                     File.separator + "MDU"
                     }
                 }
-                videoDestFileName =
+                imageDestFileName =
                     MediaStoreExternal_RelativePath_Images + File.separator + shortfilenamex
                 JobService.enqueueWork(
                     mDriveServiceHelper!!.mContext,
                     mDriveServiceHelper!!.mServiceResultReceiver,
                     mDriveServiceHelper!!.mDriveService,
-                    videoDestFileName,
+                    imageDestFileName,
                     mDriveServiceHelper!!.folderID,
                     "action.UPLOAD_DATA"
                 )
@@ -2159,14 +2159,14 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                 } else {
                     // Below API 29, the bare shortfilenamex is passed unchanged.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        videoDestFileName =
+                        imageDestFileName =
                             root + File.separator + Environment.DIRECTORY_PICTURES + File.separator + "MDU" + File.separator + shortfilenamex
                     }
                     JobService.enqueueWork(
                         mDriveServiceHelper!!.mContext,
                         mDriveServiceHelper!!.mServiceResultReceiver,
                         mDriveServiceHelper!!.mDriveService,
-                        videoDestFileName,
+                        imageDestFileName,
                         mDriveServiceHelper!!.folderID,
                         "action.UPLOAD_DATA"
                     )
@@ -2210,9 +2210,9 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                                     File.separator + "MDU"
                     }
                 }
-                val root: String =
+                val destFileName: String =
                     MediaStoreExternal_RelativePath_Movies + File.separator + doc
-                mDriveServiceHelper!!.saveShortFileVideo(root)
+                mDriveServiceHelper!!.saveShortFileVideo(destFileName)
             } else {
                 if (IsSaveOnExternal) {
                     // This uploads LastExUriFile and ignores doc. Nothing is uploaded when
