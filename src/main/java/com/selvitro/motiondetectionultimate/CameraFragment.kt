@@ -4015,16 +4015,16 @@ return true
                             }
                         }
                     }
-                    //save as NV21
-                    val finalNV21 = NV21toJPEG(
+                    //save as JPEG
+                    val finalJpeg = NV21toJPEG(
                         ImageProcessing.YUV420toNV21(mImage),
                         mImage!!.width, mImage!!.height
                     )
-                    // The saved NV21 data is rotated the same way as the preview bitmap.
-                    val mainfinalNV21 = if(!IsSelfieCamera){
-                        ImageProcessing.rotate(finalNV21, 90)
+                    // The saved JPEG is rotated the same way as the preview bitmap.
+                    val rotatedJpeg = if(!IsSelfieCamera){
+                        ImageProcessing.rotate(finalJpeg, 90)
                     } else{
-                        ImageProcessing.rotate(finalNV21, 270)
+                        ImageProcessing.rotate(finalJpeg, 270)
                     }
 
                     if(IsSaveImagesOnMotion) {
@@ -4039,7 +4039,7 @@ return true
                                         mContext!!.getContentResolver().openFileDescriptor(imageFileDocument.uri, "w")!!.fileDescriptor
                                     )
                                     // A JPEG of bmpColor is written only when SaveMotionBMP is set
-                                    // and max-resolution saving is off. Otherwise the rotated NV21
+                                    // and max-resolution saving is off. Otherwise the rotated JPEG
                                     // bytes are written as they are.
                                     if (SaveMotionBMP && detector!!.bmpColor != null && !IsMotionSaveMaxResImages) {
                                         val bmpColor = detector!!.bmpColor
@@ -4059,7 +4059,7 @@ return true
                                             }
                                         }
                                     } else {
-                                        fout.write(mainfinalNV21)
+                                        fout.write(rotatedJpeg)
                                     }
                                     try {
                                         UploadImageDrive(imageFileDocument.uri.toString())
@@ -4068,10 +4068,10 @@ return true
                                     }
                                 } else {
                                     // When no external document can be created, this falls back to
-                                    // createImageFileName and writes only NV21.
+                                    // createImageFileName and writes only the JPEG.
                                     createExternalFolder(this@CameraFragment)
                                     fout = FileOutputStream(createImageFileName())
-                                    fout.write(mainfinalNV21)
+                                    fout.write(rotatedJpeg)
                                 }
                             }
                             else {
@@ -4098,7 +4098,7 @@ return true
                                             }
                                         }
                                     } else {
-                                        fout.write(mainfinalNV21)
+                                        fout.write(rotatedJpeg)
                                     }
                                     try {
                                         UploadImageDrive(shortFileName)
@@ -4164,7 +4164,7 @@ return true
                                                 }
                                             } else {
                                                 fout = cr.openOutputStream(imageUri!!)
-                                                fout!!.write(mainfinalNV21)
+                                                fout!!.write(rotatedJpeg)
                                             }
                                             // The stream is flushed and closed only on the
                                             // MediaStore path.
@@ -4308,7 +4308,7 @@ return true
                             }
                             // This is computed for every frame with motion, even when images are
                             // not saved. Only the external-file branch uses it.
-                            val finalYuv = NV21toJPEG(yuv, nw, nh)
+                            val finalJpeg = NV21toJPEG(yuv, nw, nh)
                             if (IsSaveImagesOnMotion) {
                                 try {
                                     //////////////////Salvar online
@@ -4333,7 +4333,7 @@ return true
                                                         )
                                                 }
                                             } else { ///save a viewable YUV image to file
-                                                fileOutputStream.write(finalYuv)
+                                                fileOutputStream.write(finalJpeg)
                                             }
                                             try {
                                                 UploadImageDrive(image_externalFileName.uri.toString())
