@@ -582,8 +582,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                     fragment.mPreviewRequestBuilder = builder
                     builder.addTarget(fragment.mImageReader!!.surface)
                     fragment.SetupBuilder(builder)
-                    val callback = EmptyCaptureCallback()
-                    fragment.mPreviewCaptureSession!!.capture(fragment.mPreviewRequestBuilder!!.build(), callback,
+                    fragment.mPreviewCaptureSession!!.capture(fragment.mPreviewRequestBuilder!!.build(), EmptyCaptureCallback(),
                         fragment.mBackgroundHandler)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -4347,8 +4346,7 @@ return true
                                             // which the catch at the end of this block swallows.
                                             createExternalFolder(this@CameraFragment)
                                             val file = createImageFileName()
-                                            val parcelFileDescriptor = file
-                                            val fileOutputStream = FileOutputStream(parcelFileDescriptor)
+                                            val fileOutputStream = FileOutputStream(file)
                                             original!!.compress(
                                                 Bitmap.CompressFormat.JPEG,
                                                 90,
@@ -4441,8 +4439,7 @@ return true
                                     } else {
                                         /////////SDK < 29 detected//////////////////////
                                         val file = createImageFileName() ///old sdk
-                                        val parcelFileDescriptor = file
-                                        val fileOutputStream = FileOutputStream(parcelFileDescriptor)
+                                        val fileOutputStream = FileOutputStream(file)
                                         if (SaveMotionBMP && detector!!.bmpColor != null) { //////////save the color Bitmap
                                             if (detector!!.bmpColor != null) {
                                                 detector!!.bmpColor
