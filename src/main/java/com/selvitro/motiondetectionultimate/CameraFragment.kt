@@ -1331,11 +1331,11 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
             else
             {
                 // Before SDK 29, the file is written by plain path under the top-level MDU folder.
-                val file2 = File(Environment.getExternalStorageDirectory().toString() + File.separator + "MDU")
-                if (!file2.exists()) {
-                    file2.mkdirs()
+                val mduFolder = File(Environment.getExternalStorageDirectory().toString() + File.separator + "MDU")
+                if (!mduFolder.exists()) {
+                    mduFolder.mkdirs()
                 }
-                val file = File(file2, lastVideoFileName)
+                val file = File(mduFolder, lastVideoFileName)
                 mMediaRecorder!!.setOutputFile(file.path) // Sets output directory for recorded files
             }
         }
@@ -3735,24 +3735,24 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                         else{
                             if(FirstFrame!=null) {
                                 mFinalContours!!.iterator();
-                                var bmp2 : Bitmap? = null;
+                                var contourBitmap : Bitmap? = null;
                                 var matFrame = FirstFrame!!.clone();
 
                                 Imgproc.drawContours(matFrame, mFinalContours, -1, Scalar(0.0, 0.0, 255.0))
                                 // A 480-column Mat is the portrait frame, so the bitmap must be
                                 // 480x640 to match matToBitmap's size.
                                 if(matFrame.cols()==480){
-                                    bmp2 = Bitmap.createBitmap(480,640,Bitmap.Config.ARGB_8888);
+                                    contourBitmap = Bitmap.createBitmap(480,640,Bitmap.Config.ARGB_8888);
                                 }
                                 else{
-                                    bmp2 = Bitmap.createBitmap(640,480,Bitmap.Config.ARGB_8888);
+                                    contourBitmap = Bitmap.createBitmap(640,480,Bitmap.Config.ARGB_8888);
                                 }
                                 // OpenCV keeps channels in BGR order, so they are swapped to RGB
                                 // before conversion to an Android bitmap.
                                 Imgproc.cvtColor(matFrame,  matFrame,  Imgproc.COLOR_BGR2RGB);
-                                org.opencv.android.Utils.matToBitmap(matFrame, bmp2)
-                                val bmp22 = getResizedBitmap(bmp2!!, cameraWidth, cameraHeight);
-                                canvas!!.drawBitmap(bmp22!!, 0f, 0f, paint)
+                                org.opencv.android.Utils.matToBitmap(matFrame, contourBitmap)
+                                val scaledBitmap = getResizedBitmap(contourBitmap!!, cameraWidth, cameraHeight);
+                                canvas!!.drawBitmap(scaledBitmap!!, 0f, 0f, paint)
                                 if(IsSaveImagesOnMotion) {
                                     // Saving is throttled to at most one image per
                                     // savingImageOpenCVTimout milliseconds. compareAndSet also
@@ -3761,18 +3761,18 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                                     if (SystemClock.elapsedRealtime() - mLastImageSaveTime > savingImageOpenCVTimout && IsStillSaving.compareAndSet(false, true)) {
                                         mLastImageSaveTime = SystemClock.elapsedRealtime();
                                         // A separate copy is handed to the posted save because
-                                        // bmp2 is recycled at the end of this callback, before the
-                                        // posted work runs.
-                                        val bmp22 = bmp2!!.copy(bmp2!!.getConfig(), true)
+                                        // contourBitmap is recycled at the end of this callback,
+                                        // before the posted work runs.
+                                        val bitmapCopy = contourBitmap!!.copy(contourBitmap!!.getConfig(), true)
                                         Handler().post {
-                                            saveBitmapImage(this@CameraFragment, bmp22)
+                                            saveBitmapImage(this@CameraFragment, bitmapCopy)
                                         }
                                     }
                                 }
 
 
-                                bmp2!!.recycle();
-                                bmp22!!.recycle()
+                                contourBitmap!!.recycle();
+                                scaledBitmap!!.recycle()
                             }
 
                         }
@@ -3816,10 +3816,10 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
 
             texture.setDefaultBufferSize(mPreviewSize!!.width, mPreviewSize!!.height);
 
-            val previewSurface2 = Surface(texture)
+            val previewSurface = Surface(texture)
             val _targetlist = ArrayList<Surface>()
-            _targetlist.add(previewSurface2)
-            mCaptureRequestBuilder!!.addTarget(previewSurface2)
+            _targetlist.add(previewSurface)
+            mCaptureRequestBuilder!!.addTarget(previewSurface)
             val recorderSurface = mMediaRecorder!!.surface
             _targetlist.add(recorderSurface)
             mCaptureRequestBuilder!!.addTarget(recorderSurface)
@@ -4369,7 +4369,7 @@ return true
                                             MediaStore.MediaColumns.RELATIVE_PATH,
                                             relativeLocation
                                         )
-                                        var uri1: Uri? = null
+                                        var imageUri: Uri? = null
                                         val contentResolver = mContext!!.contentResolver
                                         try {
                                             contentUri = if (IsSaveOnExternalMediaStore) {
@@ -4393,13 +4393,13 @@ return true
                                             } else {
                                                 MediaStore.Images.Media.getContentUri("external_primary")
                                             }
-                                            // insert can return null, and then uri1!! throws
+                                            // insert can return null, and then imageUri!! throws
                                             // inside the inner try. That is only logged, and no
                                             // file is written.
-                                            uri1 = contentResolver.insert(contentUri, contentValues)
+                                            imageUri = contentResolver.insert(contentUri, contentValues)
                                             try {
                                                 if (SaveMotionBMP && detector!!.bmpColor != null) { //////////save the color Bitmap
-                                                    val os = contentResolver.openOutputStream(uri1!!)
+                                                    val os = contentResolver.openOutputStream(imageUri!!)
                                                     if (detector!!.bmpColor != null) {
                                                         detector!!.bmpColor.compress(
                                                             Bitmap.CompressFormat.JPEG,
@@ -4410,7 +4410,7 @@ return true
                                                     os!!.flush()
                                                     os.close()
                                                 } else { ///save the original Bitmap to file
-                                                    val os = contentResolver.openOutputStream(uri1!!)
+                                                    val os = contentResolver.openOutputStream(imageUri!!)
                                                     original!!.compress(
                                                         Bitmap.CompressFormat.JPEG,
                                                         90,
@@ -4424,8 +4424,8 @@ return true
                                             }
                                         } catch (e: Exception) {
                                             Log.e("motiondetectionTAG", "MotionProcessFromBitmap::$e")
-                                            if (uri1 != null) {
-                                                contentResolver.delete(uri1, null, null)
+                                            if (imageUri != null) {
+                                                contentResolver.delete(imageUri, null, null)
                                             }
                                         }
                                         try {
