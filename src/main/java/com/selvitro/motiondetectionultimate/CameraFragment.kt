@@ -1108,19 +1108,19 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
     var mPollTask: Runnable = object : Runnable {
         override fun run() {
             val sensor = mSensor
-            var d: Double
+            var soundLevel: Double
             try {
                 val recorder = sensor?.mRecorder
                 // MediaRecorder.getMaxAmplitude returns the peak since its previous call, so each
                 // poll sees the loudest sample of about the last 300 ms. Dividing by 2700 turns a
                 // peak of 13500 into 5.0, which is then compared with mThreshold. With no recorder
-                // or on an error d is 0.0, which never exceeds a threshold of 0 or more.
-                d = if (recorder != null) recorder.maxAmplitude / 2700.0 else 0.0
+                // or on an error soundLevel is 0.0, which never exceeds a threshold of 0 or more.
+                soundLevel = if (recorder != null) recorder.maxAmplitude / 2700.0 else 0.0
             } catch (e: Exception) {
                 Log.e("motiondetectionTAG", e.toString())
-                d = 0.0
+                soundLevel = 0.0
             }
-            if (d > mThreshold) {
+            if (soundLevel > mThreshold) {
                 Detection_State = 50
                 Log.e("motiondetectionTAG", "Detection state changed::3665" + Detection_State)
                 // Clearing the flag stops this task from posting itself again. The sensor is
@@ -1134,7 +1134,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
             }
             if (mAudioThreadRunning) {
                 try {
-                    SetGUIText(String.format("Audio:%.3f", d) + "/" + mThreshold)
+                    SetGUIText(String.format("Audio:%.3f", soundLevel) + "/" + mThreshold)
                 } catch (e: Exception) {
                     Log.e("motiondetectionTAG", e.toString())
                 }
@@ -1788,7 +1788,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
         if (characteristics == null) {
             return
         }
-        val m = characteristics!!.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)
+        val activeArray = characteristics!!.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)
         if (activity != null) {
             activity?.runOnUiThread {
                 // The zoom label is shown only above 1x, with two decimals, for example "X2.50".
@@ -1808,13 +1808,13 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
         val zoomFactor = 1.0f / (zoominput)
 
         // Calculate the new crop region based on the zoom factor
-        val cropWidth = m!!.width() - (m.width() * zoomFactor).roundToInt()
-        val cropHeight = m.height() - (m.height() * zoomFactor).roundToInt()
+        val cropWidth = activeArray!!.width() - (activeArray.width() * zoomFactor).roundToInt()
+        val cropHeight = activeArray.height() - (activeArray.height() * zoomFactor).roundToInt()
         zoom = Rect(
             cropWidth / 2,
             cropHeight / 2,
-            m.width() - (cropWidth / 2),
-            m.height() - (cropHeight / 2)
+            activeArray.width() - (cropWidth / 2),
+            activeArray.height() - (cropHeight / 2)
         )
 
         // The chosen zoom is saved under "ZoomPreview". mSharedPreferences must be non-null here.
@@ -2922,10 +2922,10 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
             Log.e("motiondetectionTAG", e.toString())
         }
 
-        val oc = mSharedPreferences.getString("listOpenCVfaceDetectionfaceSize", "5")
+        val faceSize = mSharedPreferences.getString("listOpenCVfaceDetectionfaceSize", "5")
         try
         {
-            opencvfacesize = oc!!.toInt()
+            opencvfacesize = faceSize!!.toInt()
         }
         catch (e: Exception)
         {
@@ -3093,7 +3093,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
         txtoverlayseekbar = view.findViewById(R.id.txtoverlayseekbar)
         txtoverlayseekbar.setText(Math.round(motionSensetivityFromSeek.toFloat()).toString())
         seekMotion.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(bar: SeekBar, progress: Int, b: Boolean) {
+            override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
                 motionSensetivityFromSeek = progress
                 mSharedPreferences!!.edit().putInt("settings_motionsensetive2", progress).apply()
                 txtoverlayseekbar.setText(motionSensetivityFromSeek.toString())
@@ -3298,10 +3298,10 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
         var contourFound = false
         if (faceDetectionMode) {
             val faces = MatOfRect()
-            val m = Mat()
-            Imgproc.cvtColor(previewFrame, m, Imgproc.COLOR_BGR2RGB)
+            val rgbFrame = Mat()
+            Imgproc.cvtColor(previewFrame, rgbFrame, Imgproc.COLOR_BGR2RGB)
             if (cascadeClassifier != null) cascadeClassifier!!.detectMultiScale(
-                m,
+                rgbFrame,
                 faces,
                 1.1,
                 2,
