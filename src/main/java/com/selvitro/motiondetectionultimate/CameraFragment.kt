@@ -3701,23 +3701,23 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                         // when the view is portrait, and are scaled to the view. For example, with
                         // cameraWidth 1080 and cameraHeight 1920 the scales are 1080/480 = 2.25
                         // and 1920/640 = 3.0. A rect at x=100, y=50 is then drawn at 225, 150.
-                        var _scaleHeightTPT1 = _cameraheight / 480;
+                        var scaleHeight = _cameraheight / 480;
                         val _cameraWidth = cameraWidth.toFloat()
 
-                        var _scaleWidthTPT1 = _cameraWidth / 640;
+                        var scaleWidth = _cameraWidth / 640;
                         if (cameraWidth < cameraHeight) {
-                            _scaleHeightTPT1 = _cameraheight / 640
-                            _scaleWidthTPT1 = _cameraWidth / 480
+                            scaleHeight = _cameraheight / 640
+                            scaleWidth = _cameraWidth / 480
                         }
 
                         if(faceDetectionMode){
                             if (facesArray!=null)
                             {
                                 // Draw each face's bounding box
-                                for (i in facesArray!!)
+                                for (face in facesArray!!)
                                 {
 
-                                    canvas.drawRect(i.x * _scaleWidthTPT1, i.y *_scaleHeightTPT1, (i.x + i.width) *_scaleWidthTPT1, (i.y + i.height)*_scaleHeightTPT1, paint!!)
+                                    canvas.drawRect(face.x * scaleWidth, face.y *scaleHeight, (face.x + face.width) *scaleWidth, (face.y + face.height)*scaleHeight, paint!!)
                                 }
                             }
                         }
@@ -3725,11 +3725,11 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                             var j =0;
                             mFinalContours!!.forEach {
                                 val rectInt = Imgproc.boundingRect(it)
-                                canvas.drawRect(rectInt.x*_scaleWidthTPT1,  rectInt.y*_scaleHeightTPT1, (rectInt.x +rectInt.width)*_scaleWidthTPT1, (rectInt.y+rectInt.height)*_scaleHeightTPT1,paint!!)
+                                canvas.drawRect(rectInt.x*scaleWidth,  rectInt.y*scaleHeight, (rectInt.x +rectInt.width)*scaleWidth, (rectInt.y+rectInt.height)*scaleHeight,paint!!)
                                 j++;
                                 // Labels are numbered from 1 in contour order and drawn at each
                                 // box's top-left corner.
-                                canvas.drawText(j.toString(), rectInt.x* _scaleWidthTPT1, rectInt.y* _scaleHeightTPT1, textpaint!!);
+                                canvas.drawText(j.toString(), rectInt.x* scaleWidth, rectInt.y* scaleHeight, textpaint!!);
                             }
                         }
                         else{
