@@ -425,8 +425,8 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
     }
 
     /**
-     * The default motion-picture selection uses YUV_420_888 sizes. 640x480 (key 9) is preferred
-     * over 720x480 (QUALITY_480P), and the result is null when neither is listed.
+     * The default motion-picture selection uses YUV_420_888 sizes. 640x480 (QUALITY_VGA) is
+     * preferred over 720x480 (QUALITY_480P), and the result is null when neither is listed.
      */
     fun GetInitProfilePictureMotionForCamera(): CameraPictureQualityItem? {
         val manager = mContext!!.getSystemService(Context.CAMERA_SERVICE) as CameraManager
@@ -439,13 +439,13 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
         }
         val profiles = HashMap<Int, String?>()
         profiles[CamcorderProfile.QUALITY_480P] = "480p(720 x 480)"
-        profiles[9] = "480p(640 x 480)"
+        profiles[CamcorderProfile.QUALITY_VGA] = "480p(640 x 480)"
         val final_sizes = ArrayList<CameraPictureQualityItem?>()
         val map_configs = characteristics!!.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
         val output_sizes = map_configs!!.getOutputSizes(ImageFormat.YUV_420_888)
         if (SearchSize(640, 480, output_sizes)) return CameraPictureQualityItem(
-            9,
-            profiles[9]
+            CamcorderProfile.QUALITY_VGA,
+            profiles[CamcorderProfile.QUALITY_VGA]
         )
         return if (SearchSize(720, 480, output_sizes)) CameraPictureQualityItem(
             CamcorderProfile.QUALITY_480P,
@@ -849,7 +849,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
     /**
      * Builds the picture list from JPEG sizes. Each standard entry is added only when that exact
      * size is listed, from 3840x2160 down to 640x480. CamcorderProfile quality constants serve
-     * only as keys, and 640x480 uses key 9. The list is stored under
+     * only as keys, and 640x480 uses QUALITY_VGA. The list is stored under
      * "CameraProfilesPictureListKey".
      */
     fun PopulatePictureCamera2APIParams(characteristics: CameraCharacteristics): Boolean {
@@ -861,7 +861,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
         profiles[CamcorderProfile.QUALITY_1080P] = "Full HD(1920 x 1080)"
         profiles[CamcorderProfile.QUALITY_720P] = "HD(1280 x 720)"
         profiles[CamcorderProfile.QUALITY_480P] = "480p(720 x 480)"
-        profiles[9] = "480p(640 x 480)"
+        profiles[CamcorderProfile.QUALITY_VGA] = "480p(640 x 480)"
         profiles[CamcorderProfile.QUALITY_CIF] = "cif(352 x 288)"
         profiles[CamcorderProfile.QUALITY_QCIF] = "qcif(176 x 144)"
         profiles[2001] = "Beta"
@@ -894,8 +894,8 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
         )
         if (SearchSize(640, 480, output_sizes)) final_sizes.add(
             CameraPictureQualityItem(
-                9,
-                profiles[9]
+                CamcorderProfile.QUALITY_VGA,
+                profiles[CamcorderProfile.QUALITY_VGA]
             )
         )
         // Always appended last, even when the largest size equals a standard entry already in the
@@ -916,7 +916,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
         val final_sizes: ArrayList<CameraPictureQualityItem>
         val profiles = HashMap<Int, String>()
         profiles[CamcorderProfile.QUALITY_480P] = "480p(720 x 480)"
-        profiles[9] = "480p(640 x 480)"
+        profiles[CamcorderProfile.QUALITY_VGA] = "480p(640 x 480)"
         profiles[CamcorderProfile.QUALITY_QVGA] = "QVGA(320 x 240)"
         final_sizes = ArrayList()
         val map_configs = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
@@ -929,8 +929,8 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
         )
         if (SearchSize(640, 480, output_sizes)) final_sizes.add(
             CameraPictureQualityItem(
-                9,
-                profiles[9]
+                CamcorderProfile.QUALITY_VGA,
+                profiles[CamcorderProfile.QUALITY_VGA]
             )
         )
         val camera_profiles = final_sizes.toTypedArray()
