@@ -1424,18 +1424,18 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
 
             val manager = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
             try {
-                val profileFromRef = mSharedPreferences!!.getString("listprefCamera", "0")
+                val strCameraId = mSharedPreferences!!.getString("listprefCamera", "0")
                 // The same preference value is used twice. As an Int it keys the CamcorderProfile
                 // lookups, and as the original String it is the CameraManager id. A non-numeric
                 // value throws here and ends in the "Cannot access the camera" toast.
-                val cameraId = profileFromRef!!.toInt()
+                val cameraId = strCameraId!!.toInt()
                 // These two calls must run before profileQualityItem and mgr are dereferenced
                 // below.
                 CheckIsFirstTimeLoaded()
                 InitCamera()
 
                 // Choose the sizes for camera preview and video recording
-                characteristics = manager.getCameraCharacteristics(profileFromRef)
+                characteristics = manager.getCameraCharacteristics(strCameraId)
 
                 // The !! turns a missing max-zoom entry into an exception, which lands in the
                 // catch below.
@@ -1548,7 +1548,7 @@ class CameraFragment : Fragment(), MediaRecorder.OnInfoListener, EasyPermissions
                     // openCamera throws, the lock stays held and the catch below does not release
                     // it.
                     mCameraOpenCloseLock.lock()
-                    manager.openCamera(profileFromRef, mCameraDeviceStateCallback, mBackgroundHandler)
+                    manager.openCamera(strCameraId, mCameraDeviceStateCallback, mBackgroundHandler)
                 }
             } catch (e: Exception) {
                 Log.e("motiondetectionTAG", e.toString())
