@@ -546,13 +546,13 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
             val height = list.videoFrameHeight
             if (height == 2160 && width == 3840) {
                 if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_2160P)) {
-                    val l2 = CamcorderProfile.get(id, CamcorderProfile.QUALITY_2160P)
+                    val profile = CamcorderProfile.get(id, CamcorderProfile.QUALITY_2160P)
                     final_sizes.add(
                         CameraQualityItem(
                             CamcorderProfile.QUALITY_2160P,
                             profiles[CamcorderProfile.QUALITY_2160P],
-                            l2.videoFrameHeight,
-                            l2.videoFrameWidth
+                            profile.videoFrameHeight,
+                            profile.videoFrameWidth
                         )
                     )
                 } else {
@@ -568,13 +568,13 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
                 uhd_profile_added = true
             } else if (height == 1080 && width == 1920) {
                 if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_1080P)) {
-                    val l2 = CamcorderProfile.get(id, CamcorderProfile.QUALITY_1080P)
+                    val profile = CamcorderProfile.get(id, CamcorderProfile.QUALITY_1080P)
                     final_sizes.add(
                         CameraQualityItem(
                             CamcorderProfile.QUALITY_1080P,
                             profiles[CamcorderProfile.QUALITY_1080P],
-                            l2.videoFrameHeight,
-                            l2.videoFrameWidth
+                            profile.videoFrameHeight,
+                            profile.videoFrameWidth
                         )
                     )
                 } else {
@@ -590,13 +590,13 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
                 full_hd_profile_added = true
             } else if (height == 720 && width == 1280) {
                 if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_720P)) {
-                    val l2 = CamcorderProfile.get(id, CamcorderProfile.QUALITY_720P)
+                    val profile = CamcorderProfile.get(id, CamcorderProfile.QUALITY_720P)
                     final_sizes.add(
                         CameraQualityItem(
                             CamcorderProfile.QUALITY_720P,
                             profiles[CamcorderProfile.QUALITY_720P],
-                            l2.videoFrameHeight,
-                            l2.videoFrameWidth
+                            profile.videoFrameHeight,
+                            profile.videoFrameWidth
                         )
                     )
                 } else {
@@ -612,13 +612,13 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
                 hd_profile_added = true
             } else if (height == 480 && width == 720) {
                 if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_480P)) {
-                    val l2 = CamcorderProfile.get(id, CamcorderProfile.QUALITY_480P)
+                    val profile = CamcorderProfile.get(id, CamcorderProfile.QUALITY_480P)
                     final_sizes.add(
                         CameraQualityItem(
                             CamcorderProfile.QUALITY_480P,
                             profiles[CamcorderProfile.QUALITY_480P],
-                            l2.videoFrameHeight,
-                            l2.videoFrameWidth
+                            profile.videoFrameHeight,
+                            profile.videoFrameWidth
                         )
                     )
                 } else {
@@ -634,13 +634,13 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
                 _480P_profile_add = true
             } else if (height == 288 && width == 352) {
                 if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_CIF)) {
-                    val l2 = CamcorderProfile.get(id, CamcorderProfile.QUALITY_CIF)
+                    val profile = CamcorderProfile.get(id, CamcorderProfile.QUALITY_CIF)
                     final_sizes.add(
                         CameraQualityItem(
                             CamcorderProfile.QUALITY_CIF,
                             profiles[CamcorderProfile.QUALITY_CIF],
-                            l2.videoFrameHeight,
-                            l2.videoFrameWidth
+                            profile.videoFrameHeight,
+                            profile.videoFrameWidth
                         )
                     )
                 } else {
@@ -656,13 +656,13 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
                 cif_profile_added = true
             } else if (height == 240 && width == 320) {
                 if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_QVGA)) {
-                    val l2 = CamcorderProfile.get(id, CamcorderProfile.QUALITY_QVGA)
+                    val profile = CamcorderProfile.get(id, CamcorderProfile.QUALITY_QVGA)
                     final_sizes.add(
                         CameraQualityItem(
                             CamcorderProfile.QUALITY_QVGA,
                             profiles[CamcorderProfile.QUALITY_QVGA],
-                            l2.videoFrameHeight,
-                            l2.videoFrameWidth
+                            profile.videoFrameHeight,
+                            profile.videoFrameWidth
                         )
                     )
                 } else {
@@ -678,13 +678,13 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
                 qvga_profile_added = true
             } else if (height == 144 && width == 176) {
                 if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_QCIF)) {
-                    val l2 = CamcorderProfile.get(id, CamcorderProfile.QUALITY_QCIF)
+                    val profile = CamcorderProfile.get(id, CamcorderProfile.QUALITY_QCIF)
                     final_sizes.add(
                         CameraQualityItem(
                             CamcorderProfile.QUALITY_QCIF,
                             profiles[CamcorderProfile.QUALITY_QCIF],
-                            l2.videoFrameHeight,
-                            l2.videoFrameWidth
+                            profile.videoFrameHeight,
+                            profile.videoFrameWidth
                         )
                     )
                 } else {
