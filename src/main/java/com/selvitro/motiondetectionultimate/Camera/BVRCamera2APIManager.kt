@@ -71,11 +71,11 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
         var output_sizes = map_configs!!.getOutputSizes(MediaRecorder::class.java)
         if (output_sizes == null) output_sizes = map_configs.getOutputSizes(SurfaceTexture::class.java)
         if (output_sizes == null) return null
-        var list: CamcorderProfile? = null
-        if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_1080P)) list =
+        var camcorder_profile: CamcorderProfile? = null
+        if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_1080P)) camcorder_profile =
             CamcorderProfile.get(id, CamcorderProfile.QUALITY_1080P)
         // Checked after 1080P, so QUALITY_HIGH replaces the 1080P profile whenever both exist.
-        if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_HIGH)) list =
+        if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_HIGH)) camcorder_profile =
             CamcorderProfile.get(id, CamcorderProfile.QUALITY_HIGH)
         for (size in output_sizes) {
             if (height == size.height && width == size.width) {
@@ -86,7 +86,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
         return if (best != null) {
             val _description = "Beta " + width + "x" + height
             // fails when the camera has no camcorder profile
-            list!!.videoFrameRate
+            camcorder_profile!!.videoFrameRate
             // The constructor takes height before width, the reverse of this method's parameters.
             CameraQualityItem(
                 _key,
@@ -186,8 +186,8 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
             Log.e("motiondetectionTAG", "GetBestVideoSizeCamera2APIForRatio::Params:" + output_sizes[i].width + " h:" + output_sizes[i].height)
             i++
         }
-        var list: CamcorderProfile? = null
-        if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_HIGH)) list =
+        var camcorder_profile: CamcorderProfile? = null
+        if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_HIGH)) camcorder_profile =
             CamcorderProfile.get(id, CamcorderProfile.QUALITY_HIGH)
         for (size in output_sizes) {
             // Skips exactly the default size. Another size of the same ratio can still be chosen.
@@ -201,7 +201,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
         return if (best != null) {
             val _description = "Beta " + width_ratio + ":" + height_ratio + "(" + best.width + "x" + best.height + ")"
             // fails when the camera has no camcorder profile
-            list!!.videoFrameRate
+            camcorder_profile!!.videoFrameRate
             CameraQualityItem(
                 _key,
                 _description,
@@ -798,7 +798,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
         val map_configs_BETA = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
         var output_sizes_BETA = map_configs_BETA!!.getOutputSizes(MediaRecorder::class.java)
         if (output_sizes_BETA == null) output_sizes_BETA = map_configs_BETA.getOutputSizes(SurfaceTexture::class.java)
-        var list: CamcorderProfile? = null
+        var camcorder_profile: CamcorderProfile? = null
         val highest_item: CameraQualityItem
         // When neither stream class lists sizes, the Highest entry comes from the QUALITY_HIGH
         // camcorder profile instead of the output sizes.
@@ -810,7 +810,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
         } else {
             var best_size = output_sizes_BETA!![0]
             Log.e("motiondetectionTAG", "GetBestVideoSizeCamera2API::Params:" + best_size.width + " h:" + best_size.height)
-            if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_HIGH)) list = CamcorderProfile.get(id, CamcorderProfile.QUALITY_HIGH)
+            if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_HIGH)) camcorder_profile = CamcorderProfile.get(id, CamcorderProfile.QUALITY_HIGH)
             for (i in 1 until output_sizes_BETA.size) {
                 Log.e("motiondetectionTAG", "GetBestVideoSizeCamera2API::Params:" + output_sizes_BETA[i].width + " h:" + output_sizes_BETA[i].height)
                 // Keeps the largest area. The strict > keeps the first listed size on ties.
@@ -818,7 +818,7 @@ class BVRCamera2APIManager(context: Context?) : BVRCameraManager(context!!) {
             }
             val _description = "Highest Beta(" + best_size.width + " x " + best_size.height + ")"
             // fails when the camera has no camcorder profile
-            list!!.videoFrameRate
+            camcorder_profile!!.videoFrameRate
             highest_item = CameraQualityItem(
                 2001, _description, best_size.height, best_size.width
             )
