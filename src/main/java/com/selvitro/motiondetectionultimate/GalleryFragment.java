@@ -204,9 +204,9 @@ public class GalleryFragment extends Fragment implements EasyPermissions.Permiss
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (ZoomingRecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
 
-        fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        fab = rootView.findViewById(R.id.fab);
 
         fab.setAlpha(0.7f);
         fab.setRippleColor(getResources().getColor(R.color.orange));
@@ -222,14 +222,14 @@ public class GalleryFragment extends Fragment implements EasyPermissions.Permiss
             });
         }
 
-        fabImport = (FloatingActionButton) rootView.findViewById(R.id.fabImport);
+        fabImport = rootView.findViewById(R.id.fabImport);
 
         final boolean IsImportPressedAndroid11 = mSharedPreferences.getBoolean("IsImportPressedAndroid11", false);
 
         // The import button is offered only on API 30+ and only until import has been pressed
         // once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !IsImportPressedAndroid11) {
-            fabImport = (FloatingActionButton) rootView.findViewById(R.id.fabImport);
+            fabImport = rootView.findViewById(R.id.fabImport);
             fabImport.setAlpha(0.7f);
             fabImport.setRippleColor(getResources().getColor(R.color.anna_brown));
             if (null != fabImport) {

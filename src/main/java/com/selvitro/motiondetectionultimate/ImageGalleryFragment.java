@@ -481,9 +481,9 @@ public class ImageGalleryFragment extends Fragment implements EasyPermissions.Pe
             mContext = getContext();
         }
 
-        recyclerView = (ZoomingRecyclerView) rootView.findViewById(R.id.image_recycler_view);
+        recyclerView = rootView.findViewById(R.id.image_recycler_view);
 
-        fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        fab = rootView.findViewById(R.id.fab);
         fab.setAlpha(0.7f);
         fab.setRippleColor(getResources().getColor(R.color.orange));
         // Tapping the button reloads the grid without a permission check.

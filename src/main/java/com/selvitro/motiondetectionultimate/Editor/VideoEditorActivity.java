@@ -126,10 +126,10 @@ public class VideoEditorActivity extends AppCompatActivity {
         if (intent == null) {
             this.finish();
         }
-        radColorGroup = (RadioGroup) findViewById(R.id.radColorWaterMark);
-        radFasterGroup = (RadioGroup) findViewById(R.id.radFaster);
-        radSettingsGroup = (RadioGroup) findViewById(R.id.radSettingsWaterMark);
-        radRotate = (RadioGroup) findViewById(R.id.radRotate);
+        radColorGroup = findViewById(R.id.radColorWaterMark);
+        radFasterGroup = findViewById(R.id.radFaster);
+        radSettingsGroup = findViewById(R.id.radSettingsWaterMark);
+        radRotate = findViewById(R.id.radRotate);
         ArrayList<videoeditor_item> items = new ArrayList<>();
         videoeditor_arrayadapter filterAdapter = new videoeditor_arrayadapter(items);
         filterAdapter.onClickListener = new videoeditor_arrayadapter.OnClickListener() {
@@ -185,7 +185,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                 }
             }
         };
-        recyclerView = (RecyclerView) findViewById(R.id.recycle_item_list);
+        recyclerView = findViewById(R.id.recycle_item_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(filterAdapter);
@@ -218,7 +218,7 @@ public class VideoEditorActivity extends AppCompatActivity {
         inputItem.IsExternal = intent.getBooleanExtra("sqItem.IsExternal", false);
         inputItem.FileName = intent.getStringExtra("sqItem.FileName");
         inputItem.Location = intent.getStringExtra("sqItem.Location");
-        editorimageView = (ImageView) findViewById(R.id.editorimageView);
+        editorimageView = findViewById(R.id.editorimageView);
         RequestOptions requestOptions = new RequestOptions();
         // ALL caches both the source and the transformed result for the preview image.
         requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL);
@@ -240,8 +240,8 @@ public class VideoEditorActivity extends AppCompatActivity {
         RequestBuilder<Drawable> builder = Glide.with(mContext).load(inputItem.AbsolutePath).listener(listener).apply(requestOptions).error(new ColorDrawable(Color.RED));
         builder.into(editorimageView);
 
-        progressbar = (ProgressBar) findViewById(R.id.progressBar);
-        btnApply = (Button) findViewById(R.id.btnApply);
+        progressbar = findViewById(R.id.progressBar);
+        btnApply = findViewById(R.id.btnApply);
         btnApply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -267,11 +267,11 @@ public class VideoEditorActivity extends AppCompatActivity {
                                 // actual change is carried by the rotate and timeScale fields that
                                 // the composer reads below.
                                 selectedfilter = new GlFilter();
-                                RadioButton radNone = (RadioButton) findViewById(R.id.radNone);
-                                RadioButton rad90 = (RadioButton) findViewById(R.id.rad90);
-                                RadioButton rad180 = (RadioButton) findViewById(R.id.rad180);
-                                RadioButton rad270 = (RadioButton) findViewById(R.id.rad270);
-                                RadioGroup radiogroup = (RadioGroup) findViewById(R.id.radRotate);
+                                RadioButton radNone = findViewById(R.id.radNone);
+                                RadioButton rad90 = findViewById(R.id.rad90);
+                                RadioButton rad180 = findViewById(R.id.rad180);
+                                RadioButton rad270 = findViewById(R.id.rad270);
+                                RadioGroup radiogroup = findViewById(R.id.radRotate);
                                 // If no rotation button matches, rotate keeps its previous value.
                                 // Because it is a field, a rotation chosen on an earlier press
                                 // stays in effect.
@@ -299,9 +299,9 @@ public class VideoEditorActivity extends AppCompatActivity {
                                 ((GlContrastFilter) selectedfilter).contrast = (float) seekbar.getProgress() / 100f;
                                 break;
                             case 9: //watermark
-                                RadioButton radBoth = (RadioButton) findViewById(R.id.radBoth);
-                                RadioButton radGps = (RadioButton) findViewById(R.id.radGPS);
-                                RadioButton radDateTime = (RadioButton) findViewById(R.id.radDateTime);
+                                RadioButton radBoth = findViewById(R.id.radBoth);
+                                RadioButton radGps = findViewById(R.id.radGPS);
+                                RadioButton radDateTime = findViewById(R.id.radDateTime);
                                 int checkedWatermarkTextId = radSettingsGroup.getCheckedRadioButtonId();
                                 String watermarkStr = "Motion Detection";
                                 // Both starts from the file name, or from "Motion Detection" if
@@ -328,9 +328,9 @@ public class VideoEditorActivity extends AppCompatActivity {
                                     }
                                 }
                                 int checkedColorId = radColorGroup.getCheckedRadioButtonId();
-                                RadioButton radBlack = (RadioButton) findViewById(R.id.radBlack);
-                                RadioButton radWhite = (RadioButton) findViewById(R.id.radWhite);
-                                RadioButton radYellow = (RadioButton) findViewById(R.id.radYellow);
+                                RadioButton radBlack = findViewById(R.id.radBlack);
+                                RadioButton radWhite = findViewById(R.id.radWhite);
+                                RadioButton radYellow = findViewById(R.id.radYellow);
                                 int opacity = 200;
                                 // Yellow is the colour used unless White or Black is checked.
                                 // Alpha 200 out of 255 makes the text about 78% opaque.
@@ -384,13 +384,13 @@ public class VideoEditorActivity extends AppCompatActivity {
                                 break;
                             case 11: //time
                                 selectedfilter = new GlFilter();
-                                RadioButton radFasterNone = (RadioButton) findViewById(R.id.radFasterNone);
-                                RadioButton radfaster2 = (RadioButton) findViewById(R.id.radfaster2);
-                                RadioButton radfaster4 = (RadioButton) findViewById(R.id.radfaster4);
-                                RadioButton radfaster8 = (RadioButton) findViewById(R.id.radfaster8);
-                                RadioButton radfasterX05 = (RadioButton) findViewById(R.id.radfasterX05);
-                                RadioButton radfasterX025 = (RadioButton) findViewById(R.id.radfasterX025);
-                                RadioButton radfasterX0125 = (RadioButton) findViewById(R.id.radfasterX0125);
+                                RadioButton radFasterNone = findViewById(R.id.radFasterNone);
+                                RadioButton radfaster2 = findViewById(R.id.radfaster2);
+                                RadioButton radfaster4 = findViewById(R.id.radfaster4);
+                                RadioButton radfaster8 = findViewById(R.id.radfaster8);
+                                RadioButton radfasterX05 = findViewById(R.id.radfasterX05);
+                                RadioButton radfasterX025 = findViewById(R.id.radfasterX025);
+                                RadioButton radfasterX0125 = findViewById(R.id.radfasterX0125);
                                 // As with rotation, an unmatched choice leaves timeScale at
                                 // whatever it held before, 1.0 at start.
                                 int checkedSpeedId = radFasterGroup.getCheckedRadioButtonId();
@@ -788,7 +788,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                 }
             }
         });
-        seekbar = (SeekBar) findViewById(R.id.seekBarEditor);
+        seekbar = findViewById(R.id.seekBarEditor);
         seekbar.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -808,7 +808,7 @@ public class VideoEditorActivity extends AppCompatActivity {
 
                     }
                 });
-        txtseekbar = (TextView) findViewById(R.id.txtseekbar);
+        txtseekbar = findViewById(R.id.txtseekbar);
         txtseekbar.setText("0");
     }
 

@@ -42,7 +42,7 @@ public class SpacePhotoActivity  extends Activity {
         if (mFiles == null || mFiles.size() < 1) {
             finish();
         } else {
-            MyViewPager viewPager = (MyViewPager) findViewById(R.id.view_pager);
+            MyViewPager viewPager = findViewById(R.id.view_pager);
             adapter = new SpacePhotoGalleryAdapter(this, mFiles, position - 1);
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(position);

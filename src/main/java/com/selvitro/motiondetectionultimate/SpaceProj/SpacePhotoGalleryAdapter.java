@@ -369,7 +369,7 @@ public final class SpacePhotoGalleryAdapter extends PagerAdapter {
                 if (IsTextHide) {
                     try {
                         SquareViewItem fileitem = mFiles.get(position);
-                        TextView txtname = (TextView) itemView.findViewById(R.id.txtname);
+                        TextView txtname = itemView.findViewById(R.id.txtname);
                         txtname.setText(mContext.getString(R.string.space_details_title) + " " + fileitem.FileName);
                         txtname.setVisibility(View.VISIBLE);
                         TextView txtdate = (TextView)

@@ -78,7 +78,7 @@ public class SpaceVideoActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_detail);
-        viewPager = (MyViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
         if (mContext == null) mContext = this;
 

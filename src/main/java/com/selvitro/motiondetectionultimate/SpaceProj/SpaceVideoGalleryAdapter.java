@@ -241,12 +241,12 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                         }
 
                         // Fill in the details texts
-                        TextView txt = (TextView)itemView.findViewById(R.id.txtname);
+                        TextView txt = itemView.findViewById(R.id.txtname);
                         txt.setText(mContext.getString(R.string.space_details_title) + sqItem.FileName);
                         txt.setVisibility(View.VISIBLE);
 
                         try{
-                            TextView txt1 = (TextView)itemView.findViewById(R.id.txtfullPath);
+                            TextView txt1 = itemView.findViewById(R.id.txtfullPath);
                             int idx = sqItem.AbsolutePath.lastIndexOf("MDU-");
                             if(idx>0){
                                 // Everything from the last "MDU-" on is cut, along with the
@@ -260,13 +260,13 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                             Log.e(TAG, ex.toString());
                         }
 
-                        txt = (TextView)itemView.findViewById(R.id.txtdate);
+                        txt = itemView.findViewById(R.id.txtdate);
                         txt.setText(mContext.getString(R.string.space_details_date) + sqItem.LastModDate);
 
-                        txt = (TextView)itemView.findViewById(R.id.txtsize);
+                        txt = itemView.findViewById(R.id.txtsize);
                         txt.setText(mContext.getString(R.string.space_details_size) + sqItem.File_size);
 
-                        txt = (TextView)itemView.findViewById(R.id.txtduration);
+                        txt = itemView.findViewById(R.id.txtduration);
                         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         // The duration metadata is in milliseconds. For example, "3725000" gives
                         // 3725 s, which displays as 01:02:05. A null or non-numeric value throws
@@ -277,12 +277,12 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                         int seconds = timeInSeconds % 60;
                         sqItem.Length = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                         txt.setText(mContext.getString(R.string.space_details_duration) + sqItem.Length);
-                        txt = (TextView)itemView.findViewById(R.id.txtdimention);
+                        txt = itemView.findViewById(R.id.txtdimention);
                         String wWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                         String wHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                         txt.setText(mContext.getString(R.string.pref_choose_resolutions) + ": " + wWidth + " X " + wHeight);
 
-                        txt = (TextView)itemView.findViewById(R.id.txtlocation);
+                        txt = itemView.findViewById(R.id.txtlocation);
 
                         // Split the location string into latitude and longitude at the longitude sign
                         String loc = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
@@ -301,11 +301,11 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                             txt.bringToFront();
                         }
                         if (frameRate != -1) {
-                            txt = (TextView) itemView.findViewById(R.id.txtframerate);
+                            txt = itemView.findViewById(R.id.txtframerate);
                             txt.setText("Frame Rate:" + frameRate + " FPS");
                         }
 
-                        LinearLayout ll = (LinearLayout) itemView.findViewById(R.id.layouttext);
+                        LinearLayout ll = itemView.findViewById(R.id.layouttext);
                         ll.setVisibility(View.VISIBLE);
                         ll.bringToFront();
                         // release is reached only when nothing above threw.
@@ -319,7 +319,7 @@ public final class SpaceVideoGalleryAdapter extends PagerAdapter {
                     IsTextHide = false;
                 }
                 else {
-                    LinearLayout ll = (LinearLayout) itemView.findViewById(R.id.layouttext);
+                    LinearLayout ll = itemView.findViewById(R.id.layouttext);
                     ll.setVisibility(View.INVISIBLE);
                     IsTextHide = true;
                 }
